@@ -1,0 +1,34 @@
+package com.ralreria.Cita;
+
+/**
+ * Forwards metadata results for one item to the activity.
+ */
+final class Audio361872$16 implements MetadataFetchTask.LoadCallback {
+    final Audio361872 activity;
+    final AudioItem item;
+
+    Audio361872$16(Audio361872 audio361872, AudioItem audiosrc) {
+        activity = audio361872;
+        item = audiosrc;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult) {
+        Audio361872.access$3300(activity, item, loadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 keep the message on the activity; all other error codes are
+        // ignored.
+        switch (i) {
+            default:
+                return;
+
+            case -3: 
+            case -1: 
+                activity.errorMessage = s;
+                return;
+        }
+    }
+}

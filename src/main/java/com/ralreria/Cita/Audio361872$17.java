@@ -1,0 +1,37 @@
+package com.ralreria.Cita;
+
+/**
+ * Fills the track editor from the fetched info and opens dialog 2, replacing dialog 3.
+ */
+final class Audio361872$17 implements InfoCallback {
+    final Audio361872 activity;
+    final AudioItem item;
+
+    Audio361872$17(Audio361872 audio361872, AudioItem audiosrc) {
+        activity = audio361872;
+        item = audiosrc;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio361872.access$5300(activity);
+        activity.trackTitle = item.title;
+        // A null result still opens the editor, with empty artist, album and genre.
+        if (trackinfo != null) {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackGenre = trackinfo.genre;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+        }
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        Audio361872.access$5100(activity);
+        activity.trackEditing = true;
+        Audio361872.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

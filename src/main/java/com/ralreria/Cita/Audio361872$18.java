@@ -1,0 +1,30 @@
+package com.ralreria.Cita;
+
+/**
+ * Opens the editor with only title and path when no track info is used.
+ */
+final class Audio361872$18 implements Runnable {
+    final Audio361872 activity;
+    final AudioItem item;
+
+    Audio361872$18(Audio361872 audio361872, AudioItem audiosrc) {
+        activity = audio361872;
+        item = audiosrc;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio361872.access$5300(activity);
+        Audio361872.access$5500(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackPath = item.path;
+        Audio361872.access$5100(activity);
+        activity.trackEditing = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.ralreria.Cita;
+
+/**
+ * Passes fetched metadata to the activity for display; on errors it only records the returned
+ * text.
+ */
+final class Audio361874$16 implements MetadataFetchTask.LoadCallback {
+
+    final Audio361874 activity;
+    final AudioItem item;
+
+
+    Audio361874$16(Audio361874 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        activity.showTrackInfo(item, loadresult);
+    }
+
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
+        if(i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            activity.lastBadHtml = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.ralreria.Cita;
+
+/**
+ * Callback for a metadata fetch about one item. Results are forwarded to the outer activity.
+ */
+final class Audio361876$16
+	implements MetadataFetchTask.LoadCallback {
+  final AudioItem item;
+  final Audio361876 outer;
+  Audio361876$16(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  
+  @Override
+  public final void onLoadResult(LoadResult paramLoadResult) {
+    outer.loadInfoAfterFetch(item, paramLoadResult); }
+  
+  @Override
+  public final void onError(String paramString, int paramInt) {
+    // Only error codes -3 and -1 store the returned text. All other codes are ignored.
+    if (paramInt != -3 && paramInt != -1) {
+      return;
+    }
+    outer.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,41 @@
+package com.ralreria.Cita;
+
+final class Audio361876$17
+	implements InfoCallback {
+  final AudioItem item;
+  final Audio361876 outer;
+  Audio361876$17(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    // Closes dialog 3 before showing the info dialog 2.
+    outer.removeDialog(3);
+    outer.removeDialogAndCallBack();
+    // With track info, the artist, album and year come from it. Without it, they are blanked, but
+    // the title and description always come from the item.
+    if (paramTrackInfo != null) {
+      outer.title = item.title;
+      outer.artist = paramTrackInfo.artist;
+      outer.album = paramTrackInfo.album;
+      outer.year = paramTrackInfo.year;
+    outer.shortcast = "";
+      outer.description = item.description;
+      outer.formatDialogInfoShortInfo1();
+      outer.showingTrackInfo = true;
+      // The countdown starts after the fields are set, then dialog 2 shows them.
+      outer.startInfoCountdown();
+      outer.showDialog(2);
+      return;
+    }
+    outer.title = item.title;
+    outer.artist = "";
+    outer.album = "";
+    outer.year = "";
+    outer.shortcast = "";
+    outer.description = item.description;
+    outer.formatDialogInfoShortInfo1();
+    outer.showingTrackInfo = true;
+    outer.startInfoCountdown();
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.ralreria.Cita;
+
+final class Audio361876$18
+	implements Runnable {
+  final AudioItem item;
+  final Audio361876 outer;
+  Audio361876$18(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+ 
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.removeDialogAndCallBack();
+    outer.startInfoCountdown();
+    outer.title = item.title;
+      outer.artist = "";
+      outer.album = "";
+      outer.year = "";
+    outer.shortcast = "";
+      outer.description = item.description;
+      outer.formatDialogInfoShortInfo1();
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+  }
+}

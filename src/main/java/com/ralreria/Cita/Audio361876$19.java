@@ -1,0 +1,15 @@
+package com.ralreria.Cita;
+
+import android.widget.Toast;
+
+final class Audio361876$19
+	implements Runnable {
+  final Audio361876 outer;
+  Audio361876$19(Audio361876 paramAudio361876) { outer=paramAudio361876; }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
