@@ -19,8 +19,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The start: opens the screen named by -Dscreen through its launcher intent, as the phone's home
- * screen would, lets it settle, prints what it shows and writes a picture of it to
+ * The start: starts the radio server, opens the screen named by -Dscreen through its launcher
+ * intent, as the phone's home screen would, lets it settle, prints what it shows and writes a picture of it to
  * target/SCREEN.png. It is run by the README's start command and checks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +44,7 @@ public class Launcher {
          System.out.println("No launcher screen named " + screen);
          return;
       }
+      Radio.start();
       Host host = new Host(RuntimeEnvironment.getApplication());
       Activity activity = host.launch(Class.forName(className).asSubclass(Activity.class)).get();
       host.settle(3000, () -> false);
