@@ -272,6 +272,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (null != current) {
 						Resources res = this.getResources();
 						if (null != res) {

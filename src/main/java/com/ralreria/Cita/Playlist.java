@@ -371,7 +371,7 @@ public class Playlist {
                      } else {
                         playlist.title = parser.nextText();
                      }
-                  } else if ("description".equals(tag)) {
+                  } else if ("description".equals(tag) && !inImage) {
                      if (item != null) {
                         item.description = parser.nextText();
                      } else {
