@@ -9,25 +9,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio361869Test {
 
    @Test
-   public void opensWithItsTitleAndItsTracksInOrder() {
+   public void opensWithItsTitleAndItsTracksInOrder() throws Exception {
+      Radio.start();
       Host host = new Host(RuntimeEnvironment.getApplication());
       Audio361869 screen = host.launch(Audio361869.class).get();
+      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+      // Its podcast feed is expanded first, so the rows come once the manager has read it.
+      host.settle(5000, () -> list.getAdapter() != null);
 
       assertEquals("Audio 361869", screen.getSupportActionBar().getTitle().toString());
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
       list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
               View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
       list.layout(0, 0, 480, 800);
       String[] titles = screen.getResources().getStringArray(R.array.Audio361869_track_titles);
-      assertEquals(titles.length, list.getChildCount());
+      String[] types = screen.getResources().getStringArray(R.array.Audio361869_track_types);
+      List<String> rows = new ArrayList<>();
       for (int i = 0; i < titles.length; i++) {
-         assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText());
+         rows.addAll("PODCAST".equals(types[i]) ? Arrays.asList("Episode 1", "Episode 2") :
+                 Collections.singletonList(titles[i]));
+      }
+      assertEquals(rows.size(), list.getChildCount());
+      for (int i = 0; i < rows.size(); i++) {
+         assertEquals(rows.get(i), ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText());
       }
    }
 }

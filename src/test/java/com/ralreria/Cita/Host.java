@@ -6,12 +6,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,6 +33,16 @@ final class Host {
 
    Host(Application app) {
       this.app = app;
+      // Each test is a fresh start of the app: the support library's local broadcast manager is a
+      // static that Robolectric does not reset, so it is dropped, and no screen left by an earlier
+      // test hears this one's broadcasts.
+      try {
+         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+         instance.setAccessible(true);
+         instance.set(null, null);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
       Service audioService = service(AudioService.class);
       shadowOf(app).setComponentNameAndServiceForBindService(
               new ComponentName(app, AudioService.class),
