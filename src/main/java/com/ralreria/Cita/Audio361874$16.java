@@ -17,13 +17,13 @@ final class Audio361874$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onTrackDataReady(LoadResult loadresult)
     {
         activity.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onPathResult(String s, int i)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
         if(i != -3 && i != -1)

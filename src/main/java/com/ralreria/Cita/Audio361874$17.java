@@ -16,7 +16,7 @@ final class Audio361874$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
         activity.clearTrackInfoState();

@@ -109,7 +109,7 @@ public class Audio361874 extends AndromoActivity implements
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
     int appNameId = -1;  // Must set to -1 or change check in onCreate()
-    private PlayerType streamType = PlayerType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
 
     private static String getEventName() {
@@ -146,7 +146,7 @@ public class Audio361874 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String genre = track.genre;
+                String genre = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -176,15 +176,15 @@ public class Audio361874 extends AndromoActivity implements
                 } else {
                     trackDetails = title;
                 }
-                if (track.isShareable()) {
-                    result = (trackDetails.length() > 0 ? trackDetails + " " : trackDetails) + track.url;
+                if (track.isUrl()) {
+                    result = (trackDetails.length() > 0 ? trackDetails + " " : trackDetails) + track.uri;
                 } else {
                     result = trackDetails;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    result = track.url;
+                    result = track.uri;
                 }
             }
         }
@@ -192,12 +192,12 @@ public class Audio361874 extends AndromoActivity implements
     }
 
     /**
-     * True only when both the activity's playlist and the service's playlist exist and isSameAs
+     * True only when both the activity's playlist and the service's playlist exist and isSamePlaylist
      * matches them. Every transport control and broadcast handler relies on this to decide whether
      * the service's state belongs to this screen.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
     }
 
     private boolean hasCachedFile(String filename) {
@@ -266,7 +266,7 @@ public class Audio361874 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updateControlVisibility(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -359,7 +359,7 @@ public class Audio361874 extends AndromoActivity implements
                 boolean wasPlaying = false;
                 // "wasPlaying" is also true when the service has no playlist at all. In that case
                 // the newly loaded list is pushed into the idle service as well.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     wasPlaying = true;
                 }
                 // The repeat and shuffle modes are read from preferences before the playlist is
@@ -384,7 +384,7 @@ public class Audio361874 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         // playlistIndex is reset to 0 everywhere the service receives a playlist
                         // from this screen.
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isServicePlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
@@ -395,7 +395,7 @@ public class Audio361874 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying2 = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     wasPlaying2 = true;
                 }
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -411,7 +411,7 @@ public class Audio361874 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying2) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -496,14 +496,14 @@ public class Audio361874 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ralreria.Cita.Audio361874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361874_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        // This id must match the one in onCreate's non-expandable branch. isSameAs comparisons
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        // This id must match the one in onCreate's non-expandable branch. isSamePlaylist comparisons
         // with the service's playlist depend on it.
-        builder.id = "Audio361874/playlist_828772_633959_361874";
+        builder.playlistKey = "Audio361874/playlist_828772_633959_361874";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio361874_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361874_track_files);
         expandIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361874_track_titles);
@@ -534,7 +534,7 @@ public class Audio361874 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -605,21 +605,21 @@ public class Audio361874 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // A current index of -1, or a mismatch between the index and the item actually
                     // playing, means the index cannot be trusted. The track is then looked up by
                     // identity.
-                    if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.url);
+                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -632,7 +632,7 @@ public class Audio361874 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -697,18 +697,18 @@ public class Audio361874 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -787,10 +787,10 @@ public class Audio361874 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keep = AudioCachePreferences.isKeepCached();
-                boolean autoDownload = AudioCachePreferences.isAutoDownload();
+                boolean keep = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceUsingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceUsingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used, so no track
                     // counts as current in this list.
                     AudioItem currentItem = serviceUsingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -800,47 +800,47 @@ public class Audio361874 extends AndromoActivity implements
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean matched = playlistItem.isSameTrack(currentItem);
+                            String url = playlistItem.uri;
+                            boolean matched = playlistItem.matches(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!(keep && activity.hasCachedFile(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keep && activity.hasCachedFile(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the state captured before the update above, not the
                                 // value just written.
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never queued for download, because they
                                     // have no finite file.
-                                    if (playlistItem.isStreamable() && !playlistItem.kind.isLive()) {
-                                        activity.cacheService.enqueueDownload(playlistItem.url);
+                                    if (playlistItem.isPlayable() && !playlistItem.source.isLive()) {
+                                        activity.cacheService.enqueueDownload(playlistItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!serviceUsingPlaylist || !matched)) {
-                                    activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceUsingPlaylist || !matched)) {
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (serviceUsingPlaylist && matched) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -853,22 +853,22 @@ public class Audio361874 extends AndromoActivity implements
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (keep && activity.hasCachedFile(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keep && activity.hasCachedFile(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -917,7 +917,7 @@ public class Audio361874 extends AndromoActivity implements
             // The binder carries a reference to the service, and its get() is assumed non-null.
             // bindSeekBar runs before any playlist syncing, so the controls reflect the service
             // immediately.
-            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
+            audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
             serviceBound = true;
             bindSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -932,10 +932,10 @@ public class Audio361874 extends AndromoActivity implements
                 // a different non-empty list, nothing is replaced. An empty or missing service
                 // list is filled with this screen's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -943,8 +943,8 @@ public class Audio361874 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
                 // A track requested through the launch intent wins over a generic pending
                 // autoplay. Both are consumed so that they fire at most once.
@@ -969,7 +969,7 @@ public class Audio361874 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setActiveCache("audio_cache.dat");
             // The cache file specific to this screen is folded into the shared audio cache and
@@ -1033,7 +1033,7 @@ public class Audio361874 extends AndromoActivity implements
     private int tintColor = -536870913;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position >= 0) {
             playTrack(position);
             // These results are discarded. The calls only touch the event name and the title
@@ -1048,7 +1048,7 @@ public class Audio361874 extends AndromoActivity implements
      * onContextItemSelected decodes them: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1079,7 +1079,7 @@ public class Audio361874 extends AndromoActivity implements
      * worker thread. The progress dialog (3) is removed before the info dialog (2) is shown.
      * Artist, album and year are always blanked, so their rows are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1087,15 +1087,15 @@ public class Audio361874 extends AndromoActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == LoadResult.none()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         // The stream's current title goes two line breaks under the track title,
                         // and only when the stream returned one.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
-                        trackInfoShoutcast = "" + getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        trackInfoTitle = result.getDescription().length() > 0 ? item.title + newLine + newLine + result.getDescription() : item.title;
+                        trackInfoShoutcast = "" + getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1105,9 +1105,27 @@ public class Audio361874 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is discarded.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A dialog kept from an earlier track starts again at its top.
+     */
+    void hideTrackInfo() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
         }
     }
 
@@ -1121,7 +1139,7 @@ public class Audio361874 extends AndromoActivity implements
             if (state_menu == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         playlistTrackIndex = playlist.getCurrentIndex();
@@ -1216,7 +1234,7 @@ public class Audio361874 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    track.kind.isLive();
+                    track.source.isLive();
                     pendingTrackItem = track;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
                     // for pendingTrackItem.
@@ -1264,7 +1282,7 @@ public class Audio361874 extends AndromoActivity implements
                             String text = buildNowPlayingText(track);
                             // An empty share text falls back to "listening to <app name>".
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : text;
+                                    ? getString(R.string.listening_to, AppResources.getColorName(this, appNameId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1282,7 +1300,7 @@ public class Audio361874 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isStreamable() && !track.kind.isLive()) {
+                    if (track != null && track.isPlayable() && !track.source.isLive()) {
                         // Two request codes are used so that the load and play pending intents do
                         // not overwrite each other. The play intent runs after the download
                         // finishes and carries the playlist id, the manager prefix and the load
@@ -1307,11 +1325,11 @@ public class Audio361874 extends AndromoActivity implements
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, playPendingIntent);
+                                cacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ralreria.Cita.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ralreria.Cita.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ralreria.Cita.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1328,14 +1346,14 @@ public class Audio361874 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isStreamable() && !track.kind.isLive()) {
+                    if (track != null && track.isPlayable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(track.url);
+                            cacheService.enqueueDownload(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ralreria.Cita.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", track.url);
+                        downloadIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.ralreria.Cita.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1346,7 +1364,7 @@ public class Audio361874 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1361,18 +1379,18 @@ public class Audio361874 extends AndromoActivity implements
                 // Pause, stop and rewind act on the service only when the chosen row is the
                 // service's current track of this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1380,18 +1398,18 @@ public class Audio361874 extends AndromoActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         // Rewinding also clears the stored resume position in the cache. A track
                         // that is not current only gets its stored position reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1408,12 +1426,12 @@ public class Audio361874 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteFromCache(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ralreria.Cita.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", track.url);
+                        deleteIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1536,7 +1554,7 @@ public class Audio361874 extends AndromoActivity implements
                     track = playlist.getItem(playlistTrackIndex);
                 }
                 if (track != null) {
-                    if (track.kind.isLive()) {
+                    if (track.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                     } else if (isPhoneAvailable() || type != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1570,7 +1588,7 @@ public class Audio361874 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getStreamType(this);
         // serviceBinding prevents a second bindService while the first connection is still
         // pending. Flag 1 is BIND_AUTO_CREATE.
         if (!(serviceBound || serviceBinding)) {
@@ -1874,63 +1892,27 @@ public class Audio361874 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.source.isLive()) {
                     // A stream whose last lookup returned nothing is not queried again, and an
                     // empty info dialog is shown instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                            @Override
-                            public final void onPreExecute() {
-                            }
-
-                            @Override
-                            public final void onTrackInfoReady(LoadResult... info_result) {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                LoadResult result = info_result[0];
-                                if (result != LoadResult.empty()) {
-                                    // A successful lookup clears the remembered failure. A failed
-                                    // one records the URL, so the next request skips the network.
-                                    lastBadHtml = "";
-                                    showTrackInfo(item, result);
-                                } else {
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        MetadataFetchTask.LoadCallback streamCallback = new Audio361874$16(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, LoadResult.none());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public final void onPreExecute() {
-                    }
-
-                    @Override
-                    public final void onTrackInfoReady(LoadResult... params) {
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        LoadResult result = params[0];
-                        if (result != LoadResult.empty()) {
-                            showTrackInfo(item, result);
-                        } else {
-                            showTrackInfo(item, LoadResult.empty());
-                        }
-                    }
-                };
+                InfoCallback callback = new Audio361874$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder, unless the folder is
                         // null or empty.
@@ -1942,14 +1924,7 @@ public class Audio361874 extends AndromoActivity implements
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            final AudioItem audioItem = item;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(audioItem, LoadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio361874$18(this, item));
                         }
                         return;
                     }
@@ -1958,19 +1933,13 @@ public class Audio361874 extends AndromoActivity implements
                 // fetch task using the URL.
                 CacheFetchTask fetchTask = new CacheFetchTask(callback);
                 metadataTask = fetchTask;
-                fetchTask.execute(new String[]{item.url});
+                fetchTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
-            // on the next loop pass.
+            // on the next loop pass and a toast says that no track info came.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        pendingTrackItem = null;
-                    }
-                });
+                handler.post(new Audio361874$19(this));
             }
         }
     }
@@ -2118,23 +2087,23 @@ public class Audio361874 extends AndromoActivity implements
                 String trackText = "";
                 // The service's track takes precedence. Its title is used unless it is the "no
                 // track" placeholder, and the URL is appended only for shareable items.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isLoaded()) {
+                    String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + currentItem.url;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : trackText;
+                        ? getString(R.string.listening_to, AppResources.getColorName(this, appNameId)) : trackText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2303,7 +2272,7 @@ public class Audio361874 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2356,7 +2325,7 @@ public class Audio361874 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 is the "not yet resolved" marker.
         if (this.appNameId == -1) {
-            this.appNameId = AppResources.getAppNameId(this);
+            this.appNameId = AppResources.getThemeColor(this);
         }
         boolean startup;
         if (savedInstanceState != null) {
@@ -2402,15 +2371,15 @@ public class Audio361874 extends AndromoActivity implements
                 this.needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !startup ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio361874/playlist_828772_633959_361874";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio361874_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistKey = "Audio361874/playlist_828772_633959_361874";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio361874_track_files,
                         R.array.Audio361874_track_titles, R.array.Audio361874_track_descriptions,
                         R.array.Audio361874_track_types);
                 trackBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 this.playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -2425,7 +2394,7 @@ public class Audio361874 extends AndromoActivity implements
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is the WINDOW_SERVICE name. The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2469,8 +2438,8 @@ public class Audio361874 extends AndromoActivity implements
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean matched = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading()) {
+                    boolean matched = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isPreparing()) {
                         playTrack(this.autoPlayTrack);
                     } else if (this.audioService.isPaused() && !matched) {
                         playTrack(this.autoPlayTrack);
@@ -2478,8 +2447,8 @@ public class Audio361874 extends AndromoActivity implements
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean matched2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading()) {
+                    boolean matched2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isPreparing()) {
                         playTrack(0);
                     } else if (this.audioService.isPaused() && !matched2) {
                         playTrack(0);
@@ -2525,8 +2494,8 @@ public class Audio361874 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnLoad(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2550,10 +2519,10 @@ public class Audio361874 extends AndromoActivity implements
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     int current = this.audioService.getPosition();
                     if (current != -1) {

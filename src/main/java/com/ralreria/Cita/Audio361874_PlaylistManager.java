@@ -57,12 +57,11 @@ public class Audio361874_PlaylistManager extends IntentService {
 			try {
 				Playlist playlist = null;
 				long currentTime = System.currentTimeMillis();
-				// The header is read before the body so the timestamp can be checked without
-				// reading the whole playlist.
-				playlistStore.readHeader(this,  filename);
+				// The file is read whole; its timestamp then decides whether it is fresh.
+				playlistStore.read(this,  filename);
 				// On cancel or failure this returns null without setting a status, which stays
 				// LOADING. The caller then reports it as cancelled or not loaded.
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 				long age = currentTime - playlistStore.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. For example, with
@@ -71,7 +70,7 @@ public class Audio361874_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.readPlaylist(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// This notification happens before the caller checks for cancellation, so a cancel
 				// that arrives after this point still leaves the playlist delivered.
@@ -197,7 +196,7 @@ public class Audio361874_PlaylistManager extends IntentService {
 		// Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
 			(playlistStore.isPending() || playlistStore.isRunning()))
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (playlistExpander != null &&
 			(playlistExpander.isPending() || playlistExpander.isRunning()))
 				playlistExpander.cancel();
@@ -300,13 +299,14 @@ public class Audio361874_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCopyId);
+						return;
 					}
 
 					// Expand tracks from resource files if we have some
 					else if (playlistCopy != null &&
 							(resources = getResources()) != null) {
 						playlistExpander =
-							new Playlist.PlaylistBuilder(playlistCopy.id, playlistCopy.name);
+							new Playlist.PlaylistBuilder(playlistCopy.id, playlistCopy.title);
 						if (playlistExpander != null) {
 							String[] fileNames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -314,9 +314,9 @@ public class Audio361874_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(
 								typesId);
 							playlistExpander.description = playlistCopy.description;
-							playlistExpander.author = playlistCopy.author;
+							playlistExpander.language = playlistCopy.language;
 							playlistExpander.category = playlistCopy.category;
-							playlistExpander.date = playlistCopy.date;
+							playlistExpander.imageUrl = playlistCopy.imageUrl;
 							playlist =
 								playlistExpander.addTracks(fileNames, titles,
 									descs, trackTypes).build();
@@ -378,7 +378,7 @@ public class Audio361874_PlaylistManager extends IntentService {
 			if ("com.ralreria.Cita.Audio361874.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
