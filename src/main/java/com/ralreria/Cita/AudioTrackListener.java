@@ -16,7 +16,7 @@ final class AudioTrackListener implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onPathResult(String html, int requestCode) {
 		switch(requestCode) {
-			// Only request codes -3 and -1 keep the HTML; every other code drops it and leaves
+			// Only request codes -3 and -1 keep the page's url; every other code drops it and leaves
 			// lastBadHtml unchanged.
 			case -3:
 			case -1:
