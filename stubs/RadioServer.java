@@ -112,8 +112,8 @@ public class RadioServer {
    }
 
    /**
-    * Sends live.mp3 again and again, a second's worth of bytes each second, until the listener
-    * goes.
+    * Sends live.mp3 again and again, a tenth of a second's worth of bytes each tenth of a second,
+    * until the listener goes.
     */
    static void stream(HttpExchange exchange) throws IOException, InterruptedException {
       byte[] audio = Files.readAllBytes(new File(folder, "live.mp3").toPath());
@@ -123,13 +123,13 @@ public class RadioServer {
       exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
       exchange.sendResponseHeaders(200, 0);
       listenerChanged(address, 1);
-      int perSecond = BITRATE_KBPS * 1000 / 8;
+      int perTick = BITRATE_KBPS * 1000 / 8 / 10;
       try (OutputStream out = exchange.getResponseBody()) {
-         for (int offset = 0; ; offset = (offset + perSecond) % audio.length) {
-            int length = Math.min(perSecond, audio.length - offset);
+         for (int offset = 0; ; offset = (offset + perTick) % audio.length) {
+            int length = Math.min(perTick, audio.length - offset);
             out.write(audio, offset, length);
             out.flush();
-            Thread.sleep(1000);
+            Thread.sleep(100);
          }
       } catch (IOException e) {
          // The listener hung up.
