@@ -67,6 +67,7 @@ public class RingtoneTest {
    public void openScreen() {
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       writeSettings(AppOpsManager.MODE_ALLOWED);
+      host = new Host(app);
       IntentFilter filter = new IntentFilter(RINGTONE_SET);
       filter.addAction(ERROR);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -76,7 +77,6 @@ public class RingtoneTest {
             broadcasts.add(intent.getAction());
          }
       }, filter);
-      host = new Host(app);
       screen = host.launch(Audio361869.class).get();
    }
 
