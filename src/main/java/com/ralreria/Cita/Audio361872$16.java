@@ -13,12 +13,12 @@ final class Audio361872$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
+    public final void onTrackDataReady(LoadResult loadresult) {
         Audio361872.access$3300(activity, item, loadresult);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onPathResult(String s, int i) {
         // Only codes -1 and -3 keep the message on the activity; all other error codes are
         // ignored.
         switch (i) {
@@ -27,7 +27,7 @@ final class Audio361872$16 implements MetadataFetchTask.LoadCallback {
 
             case -3: 
             case -1: 
-                activity.errorMessage = s;
+                activity.lastBadHtml = s;
                 return;
         }
     }

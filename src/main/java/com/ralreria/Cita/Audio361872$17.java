@@ -13,24 +13,24 @@ final class Audio361872$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audio361872.access$5300(activity);
-        activity.trackTitle = item.title;
-        // A null result still opens the editor, with empty artist, album and genre.
+        activity.trackInfoTitle = item.title;
+        // A null result still opens the editor, with empty artist, album and year.
         if (trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackPath = item.path;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         Audio361872.access$5100(activity);
-        activity.trackEditing = true;
+        activity.showingTrackInfo = true;
         Audio361872.access$5500(activity);
         activity.showDialog(2);
     }

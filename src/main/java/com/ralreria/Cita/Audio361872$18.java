@@ -1,7 +1,7 @@
 package com.ralreria.Cita;
 
 /**
- * Opens the editor with only title and path when no track info is used.
+ * Opens the editor with only title and description when no track info is used.
  */
 final class Audio361872$18 implements Runnable {
     final Audio361872 activity;
@@ -17,14 +17,14 @@ final class Audio361872$18 implements Runnable {
         activity.removeDialog(3);
         Audio361872.access$5300(activity);
         Audio361872.access$5500(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackPath = item.path;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         Audio361872.access$5100(activity);
-        activity.trackEditing = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -91,7 +91,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     // Player type
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
 
     // Toast
     private Toast toast = null;
@@ -133,7 +133,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
 
     // Getting track info
     AudioItem pendingTrack;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     // Playlist
@@ -220,7 +220,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             // update if the playlists are not yet matched.
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -242,7 +242,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -255,7 +255,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     // activity's playlist. A later play request then has something to index into.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // Autoplay pending track index, or track zero if pending autoplay
@@ -292,8 +292,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Two index files are set: one shared across audio screens and one specific to this
             // screen. Both must be set before the cache service is queried for items.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio361872_cache.dat");
+            cacheService.setActiveCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio361872_cache.dat");
         }
 
         @Override
@@ -328,7 +328,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 // Synchronize playlist, and set start index
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeEnabled(false);
+                audioService.setPlayOnLoad(false);
 
                 // Play track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -428,7 +428,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -564,7 +564,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             {
                 boolean hasSameOrder =
                         playlist != null ?
-                                audioServicePlaylist.hasSameOrder(playlist) :
+                                audioServicePlaylist.isSameAs(playlist) :
                                 false;
                 if (!hasSameOrder)
                     audioServicePlaylist.shuffle();
@@ -650,14 +650,14 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.isLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeStr;
                     // A position of -1 means the player cannot report one yet. It is shown as 0:00
                     // instead of being formatted.
@@ -769,7 +769,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 SeekBar seekBar = Audio361872.this.seekBar;
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeStr;
                     if (position != -1)
                     {
@@ -799,15 +799,15 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.ralreria.Cita.Audio361872.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                    Audio361872_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio361872/playlist_828772_633959_361872";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistKey = "Audio361872/playlist_828772_633959_361872";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.listenerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The playlist must be stored before startService. The manager reads it from this static
         // slot when it handles EXPAND.
-        Audio361872_PlaylistManager.setPlaylist(builder.build());
+        Audio361872_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361872_track_files);
         intent.putExtra("com.ralreria.Cita.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361872_track_titles);
@@ -858,7 +858,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 // Autoplay only takes over when nothing is playing. A paused player is only
                 // interrupted when it is paused on a different playlist. Example: paused on this
                 // same playlist, so the request is dropped and the pause is kept.
-                if (audioService.isStopped() ||
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
                     audioService.isPaused() && !isSamePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -872,7 +872,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
 
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ||
                     audioService.isPaused() && !isSamePlaylist)
                     playTrack(0);
             }
@@ -881,7 +881,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index)
+    public void onTrackClicked(int index)
     {
         if (index < 0)
             return;
@@ -893,7 +893,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
         // Each menu item stores the row index as its item id and the action as its group id.
         // onContextItemSelected decodes them the same way.
@@ -947,7 +947,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
 
                             // A null or empty result, meaning asset failure or no stream metadata,
                             // shows only the item title with the stream section blank.
-                            if (result == null || result == LoadResult.empty())
+                            if (result == null || result == LoadResult.none())
                             {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
@@ -956,26 +956,26 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                             {
                                 String separator = System.getProperty("line.separator");
                                 trackInfoTitle =
-                                    result.getStreamTitle().length() > 0 ?
-                                        item.title + separator + separator + result.getStreamTitle()
+                                    result.getDescription().length() > 0 ?
+                                        item.title + separator + separator + result.getDescription()
                                             :
                                         item.title;
                                 String statusline =
                                     getString(
-                                        result.status != 0 ?
+                                        result.online != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline);
                                 trackInfoShoutcast =
                                     statusline + separator +
                                         getString(R.string.metadata_current_listeners,
                                             Integer.valueOf(result.currentListeners),
-                                            Integer.valueOf(result.serverLimit)) + separator +
+                                            Integer.valueOf(result.uniqueListeners)) + separator +
                                             getString(R.string.metadata_peak_listeners,
                                                     Integer.valueOf(result.peakListeners)) + separator +
                                             getString(R.string.metadata_max_listeners,
                                                     Integer.valueOf(result.maxListeners)) + separator +
                                             getString(R.string.metadata_bitrate,
-                                                    Integer.valueOf(result.bitRate));
+                                                    Integer.valueOf(result.bitrate));
                             }
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
@@ -990,6 +990,37 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         }
                     }
             );
+    }
+
+    /**
+     * Shows a stream's statistics; the stream listener Audio361872$16 calls it.
+     */
+    static void access$3300(Audio361872 activity, AudioItem item, LoadResult result)
+    {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Ends the track info fetch, as showTrackInfo does.
+     */
+    static void access$5300(Audio361872 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+    }
+
+    static void access$5100(Audio361872 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A dialog kept from an earlier track starts again at its top.
+     */
+    static void access$5500(Audio361872 activity)
+    {
+        if (activity.trackInfoView != null)
+            activity.trackInfoView.scrollTo(0, 0);
     }
 
     /**
@@ -1119,7 +1150,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText += year;
                     nowPlayingText += ")";
                 }
-                if (audioItem.hasWebUri())
+                if (audioItem.isUrl())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -1149,24 +1180,24 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 inactiveColor =
-                        ThemeUtils.getContrastColor(
-                                ThemeUtils.getThemeRes(this, toolbarTheme));
+                        ThemeUtils.getBaseColor(
+                                ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else
             inactiveColor = themeColor;
 
         toolbarColor = inactiveColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             toolbarColor =
-                    ThemeUtils.blendColor(
-                            ThemeUtils.getThemeRes(this, toolbarTheme),
+                    ThemeUtils.getAccentColor(
+                            ThemeUtils.getThemeStyle(this, toolbarTheme),
                             inactiveColor);
         }
 
@@ -1256,7 +1287,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     String text = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -1268,7 +1299,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ralreria.Cita.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.ralreria.Cita.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ralreria.Cita.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ralreria.Cita.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1474,8 +1505,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             if (playlist == null || cacheService == null)
                 return new Boolean(changed);
 
-            boolean autoCache = CachePreferences.isAutoCache();
-            boolean wifiOnly = CachePreferences.isWifiOnly();
+            boolean autoCache = CachePreferences.isCacheEnabled();
+            boolean wifiOnly = CachePreferences.isDownloadEnabled();
 
             AudioService audioService = this.activity.audioService;
             if (audioService != null)
@@ -1484,7 +1515,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
                 AudioItem currentItem =
-                        isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                        isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = this.activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); ++i)
@@ -1496,32 +1527,32 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     String uri = audioItem.uri;
 
                     boolean isCurrentItem =
-                            audioItem.isSameAs(currentItem);
+                            audioItem.matches(currentItem);
 
-                    if (cacheService.contains(uri))
+                    if (cacheService.containsItem(uri))
                     {
                         CacheItem cacheItem = cacheService.getItem(uri);
 
                         // Auto-cached entries lose that flag when auto caching is off or their
                         // file is gone.
-                        if (cacheItem.autoCached)
+                        if (cacheItem.pinned)
                         {
                             boolean cache =
-                                    autoCache && this.activity.cachedFileExists(cacheItem.fileName);
+                                    autoCache && this.activity.cachedFileExists(cacheItem.filename);
                             if (!cache)
                             {
-                                cacheService.setAutoCached(uri, false);
+                                cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             boolean cache =
-                                    autoCache && this.activity.cachedFileExists(cacheItem.fileName);
+                                    autoCache && this.activity.cachedFileExists(cacheItem.filename);
                             if (cache)
-                                cacheService.setAutoCached(uri, true);
+                                cacheService.setItemFlag(uri, true);
                             else
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             changed = true;
                         }
 
@@ -1531,15 +1562,15 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         if (wifiOnly &&
                             cacheState == CacheItem.CacheState.QUEUED)
                         {
-                            if (audioItem.isDownloadable() &&
-                                !audioItem.trackType.isLiveStream())
-                                cacheService.queueDownload(audioItem.uri);
+                            if (audioItem.isPlayable() &&
+                                !audioItem.source.isLive())
+                                cacheService.enqueueDownload(audioItem.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                   cacheState == CacheItem.CacheState.STREAMING) &&
                                  (!isPlaylistPlaying || !isCurrentItem))
                         {
-                            cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -1550,11 +1581,11 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         !isCurrentItem)
                         continue;
                     else if (audioService.isPlaying())
-                        cacheService.setState(uri, audioService.isStreaming() ?
+                        cacheService.setItemState(uri, audioService.isStreaming() ?
                                                    CacheItem.CacheState.STREAMING :
                                                    CacheItem.CacheState.PLAYING);
                     else if (audioService.isPaused())
-                        cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                     else
                         continue;
 
@@ -1571,26 +1602,26 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         continue;
 
                     String uri = audioItem.uri;
-                    if (!cacheService.contains(uri))
+                    if (!cacheService.containsItem(uri))
                         continue;
 
                     CacheItem cacheItem = cacheService.getItem(uri);
 
-                    if (cacheItem.autoCached)
+                    if (cacheItem.pinned)
                     {
-                        boolean cache = autoCache && this.activity.cachedFileExists(cacheItem.fileName);
+                        boolean cache = autoCache && this.activity.cachedFileExists(cacheItem.filename);
                         if (cache)
                             continue;
 
-                        cacheService.setAutoCached(uri, false);
+                        cacheService.setItemFlag(uri, false);
                     }
                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                     {
-                        boolean cache = autoCache && this.activity.cachedFileExists(cacheItem.fileName);
+                        boolean cache = autoCache && this.activity.cachedFileExists(cacheItem.filename);
                         if (cache)
-                            cacheService.setAutoCached(uri, true);
+                            cacheService.setItemFlag(uri, true);
                         else
-                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                            cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
                     else
                         continue;
@@ -1695,7 +1726,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Set track title if possible
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
 
                         updatePlayPauseVisibility(true);
 
@@ -1750,7 +1781,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null)
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
@@ -1799,7 +1830,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Make sure playlist is valid
-                final Playlist loadedPlaylist = Audio361872_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio361872_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1830,7 +1861,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null &&
                         isCurrentPlaylistPlaying() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -1855,7 +1886,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Make sure playlist is valid
-                final Playlist expandedPlaylist = Audio361872_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio361872_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -1984,7 +2015,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2046,7 +2077,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLive();
                         pendingTrack = audioItem;
                         // onPrepareDialog for the progress dialog reads pendingTrack and starts
                         // the metadata task, so it must be set first.
@@ -2100,7 +2131,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppResources.getColor(this, themeIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this, themeIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2122,12 +2153,12 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
-                        audioItem.isDownloadable() &&
-                        !audioItem.trackType.isLiveStream())
+                        audioItem.isPlayable() &&
+                        !audioItem.source.isLive())
                     {
                         // Separate request codes keep the autoplay PendingIntent from replacing
                         // the load PendingIntent or another track's intent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -2144,9 +2175,9 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ralreria.Cita.extra.TITLE", trackTitle);
 
                         Intent loadIntent =
-                                Audio361872_PlaylistManager.createLoadIntent(this, "Audio361872_playlist.json");
+                                Audio361872_PlaylistManager.buildLoadIntent(this, "Audio361872_playlist.json");
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(),
+                                            PendingIntent.getService(this, RequestCodes.next(),
                                                                      loadIntent, 0));
 
                         PendingIntent autoPlayIntent =
@@ -2181,11 +2212,11 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
-                        audioItem.isDownloadable() &&
-                        !audioItem.trackType.isLiveStream())
+                        audioItem.isPlayable() &&
+                        !audioItem.source.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         else
                         {
                             Intent downloadIntent = new Intent("com.ralreria.Cita.AudioCache.action.DOWNLOAD", null,
@@ -2220,7 +2251,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setPlayOnLoad(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2233,7 +2264,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setPlayOnLoad(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2250,15 +2281,15 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.updateProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.updateProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     }
 
@@ -2278,7 +2309,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         else
                         {
                             Intent removeIntent = new Intent("com.ralreria.Cita.AudioCache.action.DELETE", null,
@@ -2311,7 +2342,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     {
         Intent saveIntent = new Intent("com.ralreria.Cita.Audio361872.PlaylistManager.action.SAVE", null, this, Audio361872_PlaylistManager.class);
         saveIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", "Audio361872_playlist.json");
-        Audio361872_PlaylistManager.setPlaylist(playlist);
+        Audio361872_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2323,8 +2354,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                Playlist.validateState();
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2334,7 +2365,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     // actually on, is not trusted. The current item is looked up again in the new
                     // playlist instead.
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2345,7 +2376,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                             // is still -1 fails isValidIndex below, so the new playlist keeps its
                             // own current index.
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2355,7 +2386,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist inherits the player's state so that savePlaybackPosition and
                 // the adapter report the live state rather than whatever was loaded from disk.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2408,7 +2439,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2474,7 +2505,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppResources.getColor(this);
+            themeIndex = AppResources.getThemeColor(this);
 
         // Tells whether a track info dialog was open or being fetched before recreation. Either
         // case forces a fresh playlist load.
@@ -2525,12 +2556,13 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
         // autoplay always starts off here.
         pendingAutoPlay = false;
 
-        // If the manager has no playlist in memory, expandable playlists are loaded from the saved
-        // file. Static ones are built straight from resources.
-        if (!Audio361872_PlaylistManager.isLoaded(this))
+        // Unless the manager is loading or expanding, whose broadcast brings the playlist,
+        // expandable playlists are loaded from the saved file. Static ones are built straight from
+        // resources.
+        if (!Audio361872_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Audio361872_track_types,
+                    Playlist.isExpandable(this, R.array.Audio361872_track_types,
                                                  R.array.Audio361872_track_files);
             if (playlistExpandable)
             {
@@ -2543,17 +2575,17 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Load now
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio361872/playlist_828772_633959_361872";
-                Playlist.Builder tracksBuilder =
-                        builder.loadTracks(this, R.array.Audio361872_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistKey = "Audio361872/playlist_828772_633959_361872";
+                Playlist.PlaylistBuilder tracksBuilder =
+                        builder.withResources(this, R.array.Audio361872_track_files,
                                            R.array.Audio361872_track_titles,
                                            R.array.Audio361872_track_descriptions,
                                            R.array.Audio361872_track_types);
                 tracksBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.listenerName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 setupRecyclerAdapter();
@@ -2561,14 +2593,14 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // On a fresh start with a playlist already in memory, the flags are recomputed. After
+            // On a fresh start while the manager is at work, the flags are recomputed. After
             // recreation they come from the saved bundle.
             if (savedInstanceState == null)
                 needRefresh = playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Audio361872_track_types,
+                        Playlist.isExpandable(this, R.array.Audio361872_track_types,
                                                      R.array.Audio361872_track_files);
 
-            if (Audio361872_PlaylistManager.isRunning(this))
+            if (Audio361872_PlaylistManager.isExpanding(this))
             {
                 startRefreshSpinner();
             }
@@ -2576,7 +2608,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2593,7 +2625,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Check current player preference
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // bindRequested stops a second bind while the first is still pending, for example one
         // already started from playTrack.
@@ -2687,7 +2719,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Unsaved playlist changes are written out before the activity is hidden.
-            if (!Audio361872_PlaylistManager.isSaved(this))
+            if (!Audio361872_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -3114,39 +3146,23 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams are fetched from the network. Assets use a file descriptor, and
                 // other tracks go through the cache.
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrack = audioItem;
-                        MetadataTask.Callback callback =
-                                new MetadataTask.Callback()
-                                {
-                                    @Override
-                                    public void onMetadataLoaded(LoadResult result)
-                                    {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                };
-                        TrackInfoTask task = new TrackInfoTask(callback);
+                        MetadataFetchTask.LoadCallback callback = new Audio361872$16(this, audioItem);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
                     }
                     else
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, LoadResult.none());
                 }
                 else
                 {
                     pendingTrack = audioItem;
-                    MetadataTask.Callback callback =
-                            new MetadataTask.Callback()
-                            {
-                                @Override
-                                public void onMetadataLoaded(LoadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                    InfoCallback callback = new Audio361872$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3156,7 +3172,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = audioItem.uri;
-                            String trackFolder = playlist.audioFolder;
+                            String trackFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (trackFolder != null && !"".equals(trackFolder))
@@ -3174,16 +3190,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                             // Posted so the progress dialog is not removed while it is still being
                             // prepared.
                             if (uiHandler != null)
-                                uiHandler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfo(audioItem, null);
-                                            }
-                                        }
-                                );
+                                uiHandler.post(new Audio361872$18(this, audioItem));
                         }
                     }
                     else
@@ -3198,19 +3205,10 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no pending track, for example after a restore, there is nothing to fetch
-                // and the progress dialog is closed.
+                // With no pending track, for example after a restore, there is nothing to fetch:
+                // the progress dialog is closed with an error toast.
                 if (uiHandler != null)
-                    uiHandler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(PROGRESS_DIALOG_ID);
-                                }
-                            }
-                    );
+                    uiHandler.post(new Audio361872$19(this));
             }
         }
     }
@@ -3349,16 +3347,16 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers what the player is actually playing. With nothing loaded it
                 // falls back to this playlist's current item.
                 if (audioService != null &&
-                    audioService.isTrackLoaded())
+                    audioService.isLoaded())
                 {
-                    String streamTitle = audioService.getNowPlayingText();
+                    String streamTitle = audioService.getCurrentTitle();
                     if (streamTitle != null &&
                         streamTitle.length() > 0 &&
                         !streamTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, streamTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
-                        if (audioItem.hasWebUri())
+                        if (audioItem.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
@@ -3375,7 +3373,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getColor(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this, themeIndex));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

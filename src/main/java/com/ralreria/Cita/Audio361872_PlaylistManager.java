@@ -95,18 +95,18 @@ public class Audio361872_PlaylistManager extends IntentService {
                 // Taken before opening, so age is measured from when the load began, not when the
                 // open finished.
                 long then = System.currentTimeMillis();
-                loader.open(this, playlistFile);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = then - loader.lastModifiedMillis;
+                loader.read(this, playlistFile);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = then - loader.timestamp;
                     // A file modified in the future (negative age) also counts as stale; with
                     // maxAge 0 or less any age is accepted. Example: maxAge 86400000 and a file
                     // 90000000 ms old gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fne) {
@@ -242,11 +242,11 @@ public class Audio361872_PlaylistManager extends IntentService {
                 // A save in progress is left to finish so the file is not left half written; only
                 // loads and other saves are cancelled.
                 if (status != PlaylistStatus.SAVING && loader != null
-                        && (loader.isLoading() || loader.isSaving())
+                        && (loader.isRunning() || loader.isPending())
                         ) {
                         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
-                if (expander != null && (expander.isRunning() || expander.hasStarted())) {
+                if (expander != null && (expander.isRunning() || expander.isPending())) {
                         expander.cancel();
                 }
                 super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio361872_PlaylistManager extends IntentService {
                                                         // failed load leaves the previous playlist in place.
                                                         currentPlaylist = playlist;
                                                         bcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                                                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                                         broadcastManager.sendBroadcast(bcastIntent);
                                                 }
                                         } else {
@@ -317,7 +317,7 @@ public class Audio361872_PlaylistManager extends IntentService {
                                 // with ERROR_EXPANDING and no id.
                                 Playlist current = currentPlaylist;
                                 if (current != null) {
-                                        String id = current.playlistId;
+                                        String id = current.id;
                                         // Missing resource ids default to 0, which is not a valid
                                         // resource, so getStringArray would throw
                                         // Resources.NotFoundException.
@@ -333,14 +333,13 @@ public class Audio361872_PlaylistManager extends IntentService {
 
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                                broadcastError(null, current.playlistId);
+                                                broadcastError(null, current.id);
                                         } else if (current != null) {
                                                 Resources res = getResources();
                                                 if (res != null) {
-                                                        // Copies id, name and the folder, media type, image
-                                                        // and sort order from the current playlist so only
-                                                        // the track list changes.
-                                                        expander = new Playlist.PlaylistBuilder(current.playlistId, current.name);
+                                                        // Copies id, name and image from the current
+                                                        // playlist so only the track list changes.
+                                                        expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
                                                         if (expander != null) {
                                                                 String[] files = res.getStringArray(filePaths);
@@ -348,12 +347,9 @@ public class Audio361872_PlaylistManager extends IntentService {
                                                                 String[] descriptions = res.getStringArray(trackDescriptions);
                                                                 String[] types = res.getStringArray(trackTypes);
 
-                                                                expander.folderPath = current.folderPath;
-                                                                expander.mediaType = current.mediaType;
                                                                 expander.imageUrl = current.imageUrl;
-                                                                expander.sortOrder = current.sortOrder;
 
-                                                                playlist = expander.setTracks(files, titles, descriptions, types).build();
+                                                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                                                         }
                                                 }
                                         }
@@ -366,14 +362,14 @@ public class Audio361872_PlaylistManager extends IntentService {
                                                 // Passes the playlist as it was before expansion,
                                                 // since currentPlaylist is replaced only further
                                                 // down.
-                                                AudioService.notifyPlaylistExpanded(current);
+                                                AudioService.onPlaylistExpanded(current);
 
                                                 if (playlist != null) {
                                                         Intent bcastIntent = new Intent();
                                                         bcastIntent.setAction(PLAYLIST_MANAGER_PREFIX + BROADCAST_ACTION_PLAYLIST_EXPANDED);
                                                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                         currentPlaylist = playlist;
-                                                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                                         broadcastManager.sendBroadcast(bcastIntent);
                                                 }
 
