@@ -334,6 +334,7 @@ public class Audio361872_PlaylistManager extends IntentService {
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, current.id);
+                                                return;
                                         } else if (current != null) {
                                                 Resources res = getResources();
                                                 if (res != null) {
