@@ -10,11 +10,11 @@ final class Audio361876$16
   Audio361876$16(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
   
   @Override
-  public final void onLoadResult(LoadResult paramLoadResult) {
+  public final void onTrackDataReady(LoadResult paramLoadResult) {
     outer.loadInfoAfterFetch(item, paramLoadResult); }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onPathResult(String paramString, int paramInt) {
     // Only error codes -3 and -1 store the returned text. All other codes are ignored.
     if (paramInt != -3 && paramInt != -1) {
       return;

@@ -7,19 +7,19 @@ final class Audio361876$17
   Audio361876$17(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
     // Closes dialog 3 before showing the info dialog 2.
     outer.removeDialog(3);
     outer.removeDialogAndCallBack();
     // With track info, the artist, album and year come from it. Without it, they are blanked, but
     // the title and description always come from the item.
     if (paramTrackInfo != null) {
-      outer.title = item.title;
-      outer.artist = paramTrackInfo.artist;
-      outer.album = paramTrackInfo.album;
-      outer.year = paramTrackInfo.year;
-    outer.shortcast = "";
-      outer.description = item.description;
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = paramTrackInfo.artist;
+      outer.trackInfoAlbum = paramTrackInfo.album;
+      outer.trackInfoYear = paramTrackInfo.year;
+    outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
       outer.formatDialogInfoShortInfo1();
       outer.showingTrackInfo = true;
       // The countdown starts after the fields are set, then dialog 2 shows them.
@@ -27,12 +27,12 @@ final class Audio361876$17
       outer.showDialog(2);
       return;
     }
-    outer.title = item.title;
-    outer.artist = "";
-    outer.album = "";
-    outer.year = "";
-    outer.shortcast = "";
-    outer.description = item.description;
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
     outer.formatDialogInfoShortInfo1();
     outer.showingTrackInfo = true;
     outer.startInfoCountdown();

@@ -11,12 +11,12 @@ final class Audio361876$18
     outer.removeDialog(3);
     outer.removeDialogAndCallBack();
     outer.startInfoCountdown();
-    outer.title = item.title;
-      outer.artist = "";
-      outer.album = "";
-      outer.year = "";
-    outer.shortcast = "";
-      outer.description = item.description;
+    outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
       outer.formatDialogInfoShortInfo1();
       outer.showingTrackInfo = true;
       outer.showDialog(2);

@@ -25,6 +25,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -93,7 +94,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionArg = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Toast toast = null;
@@ -167,7 +168,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheClient cacheClient;
+	private AudioCacheApi cacheClient;
 
 // Subclasses
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -197,7 +198,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					// does not linger.
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getCurrentTitle();
 							setTrackTitle(title);
 						}
 						Audio361876.this.updateControlButtons(true);
@@ -351,7 +352,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isUrl()) {
 					// The title is already in nowPlayingText here, so a space always separates it
 					// from the uri.
 					if (nowPlayingText.length() > 0) {
@@ -516,20 +517,20 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int theme = ThemeUtils.getThemeStyle(this, resId);
-				normalColor = ThemeUtils.getPrimaryFromTheme(theme);
+				TypedArray theme = ThemeUtils.getThemeStyle(this, resId);
+				normalColor = ThemeUtils.getBaseColor(theme);
 			}
 		}
 		else {
 			normalColor = color;
 		}
 		activeColor = normalColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int theme = ThemeUtils.getThemeStyle(this, resId);
-			activeColor = ThemeUtils.getAltColor(theme, normalColor);
+			TypedArray theme = ThemeUtils.getThemeStyle(this, resId);
+			activeColor = ThemeUtils.getAccentColor(theme, normalColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -633,8 +634,8 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Applies the mode to the activity's playlist and to the service's playlist, then redraws the
 	 * icon, persists the choice and shows the optional toast. Turning shuffle on reshuffles the
-	 * activity's list, while the service's copy is reshuffled only when hasSameTracks says it
-	 * differs from that list or there is no activity list. Turning shuffle off only changes the
+	 * activity's list, while the service's copy is reshuffled only when isSameAs says it
+	 * is not that same list or there is no activity list. Turning shuffle off only changes the
 	 * mode field; no earlier order is restored here.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
@@ -651,7 +652,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		if (serviceListCopy != null) {
 			serviceListCopy.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean equiv = playlist != null ? serviceListCopy.hasSameTracks(playlist) : false;
+				boolean equiv = playlist != null ? serviceListCopy.isSameAs(playlist) : false;
 				if (!equiv) {
 					serviceListCopy.shuffle();
 				}
@@ -766,7 +767,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					activeColor = normalColor;
 					break;
 				default:
@@ -802,11 +803,11 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralreria.Cita.Audio361876.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio361876_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio361876/playlist_828772_633959_361876";
+		builder.playlistKey = "Audio361876/playlist_828772_633959_361876";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio361876_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361876_track_files);
 		intent.putExtra("com.ralreria.Cita.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361876_track_titles);
@@ -860,15 +861,15 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlay) {
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 			}
@@ -886,13 +887,13 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceListCopy = audioService.getPlaylist();
 			if (serviceListCopy != null) {
-				Playlist.verify();
-				if (!serviceListCopy.isIdenticalTo((Object)playlist)) {
-					if (!serviceListCopy.isSameAs(newPlaylist)) {
+				Playlist.validateState();
+				if (!serviceListCopy.matches(playlist)) {
+					if (!serviceListCopy.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newCurrentIndex = serviceListCopy.getCurrentIndex();
-					if (newCurrentIndex == -1 || !AudioItem.areSameTrack(serviceListCopy.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+					if (newCurrentIndex == -1 || !AudioItem.sameItem(serviceListCopy.getItem(newCurrentIndex), audioService.getCurrentItem())) {
 // try to select the service's current item in the new playlist
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -915,7 +916,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1017,13 +1018,13 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is fetched from the service only when the cached view is null,
 					// which playTrack arranges after starting a new track.
 					if (trackTitleView == null) {
 // try to update the title without having to wait for the next update message
-						String title = audioService.getTrackTitle();
+						String title = audioService.getCurrentTitle();
 						setTrackTitle(title);
 					}
 					int seekTo = audioService.getPosition();
@@ -1115,8 +1116,8 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setPlayOnLoad(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", index);
@@ -1324,7 +1325,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1354,7 +1355,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * True for a non-null uri other than the last one a fetch task reported through
-	 * saveLastBadHtml, so a failing stream address is not fetched again until another address
+	 * onPathResult, so a failing stream address is not fetched again until another address
 	 * fails.
 	 */
 	private boolean hasNewHtml(String newHtml) {
@@ -1401,9 +1402,9 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					String shoutcastStr = "";
-					if (info != null && info != LoadResult.empty()) {
+					if (info != null && info != LoadResult.none()) {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = info.getText().length() > 0 ? item.title + nl + nl + info.getText()
+						trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription()
 								: item.title;
 						String format = getString(info.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
@@ -1430,9 +1431,34 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * What the track info helpers Audio361876$16 to $18 call on this screen.
+	 */
+	void loadInfoAfterFetch(AudioItem item, LoadResult info) {
+		showTrackInfo(item, info);
+	}
+
+	void removeDialogAndCallBack() {
+		trackInfoTaskRef = null;
+		gettingTrackItem = null;
+	}
+
+	void formatDialogInfoShortInfo1() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * A dialog kept from an earlier track starts again at its top.
+	 */
+	void startInfoCountdown() {
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
+		}
+	}
+
 // Events
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackClicked(int position) {
 		// Negative positions are ignored; any other position goes to playTrack, whose adapter
 		// lookup decides whether anything plays.
 		if (position < 0) {
@@ -1444,7 +1470,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1523,7 +1549,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes == -1) {
-			appNameRes = AppResources.getAppNameResId(this);
+			appNameRes = AppResources.getThemeColor(this);
 		}
 		// Restores the info dialog fields, title text and refresh flags; onPrepareDialog redraws
 		// the dialog from these fields when it is shown again.
@@ -1572,14 +1598,14 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio361876/playlist_828772_633959_361876";
-				builder = builder.setTracks(this, R.array.Audio361876_track_files, R.array.Audio361876_track_titles,
+				builder.playlistKey = "Audio361876/playlist_828772_633959_361876";
+				builder = builder.withResources(this, R.array.Audio361876_track_files, R.array.Audio361876_track_titles,
 						R.array.Audio361876_track_descriptions,
 						R.array.Audio361876_track_types);
 				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				updateTrackList();
 			}
@@ -1596,7 +1622,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display defDisplay = wm.getDefaultDisplay();
 		if (defDisplay != null) {
@@ -1666,7 +1692,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							// Falls back to naming the app when the built text is empty.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this,
+								nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this,
 										appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1698,26 +1724,26 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				// Downloads the track into the cache and plays it when done: a PendingIntent for
-				// AudioService's PLAY action carries the track index, playlist owner, manager
+				// AudioService's PLAY action carries the track index, playlist id, manager
 				// prefix, title and a second PendingIntent for the manager's load of the saved
 				// JSON. Non-cacheable and live items are skipped.
 				case 11:
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
-						if (track == null || !track.isCacheable() || track.source.isLive()) {
+						if (track == null || !track.isPlayable() || track.source.isLive()) {
 							break;
 						}
 /*
 	start playing if download succeeds
 */
-						int playRequestCode = IdGenerator.nextId();
+						int playRequestCode = RequestCodes.next();
 						String itemTitle = track.title;
 						Intent playIntent = new Intent("com.ralreria.Cita.audio.action.PLAY", null,
 								this, AudioService.class);
 						playIntent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", playlist.ownerName);
+							playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio361876_PlaylistManager.getPrefix());
@@ -1727,7 +1753,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio361876_PlaylistManager.createLoadIntent(this,
 								"Audio361876_playlist.json");
 						PendingIntent loadPendingIntent = PendingIntent.getService(this,
-								IdGenerator.nextId(), loadIntent, 0);
+								RequestCodes.next(), loadIntent, 0);
 						playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this,
@@ -1764,7 +1790,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
-						if (track == null || !track.isCacheable() || track.source.isLive()) {
+						if (track == null || !track.isPlayable() || track.source.isLive()) {
 							break;
 						}
 						if (audioCacheService != null) {
@@ -1817,10 +1843,10 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					// another list's playback.
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+							boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 							if (isPlaying) {
-								audioService.startTrackIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setPlayOnLoad(false);
 								intent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
 								startService(intent);
@@ -1838,10 +1864,10 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+							boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 							if (isPlaying) {
-								audioService.startTrackIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setPlayOnLoad(false);
 								intent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
 								startService(intent);
@@ -1855,20 +1881,20 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					// either case, and rows are rebound only when one of these happened.
 					boolean needRefresh = false;
 					if (audioService != null && playlist != null) {
-						boolean isBeingPlayed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean isBeingPlayed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isBeingPlayed) {
-							audioService.startTrackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setPlayOnLoad(false);
 							audioService.seekTo(0);
 							needRefresh = true;
 							if (audioCacheService != null) {
-								String uri = playlist.getItemUri(trackIndex);
+								String uri = playlist.getItemKey(trackIndex);
 								audioCacheService.updateProgress(uri, 0);
 							}
 						}
 						else {
 							if (audioCacheService != null) {
-								String uri = playlist.getItemUri(trackIndex);
+								String uri = playlist.getItemKey(trackIndex);
 								audioCacheService.updateProgress(uri, 0);
 								needRefresh = true;
 							}
@@ -1960,7 +1986,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2138,50 +2164,19 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					if (isItemShoutcast) {
 						if (hasNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							TrackInfoTask.Listener infoTaskListener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTaskFinished(AudioItem track, LoadResult
-										mp3trackInfo) {
-									showTrackInfo(track, mp3trackInfo);
-								}
-
-								@Override
-								public void saveLastBadHtml(String uri) {
-									lastBadHtml = uri;
-								}
-
-								@Override
-								public boolean hasNewHtml(String uri) {
-									return Audio361876.this.hasNewHtml(uri);
-								}
-							};
+							MetadataFetchTask.LoadCallback infoTaskListener = new Audio361876$16(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(infoTaskListener);
 							trackInfoTaskRef = task;
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							LoadResult mp3trackInfo = LoadResult.empty();
+							LoadResult mp3trackInfo = LoadResult.none();
 							showTrackInfo(item, mp3trackInfo);
 						}
 					}
 					else {
 						gettingTrackItem = item;
-						TrackInfoTask.Listener infoTaskListener = new TrackInfoTask.Listener() {
-							@Override
-							public void saveLastBadHtml(String uri) {
-								lastBadHtml = uri;
-							}
-
-							@Override
-							public boolean hasNewHtml(String uri) {
-								return Audio361876.this.hasNewHtml(uri);
-							}
-
-							@Override
-							public void onTaskFinished(AudioItem track, LoadResult trackInfo) {
-								showTrackInfo(track, trackInfo);
-							}
-						};
+						InfoCallback infoTaskListener = new Audio361876$17(this, item);
 						// Assets are opened here with the playlist folder as prefix; folder
 						// "music" and uri "a.mp3" open "music/a.mp3". Other items are fetched by
 						// uri through CacheFetchTask.
@@ -2202,13 +2197,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 								trackInfoTaskRef = null;
 								gettingTrackItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, LoadResult.empty());
-										}
-									});
+									mainHandler.post(new Audio361876$18(this, item));
 								}
 							}
 						}
@@ -2221,14 +2210,9 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// With no item to fetch, the dialog is removed on a later main-loop pass
-					// rather than during its own preparation.
+					// rather than during its own preparation, and unable_to_get_track_info shown.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						mainHandler.post(new Audio361876$19(this));
 					}
 				}
 				break;
@@ -2384,13 +2368,13 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				// uri; otherwise builds text from this playlist's current item. If nothing was
 				// found, the app name is shared.
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isLoaded()) {
+					String trackTitle = audioService.getCurrentTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2401,7 +2385,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
+					nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$
@@ -2430,7 +2414,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 		if (!serviceBound) {
 			if (!bindRequested) {
 				bindRequested = true;
@@ -2578,7 +2562,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio361876_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2632,7 +2616,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2744,7 +2728,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
 			// A service that was already paused starts the blinking here, since no state broadcast
@@ -2758,16 +2742,16 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceListCopy = audioService.getPlaylist();
 				if (serviceListCopy == null || serviceListCopy.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setPlayOnLoad(false);
 				}
 				else {
-					if (playlist.isSameAs(serviceListCopy)) {
+					if (playlist.isSamePlaylist(serviceListCopy)) {
 						// From here both fields refer to one object, so later mode changes and
 						// index moves in this activity also reach the service's list.
 						playlist = serviceListCopy;
-						audioService.startTrackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceListCopy);
@@ -2804,10 +2788,10 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio361876_cache.dat");
+			audioCacheService.setActiveCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio361876_cache.dat");
 		}
 
 		@Override
@@ -2841,23 +2825,23 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] contexts) {
 			boolean didAnythingChange = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean isStorageEnabled = CachePreferences.isKeepCached();
-				final boolean autoDownload = CachePreferences.isResumeQueued();
+				final boolean isStorageEnabled = CachePreferences.isCacheEnabled();
+				final boolean autoDownload = CachePreferences.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylistBeingPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean isPlaylistBeingPlayed = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 // update a pinned item to reflect whether its file still exists
 									boolean itemIsCachedNow = isStorageEnabled &&
-											activity.isCachedFileAvailable(cacheItem.fileName);
+											activity.isCachedFileAvailable(cacheItem.filename);
 									if (!itemIsCachedNow) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										didAnythingChange = true;
@@ -2865,7 +2849,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean itemIsCachedNow = isStorageEnabled &&
-											activity.isCachedFileAvailable(cacheItem.fileName);
+											activity.isCachedFileAvailable(cacheItem.filename);
 									if (itemIsCachedNow) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -2878,7 +2862,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isPlayable() && !item.source.isLive()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
@@ -2922,7 +2906,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.pinned) {
 // update a pinned item to reflect whether its file still exists
 									boolean itemIsCachedNow = isStorageEnabled &&
-											activity.isCachedFileAvailable(cacheItem.fileName);
+											activity.isCachedFileAvailable(cacheItem.filename);
 									if (!itemIsCachedNow) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										didAnythingChange = true;
@@ -2930,7 +2914,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean itemIsCachedNow = isStorageEnabled &&
-											activity.isCachedFileAvailable(cacheItem.fileName);
+											activity.isCachedFileAvailable(cacheItem.filename);
 									if (itemIsCachedNow) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -2992,7 +2976,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 				// the same one, so the service is then pointed at the new object.
 				boolean isPlaying = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3011,7 +2995,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -3031,7 +3015,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 			else if ("com.ralreria.Cita.Audio361876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3047,7 +3031,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpin();

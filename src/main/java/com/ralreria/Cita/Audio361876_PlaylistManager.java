@@ -17,7 +17,7 @@ public class Audio361876_PlaylistManager extends IntentService {
      * them and cancel through them while the worker thread assigns them.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -62,12 +62,12 @@ public class Audio361876_PlaylistManager extends IntentService {
 
             // Load the Playlist specified by filename
             long timeNowMillis = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
 
             // When the load ends cancelled or failed, no status is set here and null is returned.
             // The status stays LOADING unless onHandleIntent then sees the cancellation.
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                long diff = timeNowMillis - loader.lastModifiedMillis;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long diff = timeNowMillis - loader.timestamp;
                 // A max age of zero or less disables the staleness check. Otherwise a file
                 // modified in the future (diff < 0) is treated as stale, as is one older than the
                 // limit; for example, a limit of 86400000 rejects a file modified 25 hours ago.
@@ -78,9 +78,9 @@ public class Audio361876_PlaylistManager extends IntentService {
                     }
                 }
 
-                resultPlaylist = loader.toPlaylist(this);
+                resultPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(resultPlaylist);
+                AudioService.onPlaylistLoaded(resultPlaylist);
             }
 
         } catch (FileNotFoundException e ) {
@@ -140,7 +140,7 @@ public class Audio361876_PlaylistManager extends IntentService {
         if (loader != null) {
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -148,7 +148,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                 bIntent.setAction("com.ralreria.Cita.Audio361876.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(bIntent);
+                broadcastManager.sendBroadcast(bIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -191,7 +191,7 @@ public class Audio361876_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -226,7 +226,7 @@ public class Audio361876_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -279,7 +279,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                     Audio361876_PlaylistManager.setCurrentPlaylist(resultPlaylist);
                     bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", Filename);
                     bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                    broadcastManager.a(bIntent);
+                    broadcastManager.sendBroadcast(bIntent);
                 }
             } else {
                 Intent bIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                 // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
                 bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS", this.status.name());
                 bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", Filename);
-                broadcastManager.a(bIntent);
+                broadcastManager.sendBroadcast(bIntent);
             }
         } else if ("com.ralreria.Cita.Audio361876.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -315,11 +315,12 @@ public class Audio361876_PlaylistManager extends IntentService {
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
 
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             // The four arrays are passed to addTracks in the same order. Matching
                             // them up by index is left to the expander.
@@ -328,7 +329,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                             String descriptions[] = resources.getStringArray(descriptionsID);
                             String trackTypes[] = resources.getStringArray(trackTypesID);
 
-                            expander.version = currentPlaylist.version;
+                            expander.imageUrl = currentPlaylist.imageUrl;
                             expander.language = currentPlaylist.language;
                             expander.description = currentPlaylist.description;
                             expander.category = currentPlaylist.category;
@@ -353,14 +354,14 @@ public class Audio361876_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This notification receives the playlist from before expansion. The current
                     // playlist is only replaced further down.
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (resultPlaylist != null) {
                         Intent bIntent = new Intent();
                         bIntent.setAction("com.ralreria.Cita.Audio361876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio361876_PlaylistManager.setCurrentPlaylist(resultPlaylist);
                         bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so listeners learn about the
@@ -403,7 +404,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                 this.cancelRequested = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

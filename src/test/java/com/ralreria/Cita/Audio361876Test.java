@@ -1,0 +1,340 @@
+package com.ralreria.Cita;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Audio361876 by its own code: its feed playlist through its PlaylistManager, its track info
+ * helpers (Audio361876$16 to $19), its shuffle and repeat buttons and its context-menu share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio361876Test {
+   private static final String PREFIX = "com.ralreria.Cita.Audio361876.PlaylistManager.";
+   private static final String FILE = "Audio361876_playlist.json";
+   private static final String STREAM = "The live stream of the local radio server.";
+
+   private final Application app = RuntimeEnvironment.getApplication();
+   /** The manager's broadcasts, each as "ACTION STATUS" or, with no status, "ACTION". */
+   private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+   private Host host;
+   private ActivityController<Audio361876> controller;
+
+   @Before
+   public void setUp() throws Exception {
+      Radio.start();
+      // The phone's part: the tags it reads from the server's file.
+      DataSource bell = DataSource.toDataSource(Radio.BASE + "/audio/bell.mp3");
+      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
+      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Little Bells");
+      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+      host = new Host(app);
+      IntentFilter filter = new IntentFilter();
+      for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+              "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+         filter.addAction(PREFIX + "broadcast." + action);
+      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS");
+            heard.add(intent.getAction().substring((PREFIX + "broadcast.").length()) +
+                    (status != null ? " " + status : ""));
+         }
+      }, filter);
+   }
+
+   @After
+   public void tearDown() throws Exception {
+      Radio.delay(0);
+   }
+
+   /**
+    * Opens the screen from its launcher intent and waits for the manager's broadcast.
+    */
+   private Audio361876 open(String lastHeard) {
+      controller = host.launch(Audio361876.class);
+      assertTrue(heard.toString(), host.settle(5000, () -> heard.contains(lastHeard)));
+      return controller.get();
+   }
+
+   /**
+    * The rows the list shows, laid out on a phone-sized screen.
+    */
+   private static List<String> rows(Audio361876 screen) {
+      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+      list.layout(0, 0, 480, 800);
+      List<String> rows = new ArrayList<>();
+      for (int i = 0; i < list.getChildCount(); i++) {
+         rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+      }
+      return rows;
+   }
+
+   private static AudioItem track(Audio361876 screen, int index) {
+      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+      return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
+   }
+
+   private void selectInContextMenu(int group, int track) {
+      RoboMenuItem item = new RoboMenuItem(track);
+      item.setGroupId(group);
+      controller.get().onContextItemSelected(item);
+   }
+
+   /**
+    * Closes the screen, which saves its playlist on stop, and waits for the save.
+    */
+   private void close() {
+      heard.clear();
+      controller.pause().stop().destroy();
+      assertTrue(host.settle(2000, () -> heard.contains("PLAYLIST_SAVED")));
+      heard.clear();
+   }
+
+   @Test
+   public void opensWithItsTitleAndItsTracksInOrderExpandingItsFeedAndSavingIt() {
+      Audio361876 screen = open("PLAYLIST_SAVED");
+
+      assertEquals("Audio 361876", screen.getSupportActionBar().getTitle().toString());
+      String[] titles = screen.getResources().getStringArray(R.array.Audio361876_track_titles);
+      String[] types = screen.getResources().getStringArray(R.array.Audio361876_track_types);
+      List<String> expected = new ArrayList<>();
+      for (int i = 0; i < titles.length; i++) {
+         expected.addAll("PODCAST".equals(types[i]) ? Arrays.asList("Episode 1", "Episode 2") :
+                 Collections.singletonList(titles[i]));
+      }
+      assertEquals(expected, rows(screen));
+      assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED",
+              "PLAYLIST_SAVED"), heard);
+      assertTrue(new File(app.getFilesDir(), FILE).exists());
+   }
+
+   @Test
+   public void openedAgainLoadsItsSavedFileAndSavesItWhenClosed() {
+      List<String> expanded = rows(open("PLAYLIST_SAVED"));
+      close();
+
+      Audio361876 screen = open("PLAYLIST_SAVED");
+
+      assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
+      assertEquals(expanded, rows(screen));
+   }
+
+   @Test
+   public void aSavedFileOlderThanADayIsStaleAndTheFeedIsExpandedAgain() throws Exception {
+      open("PLAYLIST_SAVED");
+      close();
+      File file = new File(app.getFilesDir(), FILE);
+      JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+      json.put("timestamp", json.getLong("timestamp") - 2 * 86400000L);
+      try (Writer writer = new OutputStreamWriter(app.openFileOutput(FILE, 0), "UTF-8")) {
+         writer.write(json.toString());
+      }
+
+      open("PLAYLIST_SAVED");
+
+      assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED",
+              "PLAYLIST_SAVED"), heard);
+   }
+
+   @Test
+   public void refreshExpandsTheFeedAgainWhileTheItemSpins() {
+      Audio361876 screen = open("PLAYLIST_SAVED");
+      heard.clear();
+      Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+      MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+
+      assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
+      assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
+
+      assertTrue(host.settle(5000, () -> heard.contains("PLAYLIST_SAVED")));
+      assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+      assertNull(MenuItemCompat.getActionView(refresh));
+   }
+
+   @Test
+   public void anExpandAfterACancelReportsCancelledExpandingAlone() {
+      Audio361876 screen = open("PLAYLIST_SAVED");
+      heard.clear();
+      ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+      Intent expand = shadowOf(app).getNextStartedService();
+      Audio361876_PlaylistManager manager = host.service(Audio361876_PlaylistManager.class);
+
+      // The CANCEL comes on the main thread while the screen's EXPAND waits for the worker.
+      manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app,
+              Audio361876_PlaylistManager.class), 0, 1);
+      manager.onHandleIntent(expand);
+
+      host.settle(300, () -> false);
+      assertEquals(Collections.singletonList("ERROR CANCELLED_EXPANDING"), heard);
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio361876_PlaylistManager.readStatus(app));
+   }
+
+   /**
+    * Picks "Track info" for a track, sees the progress dialog and returns the info dialog that
+    * follows it.
+    */
+   private Dialog trackInfo(int track) {
+      selectInContextMenu(6, track);
+      assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+      assertTrue(host.settle(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+      return ShadowDialog.getLatestDialog();
+   }
+
+   /**
+    * The dialog's title, then each section's text, or null where the section is hidden.
+    */
+   private static List<String> info(Dialog dialog) {
+      assertTrue(dialog.isShowing());
+      List<String> texts = new ArrayList<>();
+      texts.add(((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+      int[][] sections = {{R.id.artist_text, R.id.artist_heading}, {R.id.album_text, R.id.album_heading},
+              {R.id.year_text, R.id.year_heading}, {R.id.shoutcast_text, R.id.shoutcast_heading},
+              {R.id.description_text, R.id.description_heading}};
+      for (int[] section : sections) {
+         TextView text = (TextView) dialog.findViewById(section[0]);
+         boolean shown = (text.getVisibility() == View.VISIBLE);
+         assertEquals(shown, dialog.findViewById(section[1]).getVisibility() == View.VISIBLE);
+         texts.add(shown ? text.getText().toString() : null);
+      }
+      return texts;
+   }
+
+   @Test
+   public void urlFileTrackInfoShowsItsTags() {
+      open("PLAYLIST_SAVED");
+      assertEquals(Arrays.asList("Bell", "Cita Sounds", "Little Bells", "2023", null,
+              "A bell sound fetched from the server."), info(trackInfo(1)));
+   }
+
+   @Test
+   public void liveStreamTrackInfoShowsTheServersStatistics() throws Exception {
+      open("PLAYLIST_SAVED");
+      try (InputStream listener = new URL(Radio.BASE + "/live").openStream()) {
+         listener.read();
+         List<String> info = info(trackInfo(2));
+         assertEquals(Arrays.asList("Cita Live\n\nEvening Tones", null, null, null), info.subList(0, 4));
+         assertTrue(info.get(4), info.get(4).startsWith("Online\nListeners: 1 (1 unique)\nPeak listeners: "));
+         assertTrue(info.get(4), info.get(4).endsWith("\nMax listeners: 32\nBitrate: 32 kbps"));
+         assertEquals(STREAM, info.get(5));
+      }
+   }
+
+   @Test
+   public void streamWithoutAStatisticsPageIsKeptAsBadAndNotAskedAgain() {
+      Audio361876 screen = open("PLAYLIST_SAVED");
+      AudioItem stream = track(screen, 2);
+      stream.uri = Radio.BASE + "/audio/live.mp3";
+
+      trackInfo(2).dismiss();
+      assertEquals(stream.uri, screen.lastBadHtml);
+      assertEquals(Arrays.asList("Cita Live", null, null, null, null, STREAM), info(trackInfo(2)));
+      assertNull(screen.trackInfoTaskRef);
+   }
+
+   @Test
+   public void assetThatCannotBeOpenedShowsWhatTheTrackSays() {
+      Audio361876 screen = open("PLAYLIST_SAVED");
+      track(screen, 0).uri = "missing.mp3";
+
+      assertEquals(Arrays.asList("Chime", null, null, null, null, "A short chime stored in the app."),
+              info(trackInfo(0)));
+      assertNull(screen.gettingTrackItem);
+   }
+
+   @Test
+   public void progressDialogWithNoTrackLeftSaysItCannotGetTrackInfo() {
+      // As the phone prepares it again after a recreation in which the lookup had already ended.
+      open("PLAYLIST_SAVED").showDialog(3);
+      host.settle(200, () -> ShadowToast.getTextOfLatestToast() != null);
+      assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void shuffleAndRepeatButtonsSayTheNewModeShowItAndKeepIt() {
+      Audio361876 screen = open("PLAYLIST_SAVED");
+      ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+      ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+      PorterDuffColorFilter off = new PorterDuffColorFilter(
+              screen.getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
+      assertEquals(off, shuffle.getColorFilter());
+
+      shuffle.performClick();
+      assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+      assertNotEquals(off, shuffle.getColorFilter());
+
+      repeat.performClick();
+      assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+      assertEquals(R.drawable.ic_repeat_one_black_24dp,
+              shadowOf(repeat.getDrawable()).getCreatedFromResId());
+      repeat.performClick();
+      assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+
+      assertEquals(Arrays.asList("SHUFFLE", "ALL_TRACKS"), Arrays.asList(
+              app.getSharedPreferences("com.ralreria.Cita.AudioActivity", 0).getString("PLAYLIST_MODE", null),
+              app.getSharedPreferences("com.ralreria.Cita.AudioActivity", 0).getString("REPEAT_MODE", null)));
+   }
+
+   @Test
+   public void contextMenuShareSendsTheTracksTitleAndUrl() {
+      Audio361876 screen = open("PLAYLIST_SAVED");
+      selectInContextMenu(4, 1);
+
+      Intent share = shadowOf(screen).getNextStartedActivity();
+      assertEquals(Intent.ACTION_SEND, share.getAction());
+      assertEquals("Listening to Bell " + Radio.BASE + "/audio/bell.mp3",
+              share.getStringExtra(Intent.EXTRA_TEXT));
+   }
+}
