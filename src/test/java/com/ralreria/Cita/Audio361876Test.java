@@ -1,5 +1,6 @@
 package com.ralreria.Cita;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -54,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio361876 by its own code: its feed playlist through its PlaylistManager, its track info
- * helpers (Audio361876$16 to $19), its shuffle and repeat buttons and its context-menu share.
+ * helpers (Audio361876$16 to $19), its shuffle and repeat buttons, its refusal of a live
+ * stream as a sound, and its context-menu share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio361876Test {
@@ -325,6 +329,19 @@ public class Audio361876Test {
       assertEquals(Arrays.asList("SHUFFLE", "ALL_TRACKS"), Arrays.asList(
               app.getSharedPreferences("com.ralreria.Cita.AudioActivity", 0).getString("PLAYLIST_MODE", null),
               app.getSharedPreferences("com.ralreria.Cita.AudioActivity", 0).getString("REPEAT_MODE", null)));
+   }
+
+   @Test
+   public void aLiveStreamIsRefusedAsAnAlarm() {
+      open("PLAYLIST_SAVED");
+      // The phone's part: its storage, and the storage permission the user gave.
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+      selectInContextMenu(3, 2);
+
+      assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+      assertNull(shadowOf(app).getNextStartedService());
    }
 
    @Test
