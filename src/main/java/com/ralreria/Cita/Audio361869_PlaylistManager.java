@@ -286,6 +286,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 									this.expander.language = current.language;
 									this.expander.category = current.category;
 									this.expander.imageUrl = current.imageUrl;
+									this.expander.playlistId = current.playlistId;
 									playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
