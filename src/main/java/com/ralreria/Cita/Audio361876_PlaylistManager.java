@@ -333,6 +333,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                             expander.language = currentPlaylist.language;
                             expander.description = currentPlaylist.description;
                             expander.category = currentPlaylist.category;
+                            expander.playlistId = currentPlaylist.playlistId;
                             resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

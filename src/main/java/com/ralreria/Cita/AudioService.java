@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                if (service.playOnLoad && (ready != null) &&
-                       (service.loadPlaylistId != null) && service.loadPlaylistId.equals(ready.playlistId)) {
+                       (service.loadPlaylistId != null) && service.loadPlaylistId.equals(ready.id)) {
                   if (loaded) {
                      service.playOnLoad = false;
                      service.setPlaylist(ready);
@@ -120,7 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
          String playlistId = intent.getStringExtra("com.ralreria.Cita.extra.PLAYLIST_ID");
          PendingIntent load = intent.getParcelableExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT");
          if ((playlistId != null) && (load != null) &&
-                 ((playlist == null) || !playlistId.equals(playlist.playlistId))) {
+                 ((playlist == null) || !playlistId.equals(playlist.id))) {
             // A play from outside the screen, e.g. after a download, for a playlist this service
             // does not hold: its manager loads it, then onPlaylistLoaded plays the track.
             startIndex = index;

@@ -253,7 +253,7 @@ public class PlaybackTest {
       service = host.service(AudioService.class);
       Intent play = new Intent("com.ralreria.Cita.audio.action.PLAY", null, app, AudioService.class)
               .putExtra("com.ralreria.Cita.extra.TRACK_INDEX", 1)
-              .putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", Audio361869.class.getName())
+              .putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", "Audio361869/playlist_828772_633959_361869")
               .putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                       Audio361869_PlaylistManager.createLoadIntent(app, "Audio361869_playlist.json"), 0));
       app.startService(play);
