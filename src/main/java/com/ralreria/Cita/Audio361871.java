@@ -108,7 +108,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
    // Status
    private String statusText;
-   private PlayerType playerType = PlayerType.STREAM;
+   private StreamType playerType = StreamType.STREAM;
 
    private int rotation = -1;
 
@@ -132,11 +132,11 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          serviceBound = true;
          updateSeekBar();
 
-         // A paused service should not keep the elapsed time blinking, so the blinker is stopped
-         // as soon as the paused state is known.
+         // A paused service blinks the elapsed time so it reads as paused, as soon as the paused
+         // state is known.
          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (progressBlinker != null) {
-               progressBlinker.stop();
+               progressBlinker.start();
             }
          }
 
@@ -149,13 +149,13 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setAutoStart(false); // Activity must manually start playback
+               audioService.setPlayOnLoad(false); // Activity must manually start playback
             }
-            else if (playlist.matches(servicePlaylist)) {
+            else if (playlist.isSamePlaylist(servicePlaylist)) {
                // Use the service's playlist so both sides know if either side has advanced.
                playlist = servicePlaylist;
                audioService.startIndex = 0;
-               audioService.setAutoStart(false); // Activity must manually start playback
+               audioService.setPlayOnLoad(false); // Activity must manually start playback
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
          // The global and local cache file names must be set before the cache service is used for
          // this screen.
-         cacheService.setGlobalCacheFilename("audio_cache.dat");
-         cacheService.setLocalCacheFilename("Audio361871_cache.dat");
+         cacheService.setActiveCache("audio_cache.dat");
+         cacheService.mergeAndDeleteCache("Audio361871_cache.dat");
       }
 
       @Override
@@ -374,7 +374,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
       // Get default stream specified in app settings
       if (streamId == -1)
-         streamId = AppResources.getDefaultStreamId(this);
+         streamId = AppResources.getThemeColor(this);
 
       boolean trackInfoRequested;
       // Restored state brings back the track-info dialog contents and the refresh-spinner flags
@@ -443,7 +443,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This storage key must match the one used in expandPlaylist so both build the same
             // stored playlist.
-            builder.storageKey = "Audio361871/playlist_828772_633959_361871";
+            builder.playlistKey = "Audio361871/playlist_828772_633959_361871";
             builder = builder.withResources(
                   this,
                   R.array.Audio361871_track_files,
@@ -453,7 +453,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClassName = getClass().getName();
+            builder.playlistId = getClass().getName();
             playlist = builder.build();
             refreshPlaylistAdapter();
          }
@@ -474,7 +474,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
       // Load ads
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
 
       // The rotation is read once at creation.
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -491,7 +491,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       super.onStart();
 
       // Get the type of player to use
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getStreamType(this);
 
       // Bind to the service if binding is necessary
       if (!serviceBound && !bindRequested) {
@@ -642,9 +642,9 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       // When no color is given and the theme has no toolbar style, colorNormal keeps its old
       // value.
       if (bodyTextColor == -1) {
-         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            bodyTextColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, resId));
+            bodyTextColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, resId));
             colorNormal = bodyTextColor;
          }
       }
@@ -655,9 +655,9 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
       // colorActive starts equal to colorNormal and is replaced only when the theme gives an
       // override.
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         colorActive = ThemeUtils.getStyleColorOverride(ThemeUtils.getThemeStyle(this, resId), colorNormal);
+         colorActive = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), colorNormal);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -792,28 +792,28 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          // item, and last from the stream name.
          case R.id.share:
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+            if (audioService != null && audioService.isLoaded()) {
+               String title = audioService.getCurrentTitle();
                // The "no track" placeholder title is never shared as a real title.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, title);
                }
                AudioItem trackItem = audioService.getCurrentItem();
                if (trackItem != null) {
-                  if (trackItem.hasUrl()) {
+                  if (trackItem.isUrl()) {
                      if (text.length() > 0)
                         text += " ";
-                     text += trackItem.url;
+                     text += trackItem.uri;
                   }
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                AudioItem trackItem = playlist.getCurrentItem();
                text = buildNowPlayingText(trackItem);
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppResources.getStreamName(this, streamId));
+               text = getString(R.string.listening_to, AppResources.getColorName(this, streamId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -959,7 +959,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    private boolean shareMenuEnabled = true;
 
    @Override
-   public void onItemContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackMenu(ContextMenu menu, int position) {
       // The menu group id says which action was picked and the item id holds the track position;
       // onContextItemSelected relies on both.
       if (playlist != null && playlist.isValidIndex(position)) {
@@ -1035,7 +1035,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppResources.getStreamName(this, streamId));
+                           text = getString(R.string.listening_to, AppResources.getColorName(this, streamId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1056,7 +1056,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
-                     audioItem.stream.isLive();
+                     audioItem.source.isLive();
                      pendingItem = audioItem;
                      showDialog(3);
                   }
@@ -1075,16 +1075,16 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                // Reset the track's saved progress.
                if (audioService != null && playlist != null) {
                   boolean skipToAnother = false;
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                      audioService.startIndex = 0;
-                     audioService.setAutoStart(false); // Activity must manually start playback
+                     audioService.setPlayOnLoad(false); // Activity must manually start playback
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUrl(itemId), 0);
+                        cacheService.updateProgress(playlist.getItemKey(itemId), 0);
                      }
                      skipToAnother = true;
                   } else if (cacheService != null) {
-                     cacheService.updateProgress(playlist.getUrl(itemId), 0);
+                     cacheService.updateProgress(playlist.getItemKey(itemId), 0);
                      skipToAnother = true;
                   }
                   if (skipToAnother) {
@@ -1097,10 +1097,10 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                return true;
             case 16:
                if (audioService != null && playlist != null) {
-                  boolean match = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId);
+                  boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                   if (match) {
                      audioService.startIndex = 0;
-                     audioService.setAutoStart(false); // Activity must manually start playback
+                     audioService.setPlayOnLoad(false); // Activity must manually start playback
                      Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(audioServiceIntent);
                   }
@@ -1108,10 +1108,10 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                return true;
             case 17:
                if (audioService != null && playlist != null) {
-                  boolean match = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId);
+                  boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                   if (match) {
                      audioService.startIndex = 0;
-                     audioService.setAutoStart(false); // Activity must manually start playback
+                     audioService.setPlayOnLoad(false); // Activity must manually start playback
                      Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(audioServiceIntent);
                   }
@@ -1123,10 +1123,10 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
-                     if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                        // Each PendingIntent gets its own request code from IdGenerator, so later
+                     if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        // Each PendingIntent gets its own request code from RequestCodes, so later
                         // downloads do not overwrite the intent of an earlier one.
-                        int notificationIntentRequestCode = IdGenerator.next();
+                        int notificationIntentRequestCode = RequestCodes.next();
 
                         // Play after download.
                         Playlist pl = playlist;
@@ -1146,18 +1146,18 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                         // download if the playlist is gone by then.
                         Intent refreshIntent = Audio361871_PlaylistManager.createLoadIntent(this, "Audio361871_playlist.json");
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT",
-                              PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0));
+                              PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationIntentRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
                            // When the cache service is not bound, the download is started through
                            // an explicit intent instead of a direct call.
                            if (cacheService != null) {
-                              cacheService.download(audioItem.url, false, true, pendingIntent);
+                              cacheService.download(audioItem.uri, false, true, pendingIntent);
                            } else {
                               // Construct the intent for the service
                               Intent cacheIntent = new Intent("com.ralreria.Cita.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                              cacheIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", audioItem.url);
+                              cacheIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", audioItem.uri);
                               cacheIntent.putExtra("com.ralreria.Cita.extra.AUTOPLAY", true);
                               cacheIntent.putExtra("com.ralreria.Cita.extra.AUTOPLAY_INTENT", pendingIntent);
                               startService(cacheIntent);
@@ -1178,13 +1178,13 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
-                     if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                     if (audioItem.isPlayable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                           cacheService.enqueueDownload(audioItem.url);
+                           cacheService.enqueueDownload(audioItem.uri);
                         } else {
                            // Construct the intent for the service
                            Intent cacheIntent = new Intent("com.ralreria.Cita.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           cacheIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", audioItem.url);
+                           cacheIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", audioItem.uri);
                            cacheIntent.putExtra("com.ralreria.Cita.extra.AUTOPLAY", false);
                            startService(cacheIntent);
                         }
@@ -1197,7 +1197,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                if (playlist != null && cacheService != null) {
                   audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
-                     cacheService.cancelDownload(audioItem.url);
+                     cacheService.cancelDownload(audioItem.uri);
                   }
                }
                return true;
@@ -1206,10 +1206,10 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                   audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFromCache(audioItem.url);
+                        cacheService.deleteFromCache(audioItem.uri);
                      } else {
                         Intent cacheIntent = new Intent("com.ralreria.Cita.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -1402,7 +1402,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-               if (audioItem.stream.isLive()) {
+               if (audioItem.source.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(playerType)), Toast.LENGTH_LONG).show();
                }
                else if (hasTelephony() || playerType != 1) {
@@ -1514,7 +1514,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
     * broadcasts and controls are ignored.
     */
    private boolean isCurrentPlaylistPlaying() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1548,7 +1548,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // This colour filter is replaced by the next line right away.
-               view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                view.setColorFilter(colorNormal, PorterDuff.Mode.SRC_IN);
                break;
             case ONE_TRACK:
@@ -1575,7 +1575,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // The service playlist is reshuffled only when it is a separate sequence from ours, so a
          // shared object is not shuffled twice.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameSequence(playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -1821,57 +1821,27 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          case 3: // getting track info
             final AudioItem item = pendingItem;
             if (item != null) {
-               if (item.stream.isLive()) {
+               if (item.source.isLive()) {
                   // Live streams fetch metadata only for a URL that differs from lastBadHtml; a
                   // matching URL shows info without fetching.
-                  if (isNewTrackInfo(item.url)) {
+                  if (isNewTrackInfo(item.uri)) {
                      pendingItem = item;
-                     MetadataFetchTask.MetadataListener metadataListener = new MetadataFetchTask.MetadataListener() {
-                        @Override
-                        public void onMetadataFetched(LoadResult loadResult) {
-                           showTrackInfo(item, loadResult);
-                        }
-                     };
+                     MetadataFetchTask.LoadCallback metadataListener = new RingtoneTrackListener(this, item);
                      MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                      pendingTask = metadataTask;
-                     metadataTask.execute(new String[]{item.url});
+                     metadataTask.execute(new String[]{item.uri});
                   }
                   else {
-                     showTrackInfo(item, LoadResult.empty());
+                     showTrackInfo(item, LoadResult.none());
                   }
                } else {
                   pendingItem = item;
-                  TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                     @Override
-                     public void onTagsFetched(final String artist, final String album, final String year) {
-                        // Tag callbacks may arrive off the UI thread, so the dialog work is posted
-                        // to the handler.
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(3);
-                                 trackInfoTitle = item.title;
-                                 trackInfoShoutcast = "";
-                                 trackInfoArtist = artist;
-                                 trackInfoAlbum = album;
-                                 trackInfoYear = year;
-                                 trackInfoDescription = item.description;
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(2);
-                              }
-                           });
-                        }
-                     }
-                  };
-                  if (item.hasAsset()) {
+                  InfoCallback tagListener = new RingtoneTrackInfoCallback(this, item);
+                  if (item.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                      pendingTask = assetTask;
                      try {
-                        String audioFile = item.url;
+                        String audioFile = item.uri;
                         // Asset paths are relative to the playlist folder when it is not empty;
                         // for example folder "a" and file "b.mp3" give "a/b.mp3".
                         String folder = playlist.folder;
@@ -1887,32 +1857,22 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 showTrackInfo(item, LoadResult.empty());
-                              }
-                           });
+                           handler.post(new RingtoneTrackRefreshTask(this, item));
                         }
                      }
                   }
                   else {
                      CacheFetchTask cacheFetchTask = new CacheFetchTask(tagListener);
                      pendingTask = cacheFetchTask;
-                     cacheFetchTask.execute(new String[]{item.url});
+                     cacheFetchTask.execute(new String[]{item.uri});
                   }
                }
             }
             else {
                // With no pending item there is nothing to fetch, so the progress dialog is removed
-               // on the next loop.
+               // on the next loop and an error toast is shown.
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(3);
-                     }
-                  });
+                  handler.post(new RingtoneTrackErrorTask(this));
                }
             }
             break;
@@ -1931,16 +1891,16 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewTrackInfo(item.url);
+               isNewTrackInfo(item.uri);
             }
          });
       }
    }
 
    private void setTrackInfo(AudioItem item, LoadResult loadResult) {
-      // Comparing with LoadResult.empty() by reference treats that shared empty value as "no
+      // Comparing with LoadResult.none() by reference treats that shared empty value as "no
       // data".
-      if (loadResult != null && loadResult != LoadResult.empty()) {
+      if (loadResult != null && loadResult != LoadResult.none()) {
          String lineSeparator = System.getProperty("line.separator");
          // The description is added below the title after a blank line only when it is not empty.
          trackInfoTitle = loadResult.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + loadResult.getDescription() : item.title;
@@ -1961,6 +1921,28 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       trackInfoAlbum = "";
       trackInfoYear = "";
       trackInfoDescription = item.description;
+   }
+
+   static void handleTrackData(Audio361871 audio, AudioItem item, LoadResult result) {
+      audio.showTrackInfo(item, result);
+   }
+
+   static void stopTrackInfoLoading(Audio361871 audio) {
+      audio.pendingTask = null;
+      audio.pendingItem = null;
+   }
+
+   static void updateTrackInfoViews(Audio361871 audio) {
+      audio.trackInfoScrollY = 0;
+   }
+
+   /**
+    * A dialog kept from an earlier track starts again at its top.
+    */
+   static void prepareTrackInfoDialog(Audio361871 audio) {
+      if (audio.trackInfoView != null) {
+         audio.trackInfoView.scrollTo(0, 0);
+      }
    }
 
    private boolean isNewTrackInfo(String url) {
@@ -2000,7 +1982,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                   updatePlayPauseButtons(false);
                   if (progressBlinker != null) {
                      if (currentTimeView != null) {
-                        progressBlinker.start();
+                        progressBlinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -2013,14 +1995,14 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                   break;
                case Preparing:
                   if (audioService != null) {
-                     String trackTitle = audioService.getTitle();
+                     String trackTitle = audioService.getCurrentTitle();
                      setTrackTitle(trackTitle);
                   }
 
                   updatePlayPauseButtons(true);
                   if (progressBlinker != null) {
                      if (currentTimeView != null) {
-                        progressBlinker.start();
+                        progressBlinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -2037,7 +2019,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                   updatePlayPauseButtons(true);
                   if (progressBlinker != null) {
                      if (currentTimeView != null) {
-                        progressBlinker.start();
+                        progressBlinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -2046,7 +2028,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                case Paused:
                   updatePlayPauseButtons(false);
                   if (progressBlinker != null) {
-                     progressBlinker.stop();
+                     progressBlinker.start();
                   }
                   break;
             }
@@ -2093,12 +2075,12 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       if (seekBar != null) {
          if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isLoaded()) {
                seekBar.setMax(audioService.getDuration());
                // A null title view means the title has not been set since playTrack or onStop, so
                // it is filled from the service.
                if (trackTitleView == null) { // we haven't set it yet
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getCurrentTitle());
                }
 
                String strDuration;
@@ -2162,7 +2144,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
    private void playTrack(int trackIndex) {
       if (playlist != null)
-         playlist.selectIndex(trackIndex);
+         playlist.setCurrentIndex(trackIndex);
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // The item comes from the adapter, which may hold a different list from the field if they
@@ -2171,7 +2153,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setAutoStart(false); // Activity must manually start playback
+         audioService.setPlayOnLoad(false); // Activity must manually start playback
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", trackIndex);
          startService(intent);
@@ -2200,7 +2182,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               intent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
                startService(intent);
 
@@ -2354,11 +2336,11 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.ralreria.Cita.Audio361871.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361871_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.storageKey = "Audio361871/playlist_828772_633959_361871";
+      builder.playlistKey = "Audio361871/playlist_828772_633959_361871";
       builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = getClass().getName();
+      builder.playlistId = getClass().getName();
       Audio361871_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361871_track_files);
       intent.putExtra("com.ralreria.Cita.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361871_track_titles);
@@ -2400,7 +2382,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2416,7 +2398,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    /**************************************************************************/
 
    @Override
-   public void onItemClick(int position) {
+   public void onTrackClicked(int position) {
       // Negative positions, such as a removed row, are ignored.
       if (position < 0) {
          return;
@@ -2453,7 +2435,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = null;
             // The decision to update the service is made before the playlist is replaced, while
             // the old playlist can still be compared.
-            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio361871.this.playlist));
+            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio361871.this.playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             playlist = Audio361871_PlaylistManager.getCurrentPlaylist();
@@ -2478,7 +2460,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                   AudioService.PlaybackState pbState = audioService.getPlaybackState();
                   if (pbState == AudioService.PlaybackState.Paused) {
                      if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                      }
                   }
                }
@@ -2491,7 +2473,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.ralreria.Cita.Audio361871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             Playlist playlist = null;
-            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio361871.this.playlist));
+            boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio361871.this.playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             playlist = Audio361871_PlaylistManager.getCurrentPlaylist();
@@ -2545,20 +2527,20 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          if (servicePlaylist != null) {
             // The service playlist is compared with the field playlist, not with newPlaylist. A
             // playlist that matches neither is left alone.
-            Playlist.syncState();
-            if (!servicePlaylist.equalsPlaylist((Object)playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.validateState();
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // When the service's selected index no longer points at the current item, the item
                // is found in the new list by identity, then by URL.
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   }
                   else {
@@ -2567,7 +2549,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                }
                // An index of -1 or out of range leaves the new list's selection unchanged.
                if (newPlaylist.isValidIndex(index)) {
-                  newPlaylist.selectIndex(index);
+                  newPlaylist.setCurrentIndex(index);
                }
             }
             newPlaylist.playbackState = audioService.getPlaybackState();
@@ -2608,9 +2590,9 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          boolean itemChanged = false;
          if (playlist != null && activity.cacheService != null) {
             boolean streamCachingEnabled = CachePreferences.isCacheEnabled();
-            boolean audioQueueEnabled = CachePreferences.isQueueEnabled();
+            boolean audioQueueEnabled = CachePreferences.isDownloadEnabled();
             if (activity.audioService != null) {
-               boolean currentTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, the empty item stands in so no row counts as
                // current.
                AudioItem currentAudioItem = currentTrackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2618,12 +2600,12 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < count && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
-                     boolean sameAsCurrentItem = item.isSameAs(currentAudioItem);
+                     String url = item.uri;
+                     boolean sameAsCurrentItem = item.matches(currentAudioItem);
                      if (activity.cacheService.containsItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         // A kept item loses its flag when caching is off or its file is gone.
-                        if (cacheItem.keep) {
+                        if (cacheItem.pinned) {
                            if (!(streamCachingEnabled && activity.cachedFileExists(cacheItem.filename))) {
                               activity.cacheService.setItemFlag(url, false);
                               itemChanged = true;
@@ -2640,8 +2622,8 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                         // Download the track if the queue is enabled.
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (audioQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.stream.isLive()) {
-                              activity.cacheService.enqueueDownload(item.url);
+                           if (item.isPlayable() && !item.source.isLive()) {
+                              activity.cacheService.enqueueDownload(item.uri);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentTrackPlaying || !sameAsCurrentItem)) {
                            // The item is no longer the one being played.
@@ -2671,10 +2653,10 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                for (int i = 0; i < count && !isCancelled(); ++i) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.cacheService.containsItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.keep) {
+                        if (cacheItem.pinned) {
                            if (streamCachingEnabled && activity.cachedFileExists(cacheItem.filename)) {
                               continue;
                            }
@@ -2753,17 +2735,17 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                }
                itemTitle += ")";
             }
-            if (item.hasUrl()) {
-               itemText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+            if (item.isUrl()) {
+               itemText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
             }
             else {
                itemText = itemTitle;
             }
          }
          else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               itemText = item.url;
+               itemText = item.uri;
             }
          }
       }
@@ -2803,7 +2785,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       // Start any pending auto-play request.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playlistMatchesServicePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean playlistMatchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only while the service is preparing, or when it is paused on a
             // different playlist, so it does not interrupt our own paused track.
             if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatchesServicePlaylist)) {
@@ -2817,7 +2799,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending) {
                return;
             }
-            boolean playlistMatchesServicePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean playlistMatchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatchesServicePlaylist)) {
                playTrack(0);
             }
@@ -2852,7 +2834,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                ed.putInt("listIndex", listIndex);
                if (playlist != null) {
                   ed.putString("playerState", playlist.playbackState.name());
-                  ed.putInt("currentTrack", playlist.currentIndex());
+                  ed.putInt("currentTrack", playlist.getCurrentIndex());
                }
                ed.commit();
             }

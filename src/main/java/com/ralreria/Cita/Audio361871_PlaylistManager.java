@@ -81,7 +81,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                 // Taken before loading so a slow load does not add its own duration to the file's
                 // age.
                 rightNow = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
                     ;
@@ -149,7 +149,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                 ;
             } else {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
@@ -229,8 +229,8 @@ public class Audio361871_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads are marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -329,7 +329,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                     } else if (playlist != null  &&  (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                             // copied across explicitly.
                             expander.description = playlist.description;
                             expander.language = playlist.language;
-                            expander.genre = playlist.genre;
+                            expander.category = playlist.category;
                             expander.imageUrl = playlist.imageUrl;
                             // actually expand the playlist
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -400,7 +400,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                 // the work in progress instead of waiting for the queue.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
