@@ -328,6 +328,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null  &&  (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
