@@ -431,11 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String message = intent.getStringExtra("com.ralreria.Cita.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorBroadcast = new Intent();
-                            errorBroadcast.setAction("com.ralreria.Cita.AudioCache.broadcast.ERROR");
-                            errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra("com.ralreria.Cita.extra.FILE", message);
-                            broadcastManager.sendBroadcast(errorBroadcast);
+                            broadcastErrorMessage(path, message);
                         }
                         else {
                             broadcastError();
@@ -1040,17 +1036,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Show "Downloading" progress notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up before the notification is shown, so every path that ends a download
-        // has a matching decrement to balance it.
-        ++activeDownloads;
-        // The download notification and the progress notification use the same id, so progress
-        // updates replace this notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uid != null && uid.length() > 0) {
             // With overwrite off, an entry already marked cached is reused only if its file still
             // exists. Otherwise it is downloaded again.
@@ -1070,6 +1055,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CachePreferences.isCachingAllowed()) {
+                // Show "Downloading" progress notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count goes up only for a download that is started, so every path that ends
+                // a download has a matching decrement to balance it.
+                ++activeDownloads;
+                // The download notification and the progress notification use the same id, so
+                // progress updates replace this notification instead of adding a second one.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setState(uid, CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();

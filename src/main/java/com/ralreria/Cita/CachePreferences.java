@@ -1,12 +1,13 @@
 package com.ralreria.Cita;
 
 /**
- * The audio cache settings. (Skeleton for the build; filled with the cache issue.)
+ * The audio cache settings. The screens and the cache service read them with no Context, as
+ * fixed choices of the app: files are cached, and queued downloads are started again.
  */
 public class CachePreferences {
 
    static boolean isCachingAllowed() {
-      return true;
+      return isCacheEnabled();
    }
 
    static boolean isCacheEnabled() {
