@@ -85,7 +85,6 @@ public class AudioCacheTest {
 
    private void restart() {
       endProcess();
-      host = new Host(app);
       cache = host.service(AudioCacheService.class);
    }
 

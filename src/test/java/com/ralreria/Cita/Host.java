@@ -34,11 +34,22 @@ final class Host {
    Host(Application app) {
       this.app = app;
       // Each test is a fresh start of the app: the support library's local broadcast manager is a
-      // static that Robolectric does not reset, so it is dropped, and no screen left by an earlier
-      // test hears this one's broadcasts.
+      // static that Robolectric does not reset, so it is emptied and dropped, and neither a screen
+      // left by an earlier test nor a service thread of that test still sending through it meets
+      // this test's broadcasts.
       try {
          Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
          instance.setAccessible(true);
+         LocalBroadcastManager old = (LocalBroadcastManager) instance.get(null);
+         if (old != null) {
+            Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            synchronized (receivers.get(old)) {
+               for (Object receiver : ((Map<?, ?>) receivers.get(old)).keySet().toArray()) {
+                  old.unregisterReceiver((android.content.BroadcastReceiver) receiver);
+               }
+            }
+         }
          instance.set(null, null);
       } catch (ReflectiveOperationException e) {
          throw new IllegalStateException(e);
