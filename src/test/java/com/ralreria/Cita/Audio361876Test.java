@@ -1,17 +1,26 @@
 package com.ralreria.Cita;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -28,37 +38,46 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio361876 by its own code: its feed playlist through its PlaylistManager, its track info
- * helpers (Audio361876$16 to $19), its shuffle and repeat buttons, its refusal of a live
- * stream as a sound, and its context-menu share.
+ * helpers (Audio361876$16 to $19), its rows, control bar and options menu driving the audio
+ * service, its notification, its shuffle and repeat buttons, setting its sounds, and its shares.
+ * The phone's media player knows Chime (asset, 4 s) and Bell (URL, 6 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio361876Test {
@@ -70,6 +89,7 @@ public class Audio361876Test {
    /** The manager's broadcasts, each as "ACTION STATUS" or, with no status, "ACTION". */
    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
    private Host host;
+   private AudioService service;
    private ActivityController<Audio361876> controller;
 
    @Before
@@ -80,7 +100,20 @@ public class Audio361876Test {
       ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
       ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Little Bells");
       ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+      // The asset's tags, its descriptor known by its place in the app's package, and the
+      // tracks the phone's media player can play, with their lengths.
+      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
+      AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3");
+      DataSource chimeTags = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
+      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
+      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
+      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Little Bells");
+      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
+      chime.close();
+      ShadowMediaPlayer.addMediaInfo(bell, new MediaInfo(6000, 100));
       host = new Host(app);
+      service = host.service(AudioService.class);
       IntentFilter filter = new IntentFilter();
       for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
               "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -115,15 +148,20 @@ public class Audio361876Test {
     * The rows the list shows, laid out on a phone-sized screen.
     */
    private static List<String> rows(Audio361876 screen) {
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
+      RecyclerView list = laidOut(screen);
       List<String> rows = new ArrayList<>();
       for (int i = 0; i < list.getChildCount(); i++) {
          rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
       }
       return rows;
+   }
+
+   private static RecyclerView laidOut(Audio361876 screen) {
+      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+      list.layout(0, 0, 480, 800);
+      return list;
    }
 
    private static AudioItem track(Audio361876 screen, int index) {
@@ -353,5 +391,184 @@ public class Audio361876Test {
       assertEquals(Intent.ACTION_SEND, share.getAction());
       assertEquals("Listening to Bell " + Radio.BASE + "/audio/bell.mp3",
               share.getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   /**
+    * Taps a row, checks the play the screen sends for it, and waits until its track plays.
+    */
+   private Audio361876 tapRow(int index, String title) {
+      Audio361876 screen = controller.get();
+      laidOut(screen).getChildAt(index).performClick();
+      Intent play = shadowOf(app).peekNextStartedService();
+      assertEquals("com.ralreria.Cita.audio.action.PLAY " + index, play.getAction() + " " +
+              play.getIntExtra("com.ralreria.Cita.extra.TRACK_INDEX", -1));
+      assertTrue(playing(title));
+      return screen;
+   }
+
+   private void click(int id) {
+      controller.get().findViewById(id).performClick();
+      host.settle(100, () -> false);
+   }
+
+   private String text(int id) {
+      return ((TextView) controller.get().findViewById(id)).getText().toString();
+   }
+
+   private boolean playing(String title) {
+      return host.settle(3000, () -> service.isPlaying() && title.equals(service.getCurrentItem().title));
+   }
+
+   @Test
+   public void tappingARowPlaysItShowsPauseTimesAndMovingSeekBarAndMarksTheRow() {
+      open("PLAYLIST_SAVED");
+      Audio361876 screen = tapRow(1, "Bell");
+
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+      assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+      assertTrue(laidOut(screen).getChildAt(1).isActivated());
+      assertEquals("Bell", text(R.id.track_title));
+      assertEquals("0:06", text(R.id.time_total));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+      assertNotEquals("0:00", text(R.id.time_current));
+      assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
+   }
+
+   @Test
+   public void controlBarPausesPlaysStepsAndSeeksTheExpandedListInTheService() {
+      open("PLAYLIST_SAVED");
+      Audio361876 screen = tapRow(0, "Chime");
+
+      click(R.id.pause);
+      assertTrue(host.settle(1000, service::isPaused));
+      assertTrue(host.settle(1000, () -> screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE));
+      int pausedAt = service.getPosition();
+      click(R.id.play);
+      assertTrue(playing("Chime"));
+      assertTrue(service.getPosition() >= pausedAt);
+      click(R.id.next);
+      assertTrue(playing("Bell"));
+      click(R.id.prev);
+      assertTrue(playing("Chime"));
+
+      SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+      assertTrue(host.settle(500, () -> service.getPosition() >= 3000));
+      assertEquals("0:03", text(R.id.time_current));
+   }
+
+   @Test
+   public void controlBarStepsTheScreensOwnListWhileAnotherIsInTheService() {
+      Playlist other = new Playlist.PlaylistBuilder("Other/playlist", "Other").addTracks(new String[] {
+              Radio.BASE + "/audio/bell.mp3"}, new String[] {"Other bell"}, new String[] {""},
+              new String[] {"URL"}).build();
+      service.setPlaylist(other);
+      Audio361876 screen = open("PLAYLIST_SAVED");
+
+      click(R.id.next);
+      click(R.id.next);
+      assertTrue(laidOut(screen).getChildAt(1).isActivated());
+      click(R.id.prev);
+      assertTrue(laidOut(screen).getChildAt(0).isActivated());
+      assertSame(other, service.getPlaylist());
+      click(R.id.play);
+      assertTrue(playing("Chime"));
+   }
+
+   @Test
+   public void optionsStopStopsThePlayingTrack() {
+      open("PLAYLIST_SAVED");
+      Audio361876 screen = tapRow(0, "Chime");
+
+      shadowOf(screen).clickMenuItem(R.id.stop);
+      assertTrue(host.settle(1000, () -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
+      assertEquals("", text(R.id.track_title));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+   }
+
+   @Test
+   public void optionsShareSendsTheServicesTitleAndUrl() {
+      open("PLAYLIST_SAVED");
+      Audio361876 screen = tapRow(1, "Bell");
+
+      shadowOf(screen).clickMenuItem(R.id.share);
+      assertEquals("Listening to Bell " + Radio.BASE + "/audio/bell.mp3",
+              shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   @Test
+   public void theNotificationReopensThisScreenOnTheTrackItPlays() throws Exception {
+      open("PLAYLIST_SAVED");
+      tapRow(1, "Bell");
+      close();
+
+      NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+      shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+      Intent reopen = shadowOf(app).getNextStartedActivity();
+      assertEquals(Audio361876.class.getName(), reopen.getComponent().getClassName());
+      controller = Robolectric.buildActivity(Audio361876.class, reopen).setup();
+      assertTrue(host.settle(5000, () -> heard.contains("PLAYLIST_SAVED")));
+      assertTrue(laidOut(controller.get()).getChildAt(1).isActivated());
+      assertTrue(playing("Bell"));
+   }
+
+   /**
+    * Opens the screen on a phone with its storage mounted, where the user let the app change
+    * system settings.
+    */
+   private Audio361876 openAllowedToSetSounds() {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+      return open("PLAYLIST_SAVED");
+   }
+
+   /**
+    * Waits for the service to set the sound: the default of the type is then the chime's copy in
+    * the shared folder of that kind of sound.
+    */
+   private void assertChimeIsDefault(int type, String directory) throws IOException {
+      assertTrue(host.settle(5000, () -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null));
+      try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
+              new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+         assertTrue(row.moveToFirst());
+         File copy = new File(row.getString(0));
+         assertEquals(directory, copy.getParentFile().getName());
+         assertEquals(app.getAssets().openFd("chime.mp3").getLength(), copy.length());
+      }
+   }
+
+   @Test
+   public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws IOException {
+      openAllowedToSetSounds();
+      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+      selectInContextMenu(1, 0);
+      assertChimeIsDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
+      selectInContextMenu(2, 0);
+      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+      selectInContextMenu(3, 0);
+      assertChimeIsDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+   }
+
+   @Test
+   public void asksForStorageAndTheGrantSetsTheSound() throws IOException {
+      Audio361876 screen = openAllowedToSetSounds();
+      selectInContextMenu(2, 0);
+
+      ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+      assertEquals(2, request.requestCode);
+      assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+              new int[] {PackageManager.PERMISSION_GRANTED});
+      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+   }
+
+   @Test
+   public void assetTrackInfoShowsItsTags() {
+      open("PLAYLIST_SAVED");
+      assertEquals(Arrays.asList("Chime", "Cita Sounds", "Little Bells", "2024", null,
+              "A short chime stored in the app."), info(trackInfo(0)));
    }
 }
