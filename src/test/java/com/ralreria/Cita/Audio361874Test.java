@@ -1,21 +1,33 @@
 package com.ralreria.Cita;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,20 +37,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +74,17 @@ public class Audio361874Test {
    private Audio361874 screen;
 
    @Before
-   public void openScreen() {
-      host = new Host(RuntimeEnvironment.getApplication());
+   public void openScreen() throws IOException {
+      // The phone's media player knows the tracks: Chime (asset, 4 s), Bell (URL, 6 s), Other bell
+      // (another list's track, 6 s).
+      Application app = RuntimeEnvironment.getApplication();
+      try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
+         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
+      }
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Radio.BASE + "/audio/bell.mp3"), new MediaInfo(6000, 100));
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Radio.BASE + "/audio/episode1.mp3"),
+              new MediaInfo(6000, 100));
+      host = new Host(app);
       screen = host.launch(Audio361874.class).get();
    }
 
@@ -68,6 +98,23 @@ public class Audio361874Test {
 
    private AudioItem track(int index) {
       return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(index);
+   }
+
+   private AudioService service() {
+      return host.service(AudioService.class);
+   }
+
+   private boolean playing(String title) {
+      return host.settle(3000, () -> service().isPlaying() && title.equals(service().getCurrentItem().title));
+   }
+
+   private void tap(View view) {
+      view.performClick();
+      host.settle(100, () -> false);
+   }
+
+   private String text(int id) {
+      return ((TextView) screen.findViewById(id)).getText().toString();
    }
 
    private void pick(int group, int track) {
@@ -93,6 +140,7 @@ public class Audio361874Test {
       screen.findViewById(R.id.indicator_shuffle).performClick();
       assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
       assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+      assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 
       ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
       String[][] steps = {{"Repeating the current track", "ONE_TRACK"},
@@ -103,6 +151,7 @@ public class Audio361874Test {
          repeat.performClick();
          assertEquals(steps[i][0], ShadowToast.getTextOfLatestToast());
          assertEquals(steps[i][1], prefs.getString("REPEAT_MODE", null));
+         assertEquals(steps[i][1], service().getRepeatMode().name());
          assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
       }
    }
@@ -123,6 +172,178 @@ public class Audio361874Test {
       assertEquals(screen.getString(R.string.listening_to,
               AppResources.getColorName(screen, AppResources.getThemeColor(screen))),
               sent.getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   @Test
+   public void tappingARowPlaysItWithTitleTimesAndAMovingSeekBar() {
+      tap(list().getChildAt(1));
+      assertTrue(playing("Bell"));
+      SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+      assertTrue(seekBar.isEnabled());
+      assertEquals("Bell", text(R.id.track_title));
+      assertEquals("0:06", text(R.id.time_total));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+      assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+      assertTrue(seekBar.getProgress() >= 1000);
+      assertNotEquals("0:00", text(R.id.time_current));
+   }
+
+   @Test
+   public void controlBarPausesPlaysStepsAndSeeksThisList() {
+      tap(list().getChildAt(0));
+      assertTrue(playing("Chime"));
+      tap(screen.findViewById(R.id.pause));
+      assertTrue(host.settle(1000, service()::isPaused));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+      assertTrue(host.settle(1000, () -> screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE));
+      int pausedAt = service().getPosition();
+      tap(screen.findViewById(R.id.play));
+      assertTrue(playing("Chime"));
+      assertTrue(service().getPosition() >= pausedAt);
+
+      tap(screen.findViewById(R.id.next));
+      assertTrue(playing("Bell"));
+      tap(screen.findViewById(R.id.prev));
+      assertTrue(playing("Chime"));
+
+      SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+      assertTrue(host.settle(500, () -> service().getPosition() >= 3000));
+      assertEquals("0:03", text(R.id.time_current));
+   }
+
+   @Test
+   public void whileAnotherListPlaysTheBarStepsThisListAndSeeksNothing() {
+      tap(list().getChildAt(0));
+      assertTrue(playing("Chime"));
+      // Another screen hands the service its own list and plays it.
+      Playlist other = new Playlist.PlaylistBuilder("Other/playlist", "Other")
+              .addTracks(new String[] {Radio.BASE + "/audio/episode1.mp3"}, new String[] {"Other bell"},
+                      new String[] {""}, new String[] {"URL"}).build();
+      service().setPlaylist(other);
+      screen.startService(new Intent(service().getPlayAction(), null, screen, AudioService.class)
+              .putExtra("com.ralreria.Cita.extra.TRACK_INDEX", 0));
+      assertTrue(playing("Other bell"));
+
+      SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+      host.settle(200, () -> false);
+      assertTrue(service().getPosition() < 1000);
+
+      tap(screen.findViewById(R.id.next));
+      tap(screen.findViewById(R.id.next));
+      tap(screen.findViewById(R.id.prev));
+      assertTrue(list().getChildAt(1).isActivated());
+      assertSame(other, service().getPlaylist());
+      assertTrue(playing("Other bell"));
+
+      tap(screen.findViewById(R.id.play));
+      assertTrue(playing("Bell"));
+   }
+
+   @Test
+   public void optionsStopClearsTheTitleAndShowsPlay() {
+      tap(list().getChildAt(0));
+      assertTrue(playing("Chime"));
+      shadowOf(screen).clickMenuItem(R.id.stop);
+      assertTrue(host.settle(1000, () -> service().getPlaybackState() == AudioService.PlaybackState.Stopped));
+      assertEquals("", text(R.id.track_title));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+   }
+
+   @Test
+   public void optionsShareWhileATrackPlaysSharesItsTitleAndUrl() {
+      tap(list().getChildAt(1));
+      assertTrue(playing("Bell"));
+      shadowOf(screen).clickMenuItem(R.id.share);
+      assertEquals("Listening to Bell " + Radio.BASE + "/audio/bell.mp3",
+              shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   /** The switch of the phone's settings screen that lets the app change system settings. */
+   private static void writeSettings(int mode) {
+      Context app = RuntimeEnvironment.getApplication();
+      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+   }
+
+   /** Records the ringtone service's broadcasts. */
+   private List<String> ringtoneBroadcasts() {
+      List<String> seen = new ArrayList<>();
+      IntentFilter filter = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context c, Intent intent) {
+            seen.add(intent.getAction().substring("com.ralreria.Cita.SetRingtoneService.".length()));
+         }
+      }, filter);
+      return seen;
+   }
+
+   /**
+    * Lets the service run: the default sound of the type is then the chime's copy in the shared
+    * folder, listed in MediaStore as that kind of sound.
+    */
+   private void assertChimeIsDefault(List<String> seen, int type, String directory, String kind) throws IOException {
+      host.settle(5000, () -> !seen.isEmpty());
+      assertEquals(Arrays.asList("RINGTONE_SET"), seen);
+      seen.clear();
+      try (Cursor row = screen.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(screen, type),
+              new String[] {MediaStore.MediaColumns.DATA, kind}, null, null, null)) {
+         assertTrue(row.moveToFirst());
+         File copy = new File(row.getString(0));
+         assertEquals(directory, copy.getParentFile().getName());
+         assertEquals(screen.getAssets().openFd("chime.mp3").getLength(), copy.length());
+         assertEquals(1, row.getInt(1));
+      }
+   }
+
+   @Test
+   public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws IOException {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      writeSettings(AppOpsManager.MODE_ALLOWED);
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      List<String> seen = ringtoneBroadcasts();
+      pick(1, 0);
+      assertChimeIsDefault(seen, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
+              MediaStore.Audio.Media.IS_RINGTONE);
+      pick(2, 0);
+      assertChimeIsDefault(seen, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+              MediaStore.Audio.Media.IS_NOTIFICATION);
+      pick(3, 0);
+      assertChimeIsDefault(seen, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
+              MediaStore.Audio.Media.IS_ALARM);
+   }
+
+   @Test
+   public void asksToChangeSystemSettingsThenForStorageThenSetsTheAlarm() throws IOException {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      writeSettings(AppOpsManager.MODE_DEFAULT);
+      List<String> seen = ringtoneBroadcasts();
+      pick(3, 0);
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      assertEquals(screen.getString(R.string.write_settings_permission_request),
+              ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+      assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+      assertEquals("package:com.ralreria.Cita", settings.intent.getDataString());
+      assertEquals(50, settings.requestCode);
+
+      writeSettings(AppOpsManager.MODE_ALLOWED);
+      shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+      ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+      assertEquals(3, request.requestCode);
+      assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+      assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+      assertChimeIsDefault(seen, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
+              MediaStore.Audio.Media.IS_ALARM);
    }
 
    @Test
@@ -176,6 +397,27 @@ public class Audio361874Test {
       addTags(DataSource.toDataSource(Radio.BASE + "/audio/bell.mp3"), "Cita Sounds", "Little Bells", "2023");
       assertEquals(Arrays.asList("Bell", "Cita Sounds", "Little Bells", "2023", null,
               "A bell sound fetched from the server."), parts(trackInfo(1)));
+   }
+
+   @Test
+   public void trackInfoOfAnAssetShowsItsTags() throws IOException {
+      // The phone knows an asset's descriptor by its place in the app's package.
+      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
+      AssetFileDescriptor chime = screen.getAssets().openFd("chime.mp3");
+      addTags(DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength()),
+              "Cita Sounds", "Little Bells", "2024");
+      chime.close();
+      assertEquals(Arrays.asList("Chime", "Cita Sounds", "Little Bells", "2024", null,
+              "A short chime stored in the app."), parts(trackInfo(0)));
+   }
+
+   @Test
+   public void progressDialogWithNothingPendingSaysItCannotGetTrackInfo() {
+      // As the phone shows it again after a rotation in which the lookup had already ended.
+      screen.showDialog(3);
+      host.settle(200, () -> ShadowToast.getTextOfLatestToast() != null);
+      assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+      assertNull(shadowOf(screen).getDialogById(3));
    }
 
    @Test
