@@ -6,24 +6,32 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,20 +58,38 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Audio361871 by its own code: its playlist built on the spot, its elapsed-time blink, its track
- * info helpers (RingtoneTrack*), its buttons, menus and permission dialogs, and its
- * PlaylistManager.
+ * Audio361871 by its own code: its playlist built on the spot, its playback from its list, control
+ * bar and menu, with its elapsed-time blink, its track info helpers (RingtoneTrack*), its buttons,
+ * menus and permission dialogs, its ringtones, and its PlaylistManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio361871Test {
    private static final String FILE = "Audio361871_playlist.json";
+   private static final String BELL = Radio.BASE + "/audio/bell.mp3";
 
    private final Application app = RuntimeEnvironment.getApplication();
    private final Host host = new Host(app);
+   private final AudioService service = host.service(AudioService.class);
+
+   /**
+    * The phone's media player knows the screen's tracks: Chime (4 s), Bell (6 s) and Cita Live
+    * (8 s).
+    */
+   @Before
+   public void thePhoneKnowsTheTracks() throws Exception {
+      try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
+         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
+      }
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new MediaInfo(6000, 100));
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Radio.BASE + "/live"), new MediaInfo(8000, 100));
+   }
 
    @Test
    public void opensWithItsTitleAndItsTracksBuiltFromItsArrays() {
@@ -72,20 +102,92 @@ public class Audio361871Test {
    }
 
    /**
-    * While its track plays the elapsed time stays shown; paused, it blinks.
+    * A tapped row plays: the control bar shows its title and length, and the elapsed time and
+    * seek bar move on.
     */
    @Test
-   public void elapsedTimeStaysWhilePlayingAndBlinksWhilePaused() {
+   public void tappingARowPlaysItsTrackWithTheControlBar() {
+      Audio361871 screen = host.launch(Audio361871.class).get();
+
+      tap(screen, 1);
+      assertTrue(playing("Bell"));
+      assertEquals("Bell", text(screen, R.id.track_title));
+      assertEquals("0:06", text(screen, R.id.time_total));
+      elapse(2500);
+      assertNotEquals("0:00", text(screen, R.id.time_current));
+      assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
+   }
+
+   /**
+    * With its list in the service the bar pauses, with the elapsed time blinking only then,
+    * plays on, steps and seeks.
+    */
+   @Test
+   public void controlBarPausesPlaysStepsAndSeeksItsListInTheService() {
       Audio361871 screen = host.launch(Audio361871.class).get();
       View time = screen.findViewById(R.id.time_current);
+      tap(screen, 1);
+      assertTrue(playing("Bell"));
+      assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), visibilities(time));
 
-      sendState("Preparing");
-      sendState("Playing");
-      assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), visibilities(time));
-      sendState("Paused");
+      click(screen, R.id.pause);
+      assertTrue(host.settle(1000, service::isPaused));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), visibilities(time));
-      sendState("Playing");
+      int pausedAt = service.getPosition();
+      click(screen, R.id.play);
+      assertTrue(playing("Bell"));
+      assertTrue(service.getPosition() >= pausedAt);
       assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), visibilities(time));
+
+      click(screen, R.id.next);
+      assertTrue(playing("Cita Live"));
+      click(screen, R.id.prev);
+      assertTrue(playing("Bell"));
+      SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+      assertTrue(host.settle(500, () -> service.getPosition() >= 3000));
+      assertEquals("0:03", text(screen, R.id.time_current));
+   }
+
+   /**
+    * While another list is in the service the bar steps the screen's own list, can't seek, and
+    * shuffles the service's list as well; play then takes the service over.
+    */
+   @Test
+   public void controlBarStepsItsOwnListWhileAnotherIsInTheService() {
+      Playlist other = new Playlist.PlaylistBuilder("Other/playlist", "Other")
+              .addTracks(new String[] {BELL}, new String[] {"Other bell"}, new String[] {""},
+                      new String[] {"URL"}).build();
+      service.setPlaylist(other);
+      Audio361871 screen = host.launch(Audio361871.class).get();
+
+      click(screen, R.id.next);
+      click(screen, R.id.next);
+      assertTrue(row(screen, 1).isActivated());
+      click(screen, R.id.prev);
+      assertTrue(row(screen, 0).isActivated());
+      assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+      click(screen, R.id.indicator_shuffle);
+      assertSame(other, service.getPlaylist());
+      assertEquals(Playlist.ShuffleMode.SHUFFLE, other.shuffleMode);
+
+      click(screen, R.id.play);
+      assertTrue(playing("Chime"));
+   }
+
+   @Test
+   public void optionsMenuSharesThePlayingTrackAndStopsIt() {
+      Audio361871 screen = host.launch(Audio361871.class).get();
+      tap(screen, 1);
+      assertTrue(playing("Bell"));
+
+      shadowOf(screen).clickMenuItem(R.id.share);
+      assertEquals("Listening to Bell " + BELL, sharedText());
+      shadowOf(screen).clickMenuItem(R.id.stop);
+      assertTrue(host.settle(1000, () -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
+      assertEquals("", text(screen, R.id.track_title));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
    }
 
    @Test
@@ -105,12 +207,32 @@ public class Audio361871Test {
    }
 
    @Test
+   public void assetInfoShowsTheTagsOfTheAppsChime() throws Exception {
+      // The phone's part: the tags it reads from the asset, known by its place in the package.
+      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
+      AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3");
+      DataSource file = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
+      chime.close();
+      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
+      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
+      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Little Bells");
+      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+      Audio361871 screen = host.launch(Audio361871.class).get();
+
+      Dialog info = showTrackInfo(screen, 0);
+
+      assertEquals("Chime", text(info, R.id.title_text));
+      assertEquals("Cita Sounds", text(info, R.id.artist_text));
+      assertEquals("Little Bells", text(info, R.id.album_text));
+      assertEquals("2024", text(info, R.id.year_text));
+   }
+
+   @Test
    public void urlFileInfoShowsTheFilesTags() {
       // The phone's part: the tags it reads from the file at the URL.
-      String bell = Radio.BASE + "/audio/bell.mp3";
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Big Bells");
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
+      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Big Bells");
+      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
       Audio361871 screen = host.launch(Audio361871.class).get();
 
       Dialog info = showTrackInfo(screen, 1);
@@ -165,11 +287,57 @@ public class Audio361871Test {
       Audio361871 screen = host.launch(Audio361871.class).get();
 
       chooseFromTrackMenu(screen, 1, "Share");
-      assertEquals("Listening to Bell " + Radio.BASE + "/audio/bell.mp3", sharedText());
+      assertEquals("Listening to Bell " + BELL, sharedText());
 
       shadowOf(screen).clickMenuItem(R.id.share);
       assertEquals(screen.getString(R.string.listening_to,
               AppResources.getColorName(screen, AppResources.getThemeColor(screen))), sharedText());
+   }
+
+   /**
+    * Once allowed, the chime becomes the phone's ringtone, notification sound and alarm: the
+    * default of each type is the chime's copy in the shared folder of that kind.
+    */
+   @Test
+   public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws Exception {
+      // The phone's part: system settings writable by the app, storage mounted and granted.
+      writeSettings(AppOpsManager.MODE_ALLOWED);
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      List<String> answers = new ArrayList<>();
+      IntentFilter filter = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            answers.add(intent.getAction());
+         }
+      }, filter);
+      Audio361871 screen = host.launch(Audio361871.class).get();
+
+      String[] labels = {"Set as ringtone", "Set as notification sound", "Set as alarm"};
+      int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+      String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+      String[] kinds = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+      long chimeLength;
+      try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
+         chimeLength = chime.getLength();
+      }
+      for (int i = 0; i < labels.length; i++) {
+         chooseFromTrackMenu(screen, 0, labels[i]);
+         int done = i + 1;
+         assertTrue(host.settle(5000, () -> answers.size() == done));
+         assertEquals("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET", answers.get(i));
+         try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]),
+                 new String[] {MediaStore.MediaColumns.DATA, kinds[i]}, null, null, null)) {
+            assertTrue(sound.moveToFirst());
+            File copy = new File(sound.getString(0));
+            assertEquals(folders[i], copy.getParentFile().getName());
+            assertEquals(chimeLength, copy.length());
+            assertEquals(1, sound.getInt(1));
+         }
+      }
    }
 
    /**
@@ -179,9 +347,7 @@ public class Audio361871Test {
    @Test
    public void liveStreamAsAlarmAsksForThePermissionsThenSaysItCantBeSet() {
       // The phone's part: system settings not yet writable by the app, storage mounted.
-      AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-              app.getPackageName(), AppOpsManager.MODE_ERRORED);
+      writeSettings(AppOpsManager.MODE_ERRORED);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       Audio361871 screen = host.launch(Audio361871.class).get();
 
@@ -194,8 +360,7 @@ public class Audio361871Test {
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
       assertEquals("package:com.ralreria.Cita", settings.intent.getDataString());
 
-      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-              app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+      writeSettings(AppOpsManager.MODE_ALLOWED);
       shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
       assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
       shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -227,11 +392,32 @@ public class Audio361871Test {
       assertEquals(Arrays.asList("Chime", "Bell", "Cita Live"), rows(screen));
    }
 
-   private void sendState(String state) {
-      LocalBroadcastManager.getInstance(app).sendBroadcast(
-              new Intent("com.ralreria.Cita.broadcast.STATE_CHANGED")
-                      .putExtra("com.ralreria.Cita.extra.STATE", state));
-      shadowOf(Looper.getMainLooper()).idle();
+   private boolean playing(String title) {
+      return host.settle(3000, () -> service.isPlaying() && title.equals(service.getCurrentItem().title));
+   }
+
+   private void tap(Audio361871 screen, int index) {
+      row(screen, index).performClick();
+      host.settle(100, () -> false);
+   }
+
+   private void click(Audio361871 screen, int id) {
+      screen.findViewById(id).performClick();
+      host.settle(100, () -> false);
+   }
+
+   /**
+    * The phone's clock moves on while the track plays.
+    */
+   private void elapse(long millis) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+      host.settle(50, () -> false);
+   }
+
+   /** The switch of the phone's settings screen that lets the app change system settings. */
+   private void writeSettings(int mode) {
+      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
    }
 
    /**
@@ -276,15 +462,23 @@ public class Audio361871Test {
    }
 
    private static List<String> rows(Audio361871 screen) {
+      List<String> titles = new ArrayList<>();
+      for (int i = 0; row(screen, i) != null; i++) {
+         titles.add(((TextView) row(screen, i).findViewById(R.id.title)).getText().toString());
+      }
+      return titles;
+   }
+
+   private static View row(Audio361871 screen, int index) {
       RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
       list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
               View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
       list.layout(0, 0, 480, 800);
-      List<String> titles = new ArrayList<>();
-      for (int i = 0; i < list.getChildCount(); i++) {
-         titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-      }
-      return titles;
+      return list.getChildAt(index);
+   }
+
+   private static String text(Audio361871 screen, int id) {
+      return ((TextView) screen.findViewById(id)).getText().toString();
    }
 
    private static String text(Dialog dialog, int id) {
