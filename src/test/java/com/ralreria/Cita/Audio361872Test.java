@@ -6,42 +6,61 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +69,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio361872Test {
    private static final String PLAYLIST_FILE = "Audio361872_playlist.json";
    private static final String PLAYLIST_KEY = "Audio361872/playlist_828772_633959_361872";
+   private static final String MANAGER = "com.ralreria.Cita.Audio361872.PlaylistManager.";
+   private static final String EXTRA = "com.ralreria.Cita.PlaylistManager.extra.";
+   private static final String BELL = Radio.BASE + "/audio/bell.mp3";
 
    private final Host host = new Host(RuntimeEnvironment.getApplication());
 
@@ -129,12 +151,11 @@ public class Audio361872Test {
 
    @Test
    public void urlFileInfoShowsTheFilesTags() {
-      String bell = Radio.BASE + "/audio/bell.mp3";
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST,
               "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ALBUM,
               "Big Bells");
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR,
+      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR,
               "2023");
       Audio361872 screen = host.launch(Audio361872.class).get();
 
@@ -183,7 +204,7 @@ public class Audio361872Test {
    @Test
    public void savedPlaylistFileIsLoadedIntoTheOpenScreen() {
       Audio361872_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_KEY, "Saved")
-              .addTracks(new String[] {Radio.BASE + "/audio/bell.mp3"},
+              .addTracks(new String[] {BELL},
                       new String[] {"Saved bell"}, new String[] {""}, new String[] {"URL"}).build());
       RuntimeEnvironment.getApplication().startService(new Intent(
               "com.ralreria.Cita.Audio361872.PlaylistManager.action.SAVE", null,
@@ -203,7 +224,7 @@ public class Audio361872Test {
       chooseFromTrackMenu(screen, 1, "Share");
       Intent sent = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, sent.getAction());
-      assertEquals("Listening to Bell " + Radio.BASE + "/audio/bell.mp3",
+      assertEquals("Listening to Bell " + BELL,
               sent.getStringExtra(Intent.EXTRA_TEXT));
 
       // With no current track the text names the app's theme colour.
@@ -241,6 +262,361 @@ public class Audio361872Test {
       assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
    }
 
+   @Test
+   public void tappingARowPlaysItsTrackWithTitleTimesAndMovingSeekBar() throws Exception {
+      AudioService service = player();
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      tapRow(screen, 1);
+      assertTrue(playing(service, "Bell"));
+      assertEquals("Bell", text(screen, R.id.track_title));
+      assertEquals("0:06", text(screen, R.id.time_total));
+      elapse(2500);
+      assertNotEquals("0:00", text(screen, R.id.time_current));
+      assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
+   }
+
+   /**
+    * Paused, the elapsed time blinks; a seek while paused comes back from the service as the
+    * seek bar's position; play resumes there.
+    */
+   @Test
+   public void controlBarPausesSeeksPlaysAndStepsThePlayingList() throws Exception {
+      AudioService service = player();
+      Audio361872 screen = host.launch(Audio361872.class).get();
+      tapRow(screen, 0);
+      assertTrue(playing(service, "Chime"));
+
+      click(screen, R.id.pause);
+      assertTrue(host.settle(1000, service::isPaused));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+      assertTrue(host.settle(1000,
+              () -> screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE));
+      SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+      shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+      assertTrue(host.settle(500, () -> seekBar.getProgress() == 2000));
+      assertEquals("0:02", text(screen, R.id.time_current));
+      click(screen, R.id.play);
+      assertTrue(playing(service, "Chime"));
+      assertTrue(service.getPosition() >= 2000);
+
+      click(screen, R.id.next);
+      assertTrue(playing(service, "Bell"));
+      click(screen, R.id.prev);
+      assertTrue(playing(service, "Chime"));
+   }
+
+   @Test
+   public void whileAnotherPlaylistPlaysPrevAndNextStepOnlyTheScreensList() throws Exception {
+      AudioService service = player();
+      playAnotherPlaylist(service);
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      click(screen, R.id.next);
+      click(screen, R.id.next);
+      assertTrue(row(screen, 1).isActivated());
+      click(screen, R.id.prev);
+      assertTrue(row(screen, 0).isActivated());
+      assertTrue(playing(service, "Other bell"));
+      assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+
+      click(screen, R.id.play);
+      assertTrue(playing(service, "Chime"));
+   }
+
+   /**
+    * The manager's status says it is at work, as when the app was closed during an expand: the
+    * screen waits for its broadcast with no playlist.
+    */
+   @Test
+   public void prevAndNextWithNoPlaylistToastIt() {
+      RuntimeEnvironment.getApplication().getSharedPreferences(
+              MANAGER.substring(0, MANAGER.length() - 1), 0).edit()
+              .putString("STATUS", "EXPANDING").commit();
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      click(screen, R.id.prev);
+      assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+      ShadowToast.reset();
+      click(screen, R.id.next);
+      assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void autoPlayTrackOfTheLaunchIntentPlaysThatTrack() throws Exception {
+      AudioService service = player();
+      Application app = RuntimeEnvironment.getApplication();
+
+      Audio361872 screen = Robolectric.buildActivity(Audio361872.class,
+              new Intent(app, Audio361872.class).putExtra("AutoPlayTrack", 1)).setup().get();
+
+      assertTrue(playing(service, "Bell"));
+      assertTrue(row(screen, 1).isActivated());
+   }
+
+   /**
+    * Opened while its manager is at work, the screen gets its list from the manager's broadcast;
+    * the launch's track then plays only when nothing plays.
+    */
+   @Test
+   public void autoPlayTrackThatWaitsForTheManagersListPlaysOnlyWhenNothingPlays() throws Exception {
+      AudioService service = player();
+      playAnotherPlaylist(service);
+
+      openWhileTheManagerLoads(1);
+      assertEquals("Other bell", service.getCurrentItem().title);
+      RuntimeEnvironment.getApplication().startService(new Intent(service.getStopAction(), null,
+              RuntimeEnvironment.getApplication(), AudioService.class));
+      openWhileTheManagerLoads(1);
+      assertTrue(playing(service, "Bell"));
+   }
+
+   @Test
+   public void optionsShareThePlayingTrackAndStopIt() throws Exception {
+      AudioService service = player();
+      Audio361872 screen = host.launch(Audio361872.class).get();
+      tapRow(screen, 1);
+      assertTrue(playing(service, "Bell"));
+
+      shadowOf(screen).clickMenuItem(R.id.share);
+      assertEquals("Listening to Bell " + BELL,
+              shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+      shadowOf(screen).clickMenuItem(R.id.stop);
+      assertTrue(host.settle(1000,
+              () -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
+      assertEquals("", text(screen, R.id.track_title));
+      assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+   }
+
+   @Test
+   public void aTrackThePlayerCannotOpenShowsTheServicesError() throws Exception {
+      player();
+      ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("unreachable"));
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      tapRow(screen, 1);
+
+      assertTrue(host.settle(1000, () -> text(screen, R.id.track_title).equals("Unable to play Bell")));
+   }
+
+   @Test
+   public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws Exception {
+      allowSettingSounds();
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+              Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      chooseFromTrackMenu(screen, 0, "Set as ringtone");
+      assertChimeIsDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
+              MediaStore.Audio.Media.IS_RINGTONE);
+      chooseFromTrackMenu(screen, 0, "Set as notification sound");
+      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+              MediaStore.Audio.Media.IS_NOTIFICATION);
+      chooseFromTrackMenu(screen, 0, "Set as alarm");
+      assertChimeIsDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
+              MediaStore.Audio.Media.IS_ALARM);
+   }
+
+   @Test
+   public void asksForStorageAndTheGrantSetsTheNotificationSound() throws Exception {
+      allowSettingSounds();
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      chooseFromTrackMenu(screen, 0, "Set as notification sound");
+      grantStorage(screen, 2);
+
+      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+              MediaStore.Audio.Media.IS_NOTIFICATION);
+   }
+
+   @Test
+   public void explainsWhyItAsksForStorageThenTheGrantSetsTheAlarm() throws Exception {
+      allowSettingSounds();
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+              .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      chooseFromTrackMenu(screen, 0, "Set as alarm");
+      Dialog why = ShadowDialog.getLatestDialog();
+      assertEquals(screen.getString(R.string.file_save_permission_request),
+              text(why, android.R.id.message));
+      ((android.support.v7.app.AlertDialog) why).getButton(DialogInterface.BUTTON_POSITIVE)
+              .performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      grantStorage(screen, 3);
+
+      assertChimeIsDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
+              MediaStore.Audio.Media.IS_ALARM);
+   }
+
+   @Test
+   public void assetInfoShowsTheChimesTags() throws Exception {
+      // The phone's part: the tags it reads from the asset, known by its place in the package.
+      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
+      AssetFileDescriptor chime = RuntimeEnvironment.getApplication().getAssets().openFd("chime.mp3");
+      DataSource file = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(),
+              chime.getLength());
+      chime.close();
+      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+              "Cita Sounds");
+      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+              "Little Bells");
+      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR,
+              "2024");
+      Audio361872 screen = host.launch(Audio361872.class).get();
+
+      Dialog info = showTrackInfo(screen, 0);
+
+      assertEquals("Chime", text(info, R.id.title_text));
+      assertEquals("Cita Sounds", text(info, R.id.artist_text));
+      assertEquals("Little Bells", text(info, R.id.album_text));
+      assertEquals("2024", text(info, R.id.year_text));
+      assertEquals("A short chime stored in the app.", text(info, R.id.description_text));
+   }
+
+   @Test
+   public void anExpandAfterACancelReportsCancelledExpandingAlone() {
+      Application app = RuntimeEnvironment.getApplication();
+      List<String> heard = new ArrayList<>();
+      IntentFilter filter = new IntentFilter();
+      for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+              "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+         filter.addAction(MANAGER + "broadcast." + action);
+      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            heard.add(intent.getAction().substring((MANAGER + "broadcast.").length()) + " " +
+                    intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS"));
+         }
+      }, filter);
+      Audio361872_PlaylistManager.setCurrentPlaylist(
+              new Playlist.PlaylistBuilder(PLAYLIST_KEY, "Audio 361872").build());
+      Audio361872_PlaylistManager manager = host.service(Audio361872_PlaylistManager.class);
+
+      // The CANCEL comes on the main thread while the EXPAND waits for the worker.
+      manager.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, app,
+              Audio361872_PlaylistManager.class), 0, 1);
+      manager.onHandleIntent(new Intent(MANAGER + "action.EXPAND")
+              .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio361872_track_files)
+              .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio361872_track_titles)
+              .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio361872_track_descriptions)
+              .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio361872_track_types));
+
+      host.settle(300, () -> false);
+      assertEquals(Collections.singletonList("ERROR CANCELLED_EXPANDING"), heard);
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio361872_PlaylistManager.getStatus(app));
+   }
+
+   /**
+    * The phone's media player knows the tracks: Chime (asset, 4 s) and Bell (URL, 6 s).
+    */
+   private AudioService player() throws Exception {
+      Radio.start();
+      try (AssetFileDescriptor chime = RuntimeEnvironment.getApplication().getAssets().openFd("chime.mp3")) {
+         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
+      }
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new MediaInfo(6000, 100));
+      return host.service(AudioService.class);
+   }
+
+   private void playAnotherPlaylist(AudioService service) {
+      service.setPlaylist(new Playlist.PlaylistBuilder("Other/playlist", "Other")
+              .addTracks(new String[] {BELL}, new String[] {"Other bell"}, new String[] {""},
+                      new String[] {"URL"}).build());
+      RuntimeEnvironment.getApplication().startService(new Intent(service.getPlayAction(), null,
+              RuntimeEnvironment.getApplication(), AudioService.class));
+      assertTrue(playing(service, "Other bell"));
+   }
+
+   /**
+    * Opens the screen with a track to play while its manager's status says it is loading, then
+    * lets the manager load the list, which it builds and saves when there is no file yet.
+    */
+   private void openWhileTheManagerLoads(int track) {
+      Application app = RuntimeEnvironment.getApplication();
+      app.getSharedPreferences(MANAGER.substring(0, MANAGER.length() - 1), 0).edit()
+              .putString("STATUS", "LOADING").commit();
+      Audio361872 screen = Robolectric.buildActivity(Audio361872.class,
+              new Intent(app, Audio361872.class).putExtra("AutoPlayTrack", track)).setup().get();
+      host.settle(200, () -> false);
+      assertEquals(0, rows(screen).size());
+      screen.startService(Audio361872_PlaylistManager.buildLoadIntent(screen, PLAYLIST_FILE));
+      assertTrue(host.settle(5000, () -> rows(screen).size() == 3));
+      host.settle(300, () -> false);
+   }
+
+   private boolean playing(AudioService service, String title) {
+      return host.settle(3000,
+              () -> service.isPlaying() && title.equals(service.getCurrentItem().title));
+   }
+
+   /**
+    * The phone's clock moves on while the track plays.
+    */
+   private void elapse(long millis) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+      host.settle(50, () -> false);
+   }
+
+   private void tapRow(Audio361872 screen, int index) {
+      row(screen, index).performClick();
+      host.settle(100, () -> false);
+   }
+
+   private void click(Audio361872 screen, int id) {
+      screen.findViewById(id).performClick();
+      host.settle(100, () -> false);
+   }
+
+   /**
+    * The phone lets the app change system settings, and its storage is mounted.
+    */
+   private static void allowSettingSounds() {
+      Application app = RuntimeEnvironment.getApplication();
+      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+              AppOpsManager.MODE_ALLOWED);
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+   }
+
+   /**
+    * The storage request the screen made, with the sound type as its code, and the user's yes.
+    */
+   private static void grantStorage(Audio361872 screen, int requestCode) {
+      ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+      assertEquals(requestCode, request.requestCode);
+      assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+              Arrays.asList(request.requestedPermissions));
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+              Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      screen.onRequestPermissionsResult(requestCode, request.requestedPermissions,
+              new int[] {PackageManager.PERMISSION_GRANTED});
+   }
+
+   /**
+    * Lets the ringtone service run: the default sound of the type is then the chime's copy in
+    * the shared folder, listed in MediaStore as that kind of sound.
+    */
+   private void assertChimeIsDefault(int type, String directory, String kind) throws IOException {
+      Application app = RuntimeEnvironment.getApplication();
+      assertTrue(host.settle(5000,
+              () -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null));
+      try (Cursor row = app.getContentResolver().query(
+              RingtoneManager.getActualDefaultRingtoneUri(app, type),
+              new String[] {MediaStore.MediaColumns.DATA, kind}, null, null, null)) {
+         assertTrue(row.moveToFirst());
+         File copy = new File(row.getString(0));
+         assertEquals(directory, copy.getParentFile().getName());
+         try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
+            assertEquals(chime.getLength(), copy.length());
+         }
+         assertEquals(1, row.getInt(1));
+      }
+   }
+
    /**
     * Long-presses a row and picks the item with the given title from its context menu.
     */
@@ -264,6 +640,11 @@ public class Audio361872Test {
       return ShadowDialog.getLatestDialog();
    }
 
+   private static View row(Audio361872 screen, int index) {
+      rows(screen);
+      return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+   }
+
    private static List<String> rows(Audio361872 screen) {
       RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
       list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -278,6 +659,10 @@ public class Audio361872Test {
 
    private static String text(Dialog dialog, int id) {
       return ((TextView) dialog.findViewById(id)).getText().toString();
+   }
+
+   private static String text(Activity screen, int id) {
+      return ((TextView) screen.findViewById(id)).getText().toString();
    }
 
    private static String page(String url) throws Exception {
