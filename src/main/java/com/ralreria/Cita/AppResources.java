@@ -2,18 +2,16 @@ package com.ralreria.Cita;
 
 import android.content.Context;
 
-import java.util.Locale;
-
 /**
- * The app's theme colour and its name.
+ * The app's name, for texts that have no track to name.
  */
 public class AppResources {
 
-   static int getThemeColor(Context context) {
-      return ThemeUtils.resolveColor(context, R.attr.colorPrimary);
+   static int getAppNameResId(Context context) {
+      return context.getApplicationInfo().labelRes;
    }
 
-   static String getColorName(Context context, int color) {
-      return String.format(Locale.US, "#%06X", color & 0xFFFFFF);
+   static String getAppName(Context context, int resId) {
+      return context.getString(resId);
    }
 }

@@ -374,7 +374,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
       // Get default stream specified in app settings
       if (streamId == -1)
-         streamId = AppResources.getThemeColor(this);
+         streamId = AppResources.getAppNameResId(this);
 
       boolean trackInfoRequested;
       // Restored state brings back the track-info dialog contents and the refresh-spinner flags
@@ -813,7 +813,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppResources.getColorName(this, streamId));
+               text = getString(R.string.listening_to, AppResources.getAppName(this, streamId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1035,7 +1035,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppResources.getColorName(this, streamId));
+                           text = getString(R.string.listening_to, AppResources.getAppName(this, streamId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

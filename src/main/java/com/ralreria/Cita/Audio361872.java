@@ -2131,7 +2131,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this, themeIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, themeIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2505,7 +2505,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppResources.getThemeColor(this);
+            themeIndex = AppResources.getAppNameResId(this);
 
         // Tells whether a track info dialog was open or being fetched before recreation. Either
         // case forces a fresh playlist load.
@@ -3373,7 +3373,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1282,7 +1282,7 @@ public class Audio361874 extends AndromoActivity implements
                             String text = buildNowPlayingText(track);
                             // An empty share text falls back to "listening to <app name>".
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppResources.getColorName(this, appNameId)) : text;
+                                    ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2103,7 +2103,7 @@ public class Audio361874 extends AndromoActivity implements
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getColorName(this, appNameId)) : trackText;
+                        ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : trackText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2325,7 +2325,7 @@ public class Audio361874 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 is the "not yet resolved" marker.
         if (this.appNameId == -1) {
-            this.appNameId = AppResources.getThemeColor(this);
+            this.appNameId = AppResources.getAppNameResId(this);
         }
         boolean startup;
         if (savedInstanceState != null) {

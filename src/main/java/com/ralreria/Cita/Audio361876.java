@@ -1549,7 +1549,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes == -1) {
-			appNameRes = AppResources.getThemeColor(this);
+			appNameRes = AppResources.getAppNameResId(this);
 		}
 		// Restores the info dialog fields, title text and refresh flags; onPrepareDialog redraws
 		// the dialog from these fields when it is shown again.
@@ -1692,7 +1692,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							// Falls back to naming the app when the built text is empty.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this,
+								nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this,
 										appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2385,7 +2385,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppResources.getColorName(this, appNameRes));
+					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$

@@ -290,8 +290,7 @@ public class Audio361871Test {
       assertEquals("Listening to Bell " + BELL, sharedText());
 
       shadowOf(screen).clickMenuItem(R.id.share);
-      assertEquals(screen.getString(R.string.listening_to,
-              AppResources.getColorName(screen, AppResources.getThemeColor(screen))), sharedText());
+      assertEquals("Listening to Cita", sharedText());
    }
 
    /**

@@ -227,10 +227,9 @@ public class Audio361872Test {
       assertEquals("Listening to Bell " + BELL,
               sent.getStringExtra(Intent.EXTRA_TEXT));
 
-      // With no current track the text names the app's theme colour.
+      // With no current track the text names the app.
       shadowOf(screen).clickMenuItem(R.id.share);
-      assertEquals("Listening to " +
-              AppResources.getColorName(screen, AppResources.getThemeColor(screen)),
+      assertEquals("Listening to Cita",
               shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
    }
 

@@ -169,8 +169,7 @@ public class Audio361874Test {
       shadowOf(screen).clickMenuItem(R.id.share);
       sent = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, sent.getAction());
-      assertEquals(screen.getString(R.string.listening_to,
-              AppResources.getColorName(screen, AppResources.getThemeColor(screen))),
+      assertEquals("Listening to Cita",
               sent.getStringExtra(Intent.EXTRA_TEXT));
    }
 
