@@ -1,7 +1,6 @@
 package com.ralreria.Cita;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,14 +23,11 @@ public class Audio361869Test {
       Radio.start();
       Host host = new Host(RuntimeEnvironment.getApplication());
       Audio361869 screen = host.launch(Audio361869.class).get();
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
       // Its podcast feed is expanded first, so the rows come once the manager has read it.
-      host.settle(5000, () -> list.getAdapter() != null);
+      host.settle(5000, () -> ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter() != null);
 
       assertEquals("Audio 361869", screen.getSupportActionBar().getTitle().toString());
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
+      RecyclerView list = host.list(screen);
       String[] titles = screen.getResources().getStringArray(R.array.Audio361869_track_titles);
       String[] types = screen.getResources().getStringArray(R.array.Audio361869_track_types);
       List<String> rows = new ArrayList<>();

@@ -1,34 +1,21 @@
 package com.ralreria.Cita;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,19 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -84,11 +64,9 @@ public class Audio361871Test {
     */
    @Before
    public void thePhoneKnowsTheTracks() throws Exception {
-      try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
-         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
-      }
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new MediaInfo(6000, 100));
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Radio.BASE + "/live"), new MediaInfo(8000, 100));
+      host.playableAsset("chime.mp3", 4000);
+      host.playable(BELL, 6000);
+      host.playable(Radio.BASE + "/live", 8000);
    }
 
    @Test
@@ -97,7 +75,7 @@ public class Audio361871Test {
 
       assertEquals("Audio 361871", screen.getSupportActionBar().getTitle().toString());
       assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio361871_track_titles)),
-              rows(screen));
+              host.rows(screen));
       assertEquals(PlaylistStatus.UNKNOWN, Audio361871_PlaylistManager.getStatus(screen));
    }
 
@@ -109,12 +87,12 @@ public class Audio361871Test {
    public void tappingARowPlaysItsTrackWithTheControlBar() {
       Audio361871 screen = host.launch(Audio361871.class).get();
 
-      tap(screen, 1);
-      assertTrue(playing("Bell"));
-      assertEquals("Bell", text(screen, R.id.track_title));
-      assertEquals("0:06", text(screen, R.id.time_total));
-      elapse(2500);
-      assertNotEquals("0:00", text(screen, R.id.time_current));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
+      assertEquals("Bell", host.text(screen, R.id.track_title));
+      assertEquals("0:06", host.text(screen, R.id.time_total));
+      host.elapse(2500);
+      assertNotEquals("0:00", host.text(screen, R.id.time_current));
       assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
    }
 
@@ -126,28 +104,28 @@ public class Audio361871Test {
    public void controlBarPausesPlaysStepsAndSeeksItsListInTheService() {
       Audio361871 screen = host.launch(Audio361871.class).get();
       View time = screen.findViewById(R.id.time_current);
-      tap(screen, 1);
-      assertTrue(playing("Bell"));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
       assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), visibilities(time));
 
-      click(screen, R.id.pause);
+      host.click(screen, R.id.pause);
       assertTrue(host.settle(1000, service::isPaused));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), visibilities(time));
       int pausedAt = service.getPosition();
-      click(screen, R.id.play);
-      assertTrue(playing("Bell"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Bell"));
       assertTrue(service.getPosition() >= pausedAt);
       assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), visibilities(time));
 
-      click(screen, R.id.next);
-      assertTrue(playing("Cita Live"));
-      click(screen, R.id.prev);
-      assertTrue(playing("Bell"));
+      host.click(screen, R.id.next);
+      assertTrue(host.playing("Cita Live"));
+      host.click(screen, R.id.prev);
+      assertTrue(host.playing("Bell"));
       SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
       assertTrue(host.settle(500, () -> service.getPosition() >= 3000));
-      assertEquals("0:03", text(screen, R.id.time_current));
+      assertEquals("0:03", host.text(screen, R.id.time_current));
    }
 
    /**
@@ -162,85 +140,76 @@ public class Audio361871Test {
       service.setPlaylist(other);
       Audio361871 screen = host.launch(Audio361871.class).get();
 
-      click(screen, R.id.next);
-      click(screen, R.id.next);
-      assertTrue(row(screen, 1).isActivated());
-      click(screen, R.id.prev);
-      assertTrue(row(screen, 0).isActivated());
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.next);
+      assertTrue(host.row(screen, 1).isActivated());
+      host.click(screen, R.id.prev);
+      assertTrue(host.row(screen, 0).isActivated());
       assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
-      click(screen, R.id.indicator_shuffle);
+      host.click(screen, R.id.indicator_shuffle);
       assertSame(other, service.getPlaylist());
       assertEquals(Playlist.ShuffleMode.SHUFFLE, other.shuffleMode);
 
-      click(screen, R.id.play);
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
    }
 
    @Test
    public void optionsMenuSharesThePlayingTrackAndStopsIt() {
       Audio361871 screen = host.launch(Audio361871.class).get();
-      tap(screen, 1);
-      assertTrue(playing("Bell"));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
 
       shadowOf(screen).clickMenuItem(R.id.share);
       assertEquals("Listening to Bell " + BELL, sharedText());
       shadowOf(screen).clickMenuItem(R.id.stop);
       assertTrue(host.settle(1000, () -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
-      assertEquals("", text(screen, R.id.track_title));
+      assertEquals("", host.text(screen, R.id.track_title));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
    }
 
    @Test
    public void liveStreamInfoShowsTheStreamsStatistics() throws Exception {
       Radio.start();
-      String[] stats = page(Radio.BASE + "/live/7.html").replaceAll("<[^>]*>", "").split(",");
+      String[] stats = Radio.page(Radio.BASE + "/live/7.html").replaceAll("<[^>]*>", "").split(",");
       Audio361871 screen = host.launch(Audio361871.class).get();
 
       Dialog info = showTrackInfo(screen, 2);
 
-      assertEquals("Cita Live\n\n" + stats[6].trim(), text(info, R.id.title_text));
+      assertEquals("Cita Live\n\n" + stats[6].trim(), host.text(info, R.id.title_text));
       assertEquals(String.join("\n", "Online",
               "Listeners: " + stats[0] + " (" + stats[4] + " unique)",
               "Peak listeners: " + stats[2], "Max listeners: " + stats[3],
-              "Bitrate: " + stats[5] + " kbps"), text(info, R.id.shoutcast_text));
+              "Bitrate: " + stats[5] + " kbps"), host.text(info, R.id.shoutcast_text));
       assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
    }
 
    @Test
    public void assetInfoShowsTheTagsOfTheAppsChime() throws Exception {
-      // The phone's part: the tags it reads from the asset, known by its place in the package.
-      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
-      AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3");
-      DataSource file = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
-      chime.close();
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Little Bells");
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+      // The phone's part: the tags it reads from the asset.
+      host.assetTags("chime.mp3", "Chime", "Cita Sounds", "Little Bells", "2024");
       Audio361871 screen = host.launch(Audio361871.class).get();
 
       Dialog info = showTrackInfo(screen, 0);
 
-      assertEquals("Chime", text(info, R.id.title_text));
-      assertEquals("Cita Sounds", text(info, R.id.artist_text));
-      assertEquals("Little Bells", text(info, R.id.album_text));
-      assertEquals("2024", text(info, R.id.year_text));
+      assertEquals("Chime", host.text(info, R.id.title_text));
+      assertEquals("Cita Sounds", host.text(info, R.id.artist_text));
+      assertEquals("Little Bells", host.text(info, R.id.album_text));
+      assertEquals("2024", host.text(info, R.id.year_text));
    }
 
    @Test
    public void urlFileInfoShowsTheFilesTags() {
       // The phone's part: the tags it reads from the file at the URL.
-      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Big Bells");
-      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+      host.tags(BELL, "Bell", "Cita Sounds", "Big Bells", "2023");
       Audio361871 screen = host.launch(Audio361871.class).get();
 
       Dialog info = showTrackInfo(screen, 1);
 
-      assertEquals("Bell", text(info, R.id.title_text));
-      assertEquals("Cita Sounds", text(info, R.id.artist_text));
-      assertEquals("Big Bells", text(info, R.id.album_text));
-      assertEquals("2023", text(info, R.id.year_text));
+      assertEquals("Bell", host.text(info, R.id.title_text));
+      assertEquals("Cita Sounds", host.text(info, R.id.artist_text));
+      assertEquals("Big Bells", host.text(info, R.id.album_text));
+      assertEquals("2023", host.text(info, R.id.year_text));
       assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
    }
 
@@ -286,7 +255,7 @@ public class Audio361871Test {
    public void sharesATrackFromItsMenuAndTheStreamFromTheOptionsMenu() {
       Audio361871 screen = host.launch(Audio361871.class).get();
 
-      chooseFromTrackMenu(screen, 1, "Share");
+      host.chooseFromTrackMenu(screen, 1, "Share");
       assertEquals("Listening to Bell " + BELL, sharedText());
 
       shadowOf(screen).clickMenuItem(R.id.share);
@@ -300,42 +269,22 @@ public class Audio361871Test {
    @Test
    public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws Exception {
       // The phone's part: system settings writable by the app, storage mounted and granted.
-      writeSettings(AppOpsManager.MODE_ALLOWED);
-      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      List<String> answers = new ArrayList<>();
-      IntentFilter filter = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            answers.add(intent.getAction());
-         }
-      }, filter);
+      host.allowSettingSounds();
+      host.grantStorage();
+      List<String> answers = host.broadcasts("", "com.ralreria.Cita.SetRingtoneService.RINGTONE_SET",
+              "com.ralreria.Cita.SetRingtoneService.ERROR");
       Audio361871 screen = host.launch(Audio361871.class).get();
 
       String[] labels = {"Set as ringtone", "Set as notification sound", "Set as alarm"};
       int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
       String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
       String[] kinds = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-      long chimeLength;
-      try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
-         chimeLength = chime.getLength();
-      }
       for (int i = 0; i < labels.length; i++) {
-         chooseFromTrackMenu(screen, 0, labels[i]);
+         host.chooseFromTrackMenu(screen, 0, labels[i]);
          int done = i + 1;
          assertTrue(host.settle(5000, () -> answers.size() == done));
          assertEquals("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET", answers.get(i));
-         try (Cursor sound = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]),
-                 new String[] {MediaStore.MediaColumns.DATA, kinds[i]}, null, null, null)) {
-            assertTrue(sound.moveToFirst());
-            File copy = new File(sound.getString(0));
-            assertEquals(folders[i], copy.getParentFile().getName());
-            assertEquals(chimeLength, copy.length());
-            assertEquals(1, sound.getInt(1));
-         }
+         RingtoneTest.assertDefaultIsChimeCopy(app, types[i], folders[i], kinds[i]);
       }
    }
 
@@ -346,25 +295,23 @@ public class Audio361871Test {
    @Test
    public void liveStreamAsAlarmAsksForThePermissionsThenSaysItCantBeSet() {
       // The phone's part: system settings not yet writable by the app, storage mounted.
-      writeSettings(AppOpsManager.MODE_ERRORED);
+      host.writeSettings(AppOpsManager.MODE_ERRORED);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       Audio361871 screen = host.launch(Audio361871.class).get();
 
-      chooseFromTrackMenu(screen, 2, "Set as alarm");
+      host.chooseFromTrackMenu(screen, 2, "Set as alarm");
       Dialog ask = ShadowDialog.getLatestDialog();
-      assertEquals(screen.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
+      assertEquals(screen.getString(R.string.write_settings_permission_request), host.text(ask, android.R.id.message));
       ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       shadowOf(Looper.getMainLooper()).idle();
       ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
       assertEquals("package:com.ralreria.Cita", settings.intent.getDataString());
 
-      writeSettings(AppOpsManager.MODE_ALLOWED);
+      host.writeSettings(AppOpsManager.MODE_ALLOWED);
       shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
       assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-              new int[] {PackageManager.PERMISSION_GRANTED});
+      host.grantStorage(screen, 3);
 
       assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
    }
@@ -388,35 +335,7 @@ public class Audio361871Test {
       screen.startService(Audio361871_PlaylistManager.createLoadIntent(screen, FILE));
       assertTrue(host.settle(5000,
               () -> Audio361871_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED));
-      assertEquals(Arrays.asList("Chime", "Bell", "Cita Live"), rows(screen));
-   }
-
-   private boolean playing(String title) {
-      return host.settle(3000, () -> service.isPlaying() && title.equals(service.getCurrentItem().title));
-   }
-
-   private void tap(Audio361871 screen, int index) {
-      row(screen, index).performClick();
-      host.settle(100, () -> false);
-   }
-
-   private void click(Audio361871 screen, int id) {
-      screen.findViewById(id).performClick();
-      host.settle(100, () -> false);
-   }
-
-   /**
-    * The phone's clock moves on while the track plays.
-    */
-   private void elapse(long millis) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-      host.settle(50, () -> false);
-   }
-
-   /** The switch of the phone's settings screen that lets the app change system settings. */
-   private void writeSettings(int mode) {
-      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+      assertEquals(Arrays.asList("Chime", "Bell", "Cita Live"), host.rows(screen));
    }
 
    /**
@@ -431,25 +350,8 @@ public class Audio361871Test {
       return seen;
    }
 
-   /**
-    * Long-presses a row and picks an entry of its context menu.
-    */
-   private static void chooseFromTrackMenu(Audio361871 screen, int row, String label) {
-      rows(screen);
-      ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-      AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-      ListAdapter entries = menu.getListView().getAdapter();
-      for (int i = 0; i < entries.getCount(); i++) {
-         if (label.equals(String.valueOf(entries.getItem(i)))) {
-            menu.getListView().performItemClick(null, i, 0);
-            return;
-         }
-      }
-      throw new AssertionError("No " + label + " in the menu of row " + row);
-   }
-
    private Dialog showTrackInfo(Audio361871 screen, int row) {
-      chooseFromTrackMenu(screen, row, "Track info");
+      host.chooseFromTrackMenu(screen, row, "Track info");
       assertTrue(host.settle(5000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null));
       return ShadowDialog.getLatestDialog();
    }
@@ -458,35 +360,5 @@ public class Audio361871Test {
       Intent send = shadowOf(app).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, send.getAction());
       return send.getStringExtra(Intent.EXTRA_TEXT);
-   }
-
-   private static List<String> rows(Audio361871 screen) {
-      List<String> titles = new ArrayList<>();
-      for (int i = 0; row(screen, i) != null; i++) {
-         titles.add(((TextView) row(screen, i).findViewById(R.id.title)).getText().toString());
-      }
-      return titles;
-   }
-
-   private static View row(Audio361871 screen, int index) {
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
-      return list.getChildAt(index);
-   }
-
-   private static String text(Audio361871 screen, int id) {
-      return ((TextView) screen.findViewById(id)).getText().toString();
-   }
-
-   private static String text(Dialog dialog, int id) {
-      return ((TextView) dialog.findViewById(id)).getText().toString();
-   }
-
-   private static String page(String url) throws Exception {
-      try (InputStream in = new URL(url).openStream()) {
-         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
    }
 }

@@ -6,30 +6,17 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,20 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,7 +63,7 @@ public class Audio361872Test {
 
       assertEquals("Audio 361872", screen.getSupportActionBar().getTitle().toString());
       assertEquals(Arrays.asList(
-              screen.getResources().getStringArray(R.array.Audio361872_track_titles)), rows(screen));
+              screen.getResources().getStringArray(R.array.Audio361872_track_titles)), host.rows(screen));
    }
 
    @Test
@@ -131,17 +113,17 @@ public class Audio361872Test {
             in.read();
             listeners.add(in);
          }
-         String[] stats = page(Radio.BASE + "/live/7.html").replaceAll("<[^>]*>", "").split(",");
+         String[] stats = Radio.page(Radio.BASE + "/live/7.html").replaceAll("<[^>]*>", "").split(",");
          assertNotEquals(stats[0], stats[4]);
          Audio361872 screen = host.launch(Audio361872.class).get();
 
          Dialog info = showTrackInfo(screen, 2);
 
-         assertEquals("Cita Live\n\nEvening Tones", text(info, R.id.title_text));
+         assertEquals("Cita Live\n\nEvening Tones", host.text(info, R.id.title_text));
          assertEquals(String.join("\n", "Online",
                  "Listeners: " + stats[0] + " (" + stats[4] + " unique)",
                  "Peak listeners: " + stats[2], "Max listeners: 32", "Bitrate: 32 kbps"),
-                 text(info, R.id.shoutcast_text));
+                 host.text(info, R.id.shoutcast_text));
       } finally {
          for (InputStream in : listeners) {
             in.close();
@@ -151,21 +133,16 @@ public class Audio361872Test {
 
    @Test
    public void urlFileInfoShowsTheFilesTags() {
-      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-              "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-              "Big Bells");
-      ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR,
-              "2023");
+      host.tags(BELL, "Bell", "Cita Sounds", "Big Bells", "2023");
       Audio361872 screen = host.launch(Audio361872.class).get();
 
       Dialog info = showTrackInfo(screen, 1);
 
-      assertEquals("Bell", text(info, R.id.title_text));
-      assertEquals("Cita Sounds", text(info, R.id.artist_text));
-      assertEquals("Big Bells", text(info, R.id.album_text));
-      assertEquals("2023", text(info, R.id.year_text));
-      assertEquals("A bell sound fetched from the server.", text(info, R.id.description_text));
+      assertEquals("Bell", host.text(info, R.id.title_text));
+      assertEquals("Cita Sounds", host.text(info, R.id.artist_text));
+      assertEquals("Big Bells", host.text(info, R.id.album_text));
+      assertEquals("2023", host.text(info, R.id.year_text));
+      assertEquals("A bell sound fetched from the server.", host.text(info, R.id.description_text));
    }
 
    /**
@@ -197,8 +174,8 @@ public class Audio361872Test {
               screen.getFileStreamPath(PLAYLIST_FILE).toPath()), StandardCharsets.UTF_8));
       assertEquals(PLAYLIST_KEY, saved.getString("id"));
       assertEquals(3, saved.getJSONArray("tracks").length());
-      assertEquals(3, rows(screen).size());
-      assertEquals(3, rows(host.launch(Audio361872.class).get()).size());
+      assertEquals(3, host.rows(screen).size());
+      assertEquals(3, host.rows(host.launch(Audio361872.class).get()).size());
    }
 
    @Test
@@ -214,14 +191,14 @@ public class Audio361872Test {
 
       screen.startService(Audio361872_PlaylistManager.buildLoadIntent(screen, PLAYLIST_FILE));
 
-      assertTrue(host.settle(5000, () -> rows(screen).equals(Arrays.asList("Saved bell"))));
+      assertTrue(host.settle(5000, () -> host.rows(screen).equals(Arrays.asList("Saved bell"))));
    }
 
    @Test
    public void shareFromTheTrackMenuAndFromTheOptionsMenu() {
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      chooseFromTrackMenu(screen, 1, "Share");
+      host.chooseFromTrackMenu(screen, 1, "Share");
       Intent sent = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, sent.getAction());
       assertEquals("Listening to Bell " + BELL,
@@ -239,23 +216,19 @@ public class Audio361872Test {
     */
    @Test
    public void liveStreamIsRefusedAsRingtoneAfterTheWriteSettingsRequest() {
-      Application app = RuntimeEnvironment.getApplication();
-      AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-              app.getPackageName(), AppOpsManager.MODE_ERRORED);
-      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      host.writeSettings(AppOpsManager.MODE_ERRORED);
+      host.grantStorage();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      chooseFromTrackMenu(screen, 2, "Set as ringtone");
+      host.chooseFromTrackMenu(screen, 2, "Set as ringtone");
       ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
               .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       host.settle(500, () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
       ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
       assertEquals("package:com.ralreria.Cita", settings.intent.getDataString());
-      shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-              app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+      host.writeSettings(AppOpsManager.MODE_ALLOWED);
       shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
       assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
@@ -263,15 +236,15 @@ public class Audio361872Test {
 
    @Test
    public void tappingARowPlaysItsTrackWithTitleTimesAndMovingSeekBar() throws Exception {
-      AudioService service = player();
+      player();
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      tapRow(screen, 1);
-      assertTrue(playing(service, "Bell"));
-      assertEquals("Bell", text(screen, R.id.track_title));
-      assertEquals("0:06", text(screen, R.id.time_total));
-      elapse(2500);
-      assertNotEquals("0:00", text(screen, R.id.time_current));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
+      assertEquals("Bell", host.text(screen, R.id.track_title));
+      assertEquals("0:06", host.text(screen, R.id.time_total));
+      host.elapse(2500);
+      assertNotEquals("0:00", host.text(screen, R.id.time_current));
       assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
    }
 
@@ -283,10 +256,10 @@ public class Audio361872Test {
    public void controlBarPausesSeeksPlaysAndStepsThePlayingList() throws Exception {
       AudioService service = player();
       Audio361872 screen = host.launch(Audio361872.class).get();
-      tapRow(screen, 0);
-      assertTrue(playing(service, "Chime"));
+      host.tapRow(screen, 0);
+      assertTrue(host.playing("Chime"));
 
-      click(screen, R.id.pause);
+      host.click(screen, R.id.pause);
       assertTrue(host.settle(1000, service::isPaused));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       assertTrue(host.settle(1000,
@@ -294,15 +267,15 @@ public class Audio361872Test {
       SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
       assertTrue(host.settle(500, () -> seekBar.getProgress() == 2000));
-      assertEquals("0:02", text(screen, R.id.time_current));
-      click(screen, R.id.play);
-      assertTrue(playing(service, "Chime"));
+      assertEquals("0:02", host.text(screen, R.id.time_current));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
       assertTrue(service.getPosition() >= 2000);
 
-      click(screen, R.id.next);
-      assertTrue(playing(service, "Bell"));
-      click(screen, R.id.prev);
-      assertTrue(playing(service, "Chime"));
+      host.click(screen, R.id.next);
+      assertTrue(host.playing("Bell"));
+      host.click(screen, R.id.prev);
+      assertTrue(host.playing("Chime"));
    }
 
    @Test
@@ -311,16 +284,16 @@ public class Audio361872Test {
       playAnotherPlaylist(service);
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      click(screen, R.id.next);
-      click(screen, R.id.next);
-      assertTrue(row(screen, 1).isActivated());
-      click(screen, R.id.prev);
-      assertTrue(row(screen, 0).isActivated());
-      assertTrue(playing(service, "Other bell"));
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.next);
+      assertTrue(host.row(screen, 1).isActivated());
+      host.click(screen, R.id.prev);
+      assertTrue(host.row(screen, 0).isActivated());
+      assertTrue(host.playing("Other bell"));
       assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
 
-      click(screen, R.id.play);
-      assertTrue(playing(service, "Chime"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
    }
 
    /**
@@ -334,23 +307,23 @@ public class Audio361872Test {
               .putString("STATUS", "EXPANDING").commit();
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      click(screen, R.id.prev);
+      host.click(screen, R.id.prev);
       assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
       ShadowToast.reset();
-      click(screen, R.id.next);
+      host.click(screen, R.id.next);
       assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
    }
 
    @Test
    public void autoPlayTrackOfTheLaunchIntentPlaysThatTrack() throws Exception {
-      AudioService service = player();
+      player();
       Application app = RuntimeEnvironment.getApplication();
 
       Audio361872 screen = Robolectric.buildActivity(Audio361872.class,
               new Intent(app, Audio361872.class).putExtra("AutoPlayTrack", 1)).setup().get();
 
-      assertTrue(playing(service, "Bell"));
-      assertTrue(row(screen, 1).isActivated());
+      assertTrue(host.playing("Bell"));
+      assertTrue(host.row(screen, 1).isActivated());
    }
 
    /**
@@ -367,15 +340,15 @@ public class Audio361872Test {
       RuntimeEnvironment.getApplication().startService(new Intent(service.getStopAction(), null,
               RuntimeEnvironment.getApplication(), AudioService.class));
       openWhileTheManagerLoads(1);
-      assertTrue(playing(service, "Bell"));
+      assertTrue(host.playing("Bell"));
    }
 
    @Test
    public void optionsShareThePlayingTrackAndStopIt() throws Exception {
       AudioService service = player();
       Audio361872 screen = host.launch(Audio361872.class).get();
-      tapRow(screen, 1);
-      assertTrue(playing(service, "Bell"));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
 
       shadowOf(screen).clickMenuItem(R.id.share);
       assertEquals("Listening to Bell " + BELL,
@@ -384,7 +357,7 @@ public class Audio361872Test {
       shadowOf(screen).clickMenuItem(R.id.stop);
       assertTrue(host.settle(1000,
               () -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
-      assertEquals("", text(screen, R.id.track_title));
+      assertEquals("", host.text(screen, R.id.track_title));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
    }
 
@@ -394,35 +367,34 @@ public class Audio361872Test {
       ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("unreachable"));
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      tapRow(screen, 1);
+      host.tapRow(screen, 1);
 
-      assertTrue(host.settle(1000, () -> text(screen, R.id.track_title).equals("Unable to play Bell")));
+      assertTrue(host.settle(1000, () -> host.text(screen, R.id.track_title).equals("Unable to play Bell")));
    }
 
    @Test
    public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws Exception {
-      allowSettingSounds();
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-              Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      host.allowSettingSounds();
+      host.grantStorage();
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      chooseFromTrackMenu(screen, 0, "Set as ringtone");
+      host.chooseFromTrackMenu(screen, 0, "Set as ringtone");
       assertChimeIsDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
               MediaStore.Audio.Media.IS_RINGTONE);
-      chooseFromTrackMenu(screen, 0, "Set as notification sound");
+      host.chooseFromTrackMenu(screen, 0, "Set as notification sound");
       assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
               MediaStore.Audio.Media.IS_NOTIFICATION);
-      chooseFromTrackMenu(screen, 0, "Set as alarm");
+      host.chooseFromTrackMenu(screen, 0, "Set as alarm");
       assertChimeIsDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
               MediaStore.Audio.Media.IS_ALARM);
    }
 
    @Test
    public void asksForStorageAndTheGrantSetsTheNotificationSound() throws Exception {
-      allowSettingSounds();
+      host.allowSettingSounds();
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      chooseFromTrackMenu(screen, 0, "Set as notification sound");
+      host.chooseFromTrackMenu(screen, 0, "Set as notification sound");
       grantStorage(screen, 2);
 
       assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
@@ -431,15 +403,15 @@ public class Audio361872Test {
 
    @Test
    public void explainsWhyItAsksForStorageThenTheGrantSetsTheAlarm() throws Exception {
-      allowSettingSounds();
+      host.allowSettingSounds();
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
               .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
       Audio361872 screen = host.launch(Audio361872.class).get();
 
-      chooseFromTrackMenu(screen, 0, "Set as alarm");
+      host.chooseFromTrackMenu(screen, 0, "Set as alarm");
       Dialog why = ShadowDialog.getLatestDialog();
       assertEquals(screen.getString(R.string.file_save_permission_request),
-              text(why, android.R.id.message));
+              host.text(why, android.R.id.message));
       ((android.support.v7.app.AlertDialog) why).getButton(DialogInterface.BUTTON_POSITIVE)
               .performClick();
       shadowOf(Looper.getMainLooper()).idle();
@@ -451,46 +423,23 @@ public class Audio361872Test {
 
    @Test
    public void assetInfoShowsTheChimesTags() throws Exception {
-      // The phone's part: the tags it reads from the asset, known by its place in the package.
-      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
-      AssetFileDescriptor chime = RuntimeEnvironment.getApplication().getAssets().openFd("chime.mp3");
-      DataSource file = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(),
-              chime.getLength());
-      chime.close();
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-              "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-              "Little Bells");
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR,
-              "2024");
+      // The phone's part: the tags it reads from the asset.
+      host.assetTags("chime.mp3", "Chime", "Cita Sounds", "Little Bells", "2024");
       Audio361872 screen = host.launch(Audio361872.class).get();
 
       Dialog info = showTrackInfo(screen, 0);
 
-      assertEquals("Chime", text(info, R.id.title_text));
-      assertEquals("Cita Sounds", text(info, R.id.artist_text));
-      assertEquals("Little Bells", text(info, R.id.album_text));
-      assertEquals("2024", text(info, R.id.year_text));
-      assertEquals("A short chime stored in the app.", text(info, R.id.description_text));
+      assertEquals("Chime", host.text(info, R.id.title_text));
+      assertEquals("Cita Sounds", host.text(info, R.id.artist_text));
+      assertEquals("Little Bells", host.text(info, R.id.album_text));
+      assertEquals("2024", host.text(info, R.id.year_text));
+      assertEquals("A short chime stored in the app.", host.text(info, R.id.description_text));
    }
 
    @Test
    public void anExpandAfterACancelReportsCancelledExpandingAlone() {
       Application app = RuntimeEnvironment.getApplication();
-      List<String> heard = new ArrayList<>();
-      IntentFilter filter = new IntentFilter();
-      for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-              "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-         filter.addAction(MANAGER + "broadcast." + action);
-      }
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            heard.add(intent.getAction().substring((MANAGER + "broadcast.").length()) + " " +
-                    intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS"));
-         }
-      }, filter);
+      List<String> heard = host.playlistManagerBroadcasts(MANAGER);
       Audio361872_PlaylistManager.setCurrentPlaylist(
               new Playlist.PlaylistBuilder(PLAYLIST_KEY, "Audio 361872").build());
       Audio361872_PlaylistManager manager = host.service(Audio361872_PlaylistManager.class);
@@ -514,10 +463,8 @@ public class Audio361872Test {
     */
    private AudioService player() throws Exception {
       Radio.start();
-      try (AssetFileDescriptor chime = RuntimeEnvironment.getApplication().getAssets().openFd("chime.mp3")) {
-         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
-      }
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new MediaInfo(6000, 100));
+      host.playableAsset("chime.mp3", 4000);
+      host.playable(BELL, 6000);
       return host.service(AudioService.class);
    }
 
@@ -527,7 +474,7 @@ public class Audio361872Test {
                       new String[] {"URL"}).build());
       RuntimeEnvironment.getApplication().startService(new Intent(service.getPlayAction(), null,
               RuntimeEnvironment.getApplication(), AudioService.class));
-      assertTrue(playing(service, "Other bell"));
+      assertTrue(host.playing("Other bell"));
    }
 
    /**
@@ -541,58 +488,21 @@ public class Audio361872Test {
       Audio361872 screen = Robolectric.buildActivity(Audio361872.class,
               new Intent(app, Audio361872.class).putExtra("AutoPlayTrack", track)).setup().get();
       host.settle(200, () -> false);
-      assertEquals(0, rows(screen).size());
+      assertEquals(0, host.rows(screen).size());
       screen.startService(Audio361872_PlaylistManager.buildLoadIntent(screen, PLAYLIST_FILE));
-      assertTrue(host.settle(5000, () -> rows(screen).size() == 3));
+      assertTrue(host.settle(5000, () -> host.rows(screen).size() == 3));
       host.settle(300, () -> false);
-   }
-
-   private boolean playing(AudioService service, String title) {
-      return host.settle(3000,
-              () -> service.isPlaying() && title.equals(service.getCurrentItem().title));
-   }
-
-   /**
-    * The phone's clock moves on while the track plays.
-    */
-   private void elapse(long millis) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-      host.settle(50, () -> false);
-   }
-
-   private void tapRow(Audio361872 screen, int index) {
-      row(screen, index).performClick();
-      host.settle(100, () -> false);
-   }
-
-   private void click(Audio361872 screen, int id) {
-      screen.findViewById(id).performClick();
-      host.settle(100, () -> false);
-   }
-
-   /**
-    * The phone lets the app change system settings, and its storage is mounted.
-    */
-   private static void allowSettingSounds() {
-      Application app = RuntimeEnvironment.getApplication();
-      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-              AppOpsManager.MODE_ALLOWED);
-      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
    }
 
    /**
     * The storage request the screen made, with the sound type as its code, and the user's yes.
     */
-   private static void grantStorage(Audio361872 screen, int requestCode) {
+   private void grantStorage(Audio361872 screen, int requestCode) {
       ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
       assertEquals(requestCode, request.requestCode);
       assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
               Arrays.asList(request.requestedPermissions));
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-              Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      screen.onRequestPermissionsResult(requestCode, request.requestedPermissions,
-              new int[] {PackageManager.PERMISSION_GRANTED});
+      host.grantStorage(screen, requestCode);
    }
 
    /**
@@ -603,71 +513,13 @@ public class Audio361872Test {
       Application app = RuntimeEnvironment.getApplication();
       assertTrue(host.settle(5000,
               () -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null));
-      try (Cursor row = app.getContentResolver().query(
-              RingtoneManager.getActualDefaultRingtoneUri(app, type),
-              new String[] {MediaStore.MediaColumns.DATA, kind}, null, null, null)) {
-         assertTrue(row.moveToFirst());
-         File copy = new File(row.getString(0));
-         assertEquals(directory, copy.getParentFile().getName());
-         try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
-            assertEquals(chime.getLength(), copy.length());
-         }
-         assertEquals(1, row.getInt(1));
-      }
-   }
-
-   /**
-    * Long-presses a row and picks the item with the given title from its context menu.
-    */
-   private void chooseFromTrackMenu(Audio361872 screen, int row, String title) {
-      rows(screen);
-      ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-      ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-      for (int i = 0; i < menu.getCount(); i++) {
-         if (title.equals(((MenuItem) menu.getItemAtPosition(i)).getTitle().toString())) {
-            menu.performItemClick(null, i, i);
-            return;
-         }
-      }
-      throw new AssertionError("no " + title + " in the menu of row " + row);
+      RingtoneTest.assertDefaultIsChimeCopy(app, type, directory, kind);
    }
 
    private Dialog showTrackInfo(Audio361872 screen, int row) {
-      chooseFromTrackMenu(screen, row, "Track info");
+      host.chooseFromTrackMenu(screen, row, "Track info");
       assertTrue(host.settle(5000,
               () -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null));
       return ShadowDialog.getLatestDialog();
-   }
-
-   private static View row(Audio361872 screen, int index) {
-      rows(screen);
-      return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
-   }
-
-   private static List<String> rows(Audio361872 screen) {
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
-      List<String> titles = new ArrayList<>();
-      for (int i = 0; i < list.getChildCount(); i++) {
-         titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-      }
-      return titles;
-   }
-
-   private static String text(Dialog dialog, int id) {
-      return ((TextView) dialog.findViewById(id)).getText().toString();
-   }
-
-   private static String text(Activity screen, int id) {
-      return ((TextView) screen.findViewById(id)).getText().toString();
-   }
-
-   private static String page(String url) throws Exception {
-      HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-      try (InputStream in = connection.getInputStream()) {
-         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
    }
 }

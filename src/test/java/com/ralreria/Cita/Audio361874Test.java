@@ -3,26 +3,17 @@ package com.ralreria.Cita;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,22 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -77,56 +61,25 @@ public class Audio361874Test {
    public void openScreen() throws IOException {
       // The phone's media player knows the tracks: Chime (asset, 4 s), Bell (URL, 6 s), Other bell
       // (another list's track, 6 s).
-      Application app = RuntimeEnvironment.getApplication();
-      try (AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3")) {
-         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
-      }
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Radio.BASE + "/audio/bell.mp3"), new MediaInfo(6000, 100));
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Radio.BASE + "/audio/episode1.mp3"),
-              new MediaInfo(6000, 100));
-      host = new Host(app);
+      host = new Host(RuntimeEnvironment.getApplication());
+      host.playableAsset("chime.mp3", 4000);
+      host.playable(Radio.BASE + "/audio/bell.mp3", 6000);
+      host.playable(Radio.BASE + "/audio/episode1.mp3", 6000);
       screen = host.launch(Audio361874.class).get();
    }
 
-   private RecyclerView list() {
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
-      return list;
-   }
-
    private AudioItem track(int index) {
-      return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(index);
+      return (AudioItem) ((PlaylistAdapter) host.list(screen).getAdapter()).getItem(index);
    }
 
    private AudioService service() {
       return host.service(AudioService.class);
    }
 
-   private boolean playing(String title) {
-      return host.settle(3000, () -> service().isPlaying() && title.equals(service().getCurrentItem().title));
-   }
-
-   private void tap(View view) {
-      view.performClick();
-      host.settle(100, () -> false);
-   }
-
-   private String text(int id) {
-      return ((TextView) screen.findViewById(id)).getText().toString();
-   }
-
-   private void pick(int group, int track) {
-      RoboMenuItem item = new RoboMenuItem(track);
-      item.setGroupId(group);
-      screen.onContextItemSelected(item);
-   }
-
    @Test
    public void opensWithItsTitleAndItsTracksInOrder() {
       assertEquals("Audio 361874", screen.getSupportActionBar().getTitle().toString());
-      RecyclerView list = list();
+      RecyclerView list = host.list(screen);
       String[] titles = screen.getResources().getStringArray(R.array.Audio361874_track_titles);
       assertEquals(titles.length, list.getChildCount());
       for (int i = 0; i < titles.length; i++) {
@@ -158,7 +111,7 @@ public class Audio361874Test {
 
    @Test
    public void sharesATrackFromItsMenuAndTheScreenFromTheOptionsMenu() {
-      pick(4, 1);
+      host.selectInContextMenu(screen, 4, 1);
       Intent sent = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, sent.getAction());
       assertEquals("text/plain", sent.getType());
@@ -175,47 +128,47 @@ public class Audio361874Test {
 
    @Test
    public void tappingARowPlaysItWithTitleTimesAndAMovingSeekBar() {
-      tap(list().getChildAt(1));
-      assertTrue(playing("Bell"));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
       SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
       assertTrue(seekBar.isEnabled());
-      assertEquals("Bell", text(R.id.track_title));
-      assertEquals("0:06", text(R.id.time_total));
+      assertEquals("Bell", host.text(screen, R.id.track_title));
+      assertEquals("0:06", host.text(screen, R.id.time_total));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
       assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
       assertTrue(seekBar.getProgress() >= 1000);
-      assertNotEquals("0:00", text(R.id.time_current));
+      assertNotEquals("0:00", host.text(screen, R.id.time_current));
    }
 
    @Test
    public void controlBarPausesPlaysStepsAndSeeksThisList() {
-      tap(list().getChildAt(0));
-      assertTrue(playing("Chime"));
-      tap(screen.findViewById(R.id.pause));
+      host.tapRow(screen, 0);
+      assertTrue(host.playing("Chime"));
+      host.click(screen, R.id.pause);
       assertTrue(host.settle(1000, service()::isPaused));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       assertTrue(host.settle(1000, () -> screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE));
       int pausedAt = service().getPosition();
-      tap(screen.findViewById(R.id.play));
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
       assertTrue(service().getPosition() >= pausedAt);
 
-      tap(screen.findViewById(R.id.next));
-      assertTrue(playing("Bell"));
-      tap(screen.findViewById(R.id.prev));
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.next);
+      assertTrue(host.playing("Bell"));
+      host.click(screen, R.id.prev);
+      assertTrue(host.playing("Chime"));
 
       SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
       assertTrue(host.settle(500, () -> service().getPosition() >= 3000));
-      assertEquals("0:03", text(R.id.time_current));
+      assertEquals("0:03", host.text(screen, R.id.time_current));
    }
 
    @Test
    public void whileAnotherListPlaysTheBarStepsThisListAndSeeksNothing() {
-      tap(list().getChildAt(0));
-      assertTrue(playing("Chime"));
+      host.tapRow(screen, 0);
+      assertTrue(host.playing("Chime"));
       // Another screen hands the service its own list and plays it.
       Playlist other = new Playlist.PlaylistBuilder("Other/playlist", "Other")
               .addTracks(new String[] {Radio.BASE + "/audio/episode1.mp3"}, new String[] {"Other bell"},
@@ -223,63 +176,46 @@ public class Audio361874Test {
       service().setPlaylist(other);
       screen.startService(new Intent(service().getPlayAction(), null, screen, AudioService.class)
               .putExtra("com.ralreria.Cita.extra.TRACK_INDEX", 0));
-      assertTrue(playing("Other bell"));
+      assertTrue(host.playing("Other bell"));
 
       SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
       host.settle(200, () -> false);
       assertTrue(service().getPosition() < 1000);
 
-      tap(screen.findViewById(R.id.next));
-      tap(screen.findViewById(R.id.next));
-      tap(screen.findViewById(R.id.prev));
-      assertTrue(list().getChildAt(1).isActivated());
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.prev);
+      assertTrue(host.list(screen).getChildAt(1).isActivated());
       assertSame(other, service().getPlaylist());
-      assertTrue(playing("Other bell"));
+      assertTrue(host.playing("Other bell"));
 
-      tap(screen.findViewById(R.id.play));
-      assertTrue(playing("Bell"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Bell"));
    }
 
    @Test
    public void optionsStopClearsTheTitleAndShowsPlay() {
-      tap(list().getChildAt(0));
-      assertTrue(playing("Chime"));
+      host.tapRow(screen, 0);
+      assertTrue(host.playing("Chime"));
       shadowOf(screen).clickMenuItem(R.id.stop);
       assertTrue(host.settle(1000, () -> service().getPlaybackState() == AudioService.PlaybackState.Stopped));
-      assertEquals("", text(R.id.track_title));
+      assertEquals("", host.text(screen, R.id.track_title));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
    }
 
    @Test
    public void optionsShareWhileATrackPlaysSharesItsTitleAndUrl() {
-      tap(list().getChildAt(1));
-      assertTrue(playing("Bell"));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
       shadowOf(screen).clickMenuItem(R.id.share);
       assertEquals("Listening to Bell " + Radio.BASE + "/audio/bell.mp3",
               shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
    }
 
-   /** The switch of the phone's settings screen that lets the app change system settings. */
-   private static void writeSettings(int mode) {
-      Context app = RuntimeEnvironment.getApplication();
-      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-   }
-
    /** Records the ringtone service's broadcasts. */
    private List<String> ringtoneBroadcasts() {
-      List<String> seen = new ArrayList<>();
-      IntentFilter filter = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context c, Intent intent) {
-            seen.add(intent.getAction().substring("com.ralreria.Cita.SetRingtoneService.".length()));
-         }
-      }, filter);
-      return seen;
+      return host.broadcasts("com.ralreria.Cita.SetRingtoneService.", "RINGTONE_SET", "ERROR");
    }
 
    /**
@@ -290,29 +226,21 @@ public class Audio361874Test {
       host.settle(5000, () -> !seen.isEmpty());
       assertEquals(Arrays.asList("RINGTONE_SET"), seen);
       seen.clear();
-      try (Cursor row = screen.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(screen, type),
-              new String[] {MediaStore.MediaColumns.DATA, kind}, null, null, null)) {
-         assertTrue(row.moveToFirst());
-         File copy = new File(row.getString(0));
-         assertEquals(directory, copy.getParentFile().getName());
-         assertEquals(screen.getAssets().openFd("chime.mp3").getLength(), copy.length());
-         assertEquals(1, row.getInt(1));
-      }
+      RingtoneTest.assertDefaultIsChimeCopy(screen, type, directory, kind);
    }
 
    @Test
    public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws IOException {
-      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      writeSettings(AppOpsManager.MODE_ALLOWED);
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      host.allowSettingSounds();
+      host.grantStorage();
       List<String> seen = ringtoneBroadcasts();
-      pick(1, 0);
+      host.selectInContextMenu(screen, 1, 0);
       assertChimeIsDefault(seen, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
               MediaStore.Audio.Media.IS_RINGTONE);
-      pick(2, 0);
+      host.selectInContextMenu(screen, 2, 0);
       assertChimeIsDefault(seen, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
               MediaStore.Audio.Media.IS_NOTIFICATION);
-      pick(3, 0);
+      host.selectInContextMenu(screen, 3, 0);
       assertChimeIsDefault(seen, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
               MediaStore.Audio.Media.IS_ALARM);
    }
@@ -320,9 +248,9 @@ public class Audio361874Test {
    @Test
    public void asksToChangeSystemSettingsThenForStorageThenSetsTheAlarm() throws IOException {
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      writeSettings(AppOpsManager.MODE_DEFAULT);
+      host.writeSettings(AppOpsManager.MODE_DEFAULT);
       List<String> seen = ringtoneBroadcasts();
-      pick(3, 0);
+      host.selectInContextMenu(screen, 3, 0);
       AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
       assertEquals(screen.getString(R.string.write_settings_permission_request),
               ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -333,14 +261,13 @@ public class Audio361874Test {
       assertEquals("package:com.ralreria.Cita", settings.intent.getDataString());
       assertEquals(50, settings.requestCode);
 
-      writeSettings(AppOpsManager.MODE_ALLOWED);
+      host.writeSettings(AppOpsManager.MODE_ALLOWED);
       shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
       ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
       assertEquals(3, request.requestCode);
       assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
       assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+      host.grantStorage(screen, 3);
       assertChimeIsDefault(seen, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
               MediaStore.Audio.Media.IS_ALARM);
    }
@@ -350,7 +277,7 @@ public class Audio361874Test {
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
               Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      pick(3, 2);
+      host.selectInContextMenu(screen, 3, 2);
       assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
       assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
    }
@@ -359,55 +286,25 @@ public class Audio361874Test {
     * Picks "Track info" for a track, sees the progress dialog, and returns the info dialog.
     */
    private Dialog trackInfo(int track) {
-      pick(6, track);
+      host.selectInContextMenu(screen, 6, track);
       assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
       assertTrue(host.settle(10000, () -> (ShadowDialog.getLatestDialog() instanceof AlertDialog) &&
               ShadowDialog.getLatestDialog().isShowing()));
       return ShadowDialog.getLatestDialog();
    }
 
-   /**
-    * The text of each part of the info dialog (title, artist, album, year, stream, description),
-    * null for a part that is hidden.
-    */
-   private static List<String> parts(Dialog dialog) {
-      List<String> parts = new ArrayList<>();
-      parts.add(((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-      int[][] ids = {{R.id.artist_text, R.id.artist_heading}, {R.id.album_text, R.id.album_heading},
-              {R.id.year_text, R.id.year_heading}, {R.id.shoutcast_text, R.id.shoutcast_heading},
-              {R.id.description_text, R.id.description_heading}};
-      for (int[] part : ids) {
-         TextView text = (TextView) dialog.findViewById(part[0]);
-         boolean shown = (text.getVisibility() == View.VISIBLE);
-         assertEquals(shown, dialog.findViewById(part[1]).getVisibility() == View.VISIBLE);
-         parts.add(shown ? text.getText().toString() : null);
-      }
-      return parts;
-   }
-
-   private static void addTags(DataSource file, String artist, String album, String year) {
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-   }
-
    @Test
    public void trackInfoOfAUrlFileShowsItsTags() {
-      addTags(DataSource.toDataSource(Radio.BASE + "/audio/bell.mp3"), "Cita Sounds", "Little Bells", "2023");
+      host.tags(Radio.BASE + "/audio/bell.mp3", "Bell", "Cita Sounds", "Little Bells", "2023");
       assertEquals(Arrays.asList("Bell", "Cita Sounds", "Little Bells", "2023", null,
-              "A bell sound fetched from the server."), parts(trackInfo(1)));
+              "A bell sound fetched from the server."), TrackInfoTest.info(trackInfo(1)));
    }
 
    @Test
    public void trackInfoOfAnAssetShowsItsTags() throws IOException {
-      // The phone knows an asset's descriptor by its place in the app's package.
-      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
-      AssetFileDescriptor chime = screen.getAssets().openFd("chime.mp3");
-      addTags(DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength()),
-              "Cita Sounds", "Little Bells", "2024");
-      chime.close();
+      host.assetTags("chime.mp3", "Chime", "Cita Sounds", "Little Bells", "2024");
       assertEquals(Arrays.asList("Chime", "Cita Sounds", "Little Bells", "2024", null,
-              "A short chime stored in the app."), parts(trackInfo(0)));
+              "A short chime stored in the app."), TrackInfoTest.info(trackInfo(0)));
    }
 
    @Test
@@ -423,7 +320,7 @@ public class Audio361874Test {
    public void trackInfoOfAMissingAssetShowsWhatTheListKnows() {
       track(0).uri = "missing.mp3";
       assertEquals(Arrays.asList("Chime", null, null, null, null,
-              "A short chime stored in the app."), parts(trackInfo(0)));
+              "A short chime stored in the app."), TrackInfoTest.info(trackInfo(0)));
    }
 
    @Test
@@ -431,7 +328,7 @@ public class Audio361874Test {
       Radio.start();
       try (InputStream listener = new URL(Radio.BASE + "/live").openStream()) {
          listener.read();
-         List<String> parts = parts(trackInfo(2));
+         List<String> parts = TrackInfoTest.info(trackInfo(2));
          assertEquals("Cita Live\n\nEvening Tones", parts.get(0));
          assertTrue(parts.get(4), parts.get(4).startsWith("Online\nListeners: 1 (1 unique)\nPeak listeners: "));
          assertTrue(parts.get(4), parts.get(4).endsWith("\nMax listeners: 32\nBitrate: 32 kbps"));
@@ -446,46 +343,24 @@ public class Audio361874Test {
       List<String> expected = Arrays.asList("Cita Live", null, null, null, null,
               "The live stream of the local radio server.");
       Dialog dialog = trackInfo(2);
-      assertEquals(expected, parts(dialog));
+      assertEquals(expected, TrackInfoTest.info(dialog));
       assertEquals(stream.uri, screen.lastBadHtml);
 
       dialog.dismiss();
-      pick(6, 2);
+      host.selectInContextMenu(screen, 6, 2);
       assertNull(screen.metadataTask);
       assertTrue(host.settle(1000, () -> ShadowDialog.getLatestDialog().isShowing()));
-      assertEquals(expected, parts(ShadowDialog.getLatestDialog()));
-   }
-
-   /**
-    * Records the playlist manager's broadcasts as "action STATUS".
-    */
-   private static List<String> managerBroadcasts(Context context) {
-      List<String> seen = new ArrayList<>();
-      IntentFilter filter = new IntentFilter();
-      for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-              "PLAYLIST_SAVED", "ERROR"}) {
-         filter.addAction(MANAGER + "broadcast." + action);
-      }
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context c, Intent intent) {
-            String status = intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS");
-            seen.add(intent.getAction().substring(MANAGER.length() + "broadcast.".length()) +
-                    (status != null ? " " + status : ""));
-         }
-      }, filter);
-      return seen;
+      assertEquals(expected, TrackInfoTest.info(ShadowDialog.getLatestDialog()));
    }
 
    @Test
    public void refreshExpandsTheListThroughItsManagerWhichSavesItAndLoadsItBack() {
-      List<String> seen = managerBroadcasts(screen);
+      List<String> seen = host.playlistManagerBroadcasts(MANAGER);
       shadowOf(screen).clickMenuItem(R.id.refresh);
       assertTrue(host.settle(5000, () -> seen.contains("PLAYLIST_SAVED")));
       assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
       assertEquals(PlaylistStatus.SAVED, Audio361874_PlaylistManager.readStatus(screen));
-      assertEquals("Bell", ((TextView) list().getChildAt(1).findViewById(R.id.title)).getText());
+      assertEquals("Bell", ((TextView) host.list(screen).getChildAt(1).findViewById(R.id.title)).getText());
 
       screen.startService(Audio361874_PlaylistManager.createLoadIntent(screen, "Audio361874_playlist.json"));
       assertTrue(host.settle(5000, () -> seen.contains("PLAYLIST_LOADED")));
@@ -498,7 +373,7 @@ public class Audio361874Test {
    @Test
    public void expandAfterACancelReportsOnlyTheCancel() {
       Context app = RuntimeEnvironment.getApplication();
-      List<String> seen = managerBroadcasts(app);
+      List<String> seen = host.playlistManagerBroadcasts(MANAGER);
       Audio361874_PlaylistManager.setSharedPlaylist(new Playlist("Audio361874/playlist_828772_633959_361874", null));
       Audio361874_PlaylistManager manager =
               Robolectric.buildService(Audio361874_PlaylistManager.class).create().get();

@@ -1,27 +1,18 @@
 package com.ralreria.Cita;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,15 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +72,7 @@ public class Audio361876Test {
 
    private final Application app = RuntimeEnvironment.getApplication();
    /** The manager's broadcasts, each as "ACTION STATUS" or, with no status, "ACTION". */
-   private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+   private List<String> heard;
    private Host host;
    private AudioService service;
    private ActivityController<Audio361876> controller;
@@ -95,39 +80,15 @@ public class Audio361876Test {
    @Before
    public void setUp() throws Exception {
       Radio.start();
-      // The phone's part: the tags it reads from the server's file.
-      DataSource bell = DataSource.toDataSource(Radio.BASE + "/audio/bell.mp3");
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Little Bells");
-      ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-      // The asset's tags, its descriptor known by its place in the app's package, and the
-      // tracks the phone's media player can play, with their lengths.
-      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
-      AssetFileDescriptor chime = app.getAssets().openFd("chime.mp3");
-      DataSource chimeTags = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
-      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
-      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cita Sounds");
-      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Little Bells");
-      ShadowMediaMetadataRetriever.addMetadata(chimeTags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime), new MediaInfo(4000, 100));
-      chime.close();
-      ShadowMediaPlayer.addMediaInfo(bell, new MediaInfo(6000, 100));
       host = new Host(app);
       service = host.service(AudioService.class);
-      IntentFilter filter = new IntentFilter();
-      for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-              "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-         filter.addAction(PREFIX + "broadcast." + action);
-      }
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            String status = intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS");
-            heard.add(intent.getAction().substring((PREFIX + "broadcast.").length()) +
-                    (status != null ? " " + status : ""));
-         }
-      }, filter);
+      // The phone's part: the tags it reads from the server's file and from the asset, and the
+      // tracks its media player can play, with their lengths.
+      host.tags(Radio.BASE + "/audio/bell.mp3", "Bell", "Cita Sounds", "Little Bells", "2023");
+      host.assetTags("chime.mp3", "Chime", "Cita Sounds", "Little Bells", "2024");
+      host.playableAsset("chime.mp3", 4000);
+      host.playable(Radio.BASE + "/audio/bell.mp3", 6000);
+      heard = host.playlistManagerBroadcasts(PREFIX);
    }
 
    @After
@@ -144,35 +105,9 @@ public class Audio361876Test {
       return controller.get();
    }
 
-   /**
-    * The rows the list shows, laid out on a phone-sized screen.
-    */
-   private static List<String> rows(Audio361876 screen) {
-      RecyclerView list = laidOut(screen);
-      List<String> rows = new ArrayList<>();
-      for (int i = 0; i < list.getChildCount(); i++) {
-         rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-      }
-      return rows;
-   }
-
-   private static RecyclerView laidOut(Audio361876 screen) {
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
-      return list;
-   }
-
    private static AudioItem track(Audio361876 screen, int index) {
       RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
       return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
-   }
-
-   private void selectInContextMenu(int group, int track) {
-      RoboMenuItem item = new RoboMenuItem(track);
-      item.setGroupId(group);
-      controller.get().onContextItemSelected(item);
    }
 
    /**
@@ -197,7 +132,7 @@ public class Audio361876Test {
          expected.addAll("PODCAST".equals(types[i]) ? Arrays.asList("Episode 1", "Episode 2") :
                  Collections.singletonList(titles[i]));
       }
-      assertEquals(expected, rows(screen));
+      assertEquals(expected, host.rows(screen));
       assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED",
               "PLAYLIST_SAVED"), heard);
       assertTrue(new File(app.getFilesDir(), FILE).exists());
@@ -205,13 +140,13 @@ public class Audio361876Test {
 
    @Test
    public void openedAgainLoadsItsSavedFileAndSavesItWhenClosed() {
-      List<String> expanded = rows(open("PLAYLIST_SAVED"));
+      List<String> expanded = host.rows(open("PLAYLIST_SAVED"));
       close();
 
       Audio361876 screen = open("PLAYLIST_SAVED");
 
       assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), heard);
-      assertEquals(expanded, rows(screen));
+      assertEquals(expanded, host.rows(screen));
    }
 
    @Test
@@ -269,36 +204,17 @@ public class Audio361876Test {
     * follows it.
     */
    private Dialog trackInfo(int track) {
-      selectInContextMenu(6, track);
+      host.selectInContextMenu(controller.get(), 6, track);
       assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
       assertTrue(host.settle(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
       return ShadowDialog.getLatestDialog();
-   }
-
-   /**
-    * The dialog's title, then each section's text, or null where the section is hidden.
-    */
-   private static List<String> info(Dialog dialog) {
-      assertTrue(dialog.isShowing());
-      List<String> texts = new ArrayList<>();
-      texts.add(((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-      int[][] sections = {{R.id.artist_text, R.id.artist_heading}, {R.id.album_text, R.id.album_heading},
-              {R.id.year_text, R.id.year_heading}, {R.id.shoutcast_text, R.id.shoutcast_heading},
-              {R.id.description_text, R.id.description_heading}};
-      for (int[] section : sections) {
-         TextView text = (TextView) dialog.findViewById(section[0]);
-         boolean shown = (text.getVisibility() == View.VISIBLE);
-         assertEquals(shown, dialog.findViewById(section[1]).getVisibility() == View.VISIBLE);
-         texts.add(shown ? text.getText().toString() : null);
-      }
-      return texts;
    }
 
    @Test
    public void urlFileTrackInfoShowsItsTags() {
       open("PLAYLIST_SAVED");
       assertEquals(Arrays.asList("Bell", "Cita Sounds", "Little Bells", "2023", null,
-              "A bell sound fetched from the server."), info(trackInfo(1)));
+              "A bell sound fetched from the server."), TrackInfoTest.info(trackInfo(1)));
    }
 
    @Test
@@ -306,7 +222,7 @@ public class Audio361876Test {
       open("PLAYLIST_SAVED");
       try (InputStream listener = new URL(Radio.BASE + "/live").openStream()) {
          listener.read();
-         List<String> info = info(trackInfo(2));
+         List<String> info = TrackInfoTest.info(trackInfo(2));
          assertEquals(Arrays.asList("Cita Live\n\nEvening Tones", null, null, null), info.subList(0, 4));
          assertTrue(info.get(4), info.get(4).startsWith("Online\nListeners: 1 (1 unique)\nPeak listeners: "));
          assertTrue(info.get(4), info.get(4).endsWith("\nMax listeners: 32\nBitrate: 32 kbps"));
@@ -322,7 +238,7 @@ public class Audio361876Test {
 
       trackInfo(2).dismiss();
       assertEquals(stream.uri, screen.lastBadHtml);
-      assertEquals(Arrays.asList("Cita Live", null, null, null, null, STREAM), info(trackInfo(2)));
+      assertEquals(Arrays.asList("Cita Live", null, null, null, null, STREAM), TrackInfoTest.info(trackInfo(2)));
       assertNull(screen.trackInfoTaskRef);
    }
 
@@ -332,7 +248,7 @@ public class Audio361876Test {
       track(screen, 0).uri = "missing.mp3";
 
       assertEquals(Arrays.asList("Chime", null, null, null, null, "A short chime stored in the app."),
-              info(trackInfo(0)));
+              TrackInfoTest.info(trackInfo(0)));
       assertNull(screen.gettingTrackItem);
    }
 
@@ -374,9 +290,9 @@ public class Audio361876Test {
       open("PLAYLIST_SAVED");
       // The phone's part: its storage, and the storage permission the user gave.
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      host.grantStorage();
 
-      selectInContextMenu(3, 2);
+      host.selectInContextMenu(controller.get(), 3, 2);
 
       assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
       assertNull(shadowOf(app).getNextStartedService());
@@ -385,7 +301,7 @@ public class Audio361876Test {
    @Test
    public void contextMenuShareSendsTheTracksTitleAndUrl() {
       Audio361876 screen = open("PLAYLIST_SAVED");
-      selectInContextMenu(4, 1);
+      host.selectInContextMenu(controller.get(), 4, 1);
 
       Intent share = shadowOf(screen).getNextStartedActivity();
       assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -398,25 +314,12 @@ public class Audio361876Test {
     */
    private Audio361876 tapRow(int index, String title) {
       Audio361876 screen = controller.get();
-      laidOut(screen).getChildAt(index).performClick();
+      host.row(screen, index).performClick();
       Intent play = shadowOf(app).peekNextStartedService();
       assertEquals("com.ralreria.Cita.audio.action.PLAY " + index, play.getAction() + " " +
               play.getIntExtra("com.ralreria.Cita.extra.TRACK_INDEX", -1));
-      assertTrue(playing(title));
+      assertTrue(host.playing(title));
       return screen;
-   }
-
-   private void click(int id) {
-      controller.get().findViewById(id).performClick();
-      host.settle(100, () -> false);
-   }
-
-   private String text(int id) {
-      return ((TextView) controller.get().findViewById(id)).getText().toString();
-   }
-
-   private boolean playing(String title) {
-      return host.settle(3000, () -> service.isPlaying() && title.equals(service.getCurrentItem().title));
    }
 
    @Test
@@ -426,11 +329,11 @@ public class Audio361876Test {
 
       assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
       assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-      assertTrue(laidOut(screen).getChildAt(1).isActivated());
-      assertEquals("Bell", text(R.id.track_title));
-      assertEquals("0:06", text(R.id.time_total));
+      assertTrue(host.list(screen).getChildAt(1).isActivated());
+      assertEquals("Bell", host.text(screen, R.id.track_title));
+      assertEquals("0:06", host.text(screen, R.id.time_total));
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-      assertNotEquals("0:00", text(R.id.time_current));
+      assertNotEquals("0:00", host.text(screen, R.id.time_current));
       assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
    }
 
@@ -439,22 +342,22 @@ public class Audio361876Test {
       open("PLAYLIST_SAVED");
       Audio361876 screen = tapRow(0, "Chime");
 
-      click(R.id.pause);
+      host.click(screen, R.id.pause);
       assertTrue(host.settle(1000, service::isPaused));
       assertTrue(host.settle(1000, () -> screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE));
       int pausedAt = service.getPosition();
-      click(R.id.play);
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
       assertTrue(service.getPosition() >= pausedAt);
-      click(R.id.next);
-      assertTrue(playing("Bell"));
-      click(R.id.prev);
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.next);
+      assertTrue(host.playing("Bell"));
+      host.click(screen, R.id.prev);
+      assertTrue(host.playing("Chime"));
 
       SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
       assertTrue(host.settle(500, () -> service.getPosition() >= 3000));
-      assertEquals("0:03", text(R.id.time_current));
+      assertEquals("0:03", host.text(screen, R.id.time_current));
    }
 
    @Test
@@ -465,14 +368,14 @@ public class Audio361876Test {
       service.setPlaylist(other);
       Audio361876 screen = open("PLAYLIST_SAVED");
 
-      click(R.id.next);
-      click(R.id.next);
-      assertTrue(laidOut(screen).getChildAt(1).isActivated());
-      click(R.id.prev);
-      assertTrue(laidOut(screen).getChildAt(0).isActivated());
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.next);
+      assertTrue(host.list(screen).getChildAt(1).isActivated());
+      host.click(screen, R.id.prev);
+      assertTrue(host.list(screen).getChildAt(0).isActivated());
       assertSame(other, service.getPlaylist());
-      click(R.id.play);
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
    }
 
    @Test
@@ -482,7 +385,7 @@ public class Audio361876Test {
 
       shadowOf(screen).clickMenuItem(R.id.stop);
       assertTrue(host.settle(1000, () -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
-      assertEquals("", text(R.id.track_title));
+      assertEquals("", host.text(screen, R.id.track_title));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
    }
 
@@ -508,8 +411,8 @@ public class Audio361876Test {
       assertEquals(Audio361876.class.getName(), reopen.getComponent().getClassName());
       controller = Robolectric.buildActivity(Audio361876.class, reopen).setup();
       assertTrue(host.settle(5000, () -> heard.contains("PLAYLIST_SAVED")));
-      assertTrue(laidOut(controller.get()).getChildAt(1).isActivated());
-      assertTrue(playing("Bell"));
+      assertTrue(host.list(controller.get()).getChildAt(1).isActivated());
+      assertTrue(host.playing("Bell"));
    }
 
    /**
@@ -517,58 +420,52 @@ public class Audio361876Test {
     * system settings.
     */
    private Audio361876 openAllowedToSetSounds() {
-      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-              AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+      host.allowSettingSounds();
       return open("PLAYLIST_SAVED");
    }
 
    /**
     * Waits for the service to set the sound: the default of the type is then the chime's copy in
-    * the shared folder of that kind of sound.
+    * the shared folder of that kind of sound, listed in MediaStore as that kind.
     */
-   private void assertChimeIsDefault(int type, String directory) throws IOException {
+   private void assertChimeIsDefault(int type, String directory, String kind) throws IOException {
       assertTrue(host.settle(5000, () -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null));
-      try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
-              new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-         assertTrue(row.moveToFirst());
-         File copy = new File(row.getString(0));
-         assertEquals(directory, copy.getParentFile().getName());
-         assertEquals(app.getAssets().openFd("chime.mp3").getLength(), copy.length());
-      }
+      RingtoneTest.assertDefaultIsChimeCopy(app, type, directory, kind);
    }
 
    @Test
    public void setsTheChimeAsRingtoneNotificationSoundAndAlarm() throws IOException {
       openAllowedToSetSounds();
-      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      host.grantStorage();
 
-      selectInContextMenu(1, 0);
-      assertChimeIsDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
-      selectInContextMenu(2, 0);
-      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
-      selectInContextMenu(3, 0);
-      assertChimeIsDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+      host.selectInContextMenu(controller.get(), 1, 0);
+      assertChimeIsDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
+              MediaStore.Audio.Media.IS_RINGTONE);
+      host.selectInContextMenu(controller.get(), 2, 0);
+      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+              MediaStore.Audio.Media.IS_NOTIFICATION);
+      host.selectInContextMenu(controller.get(), 3, 0);
+      assertChimeIsDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
+              MediaStore.Audio.Media.IS_ALARM);
    }
 
    @Test
    public void asksForStorageAndTheGrantSetsTheSound() throws IOException {
       Audio361876 screen = openAllowedToSetSounds();
-      selectInContextMenu(2, 0);
+      host.selectInContextMenu(controller.get(), 2, 0);
 
       ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
       assertEquals(2, request.requestCode);
       assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-              new int[] {PackageManager.PERMISSION_GRANTED});
-      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+      host.grantStorage(screen, request.requestCode);
+      assertChimeIsDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+              MediaStore.Audio.Media.IS_NOTIFICATION);
    }
 
    @Test
    public void assetTrackInfoShowsItsTags() {
       open("PLAYLIST_SAVED");
       assertEquals(Arrays.asList("Chime", "Cita Sounds", "Little Bells", "2024", null,
-              "A short chime stored in the app."), info(trackInfo(0)));
+              "A short chime stored in the app."), TrackInfoTest.info(trackInfo(0)));
    }
 }

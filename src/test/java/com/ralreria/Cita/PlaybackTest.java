@@ -7,14 +7,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -61,51 +57,51 @@ public class PlaybackTest {
    @Before
    public void registerTracks() throws Exception {
       Radio.start();
-      track("Chime", DataSource.toDataSource(app.getAssets().openFd("chime.mp3")), 4000);
-      track("Bell", DataSource.toDataSource(BELL), 6000);
-      track("Cita Live", DataSource.toDataSource(Radio.BASE + "/live"), 8000);
-      track("Episode 1", DataSource.toDataSource(Radio.BASE + "/audio/episode1.mp3"), 3000);
-      track("Episode 2", DataSource.toDataSource(Radio.BASE + "/audio/episode2.mp3"), 3000);
       host = new Host(app);
       service = host.service(AudioService.class);
+      host.playableAsset("chime.mp3", track("Chime", 4000));
+      host.playable(BELL, track("Bell", 6000));
+      host.playable(Radio.BASE + "/live", track("Cita Live", 8000));
+      host.playable(Radio.BASE + "/audio/episode1.mp3", track("Episode 1", 3000));
+      host.playable(Radio.BASE + "/audio/episode2.mp3", track("Episode 2", 3000));
    }
 
    @Test
    public void tappingARowPlaysItsTrackWithTitleTimesAndMovingSeekBar() {
       open();
-      tapRow(1);
-      assertTrue(playing("Bell"));
-      assertEquals("Bell", text(R.id.track_title));
-      assertEquals("0:06", text(R.id.time_total));
-      elapse(2500);
-      assertNotEquals("0:00", text(R.id.time_current));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
+      assertEquals("Bell", host.text(screen, R.id.track_title));
+      assertEquals("0:06", host.text(screen, R.id.time_total));
+      host.elapse(2500);
+      assertNotEquals("0:00", host.text(screen, R.id.time_current));
       assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
    }
 
    @Test
    public void controlBarPausesPlaysStepsAndSeeksThePlayingList() {
       open();
-      tapRow(0);
-      assertTrue(playing("Chime"));
+      host.tapRow(screen, 0);
+      assertTrue(host.playing("Chime"));
 
-      click(R.id.pause);
+      host.click(screen, R.id.pause);
       assertTrue(host.settle(1000, service::isPaused));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
       assertTrue(host.settle(1000, () -> screen.findViewById(R.id.time_current).getVisibility() == View.INVISIBLE));
       int pausedAt = service.getPosition();
-      click(R.id.play);
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
       assertTrue(service.getPosition() >= pausedAt);
 
-      click(R.id.next);
-      assertTrue(playing("Bell"));
-      click(R.id.prev);
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.next);
+      assertTrue(host.playing("Bell"));
+      host.click(screen, R.id.prev);
+      assertTrue(host.playing("Chime"));
 
       SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
       shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
       assertTrue(host.settle(500, () -> service.getPosition() >= 3000));
-      assertEquals("0:03", text(R.id.time_current));
+      assertEquals("0:03", host.text(screen, R.id.time_current));
    }
 
    @Test
@@ -116,15 +112,15 @@ public class PlaybackTest {
       service.setPlaylist(other);
       open();
 
-      click(R.id.next);
-      click(R.id.next);
-      assertTrue(row(1).isActivated());
-      click(R.id.prev);
-      assertTrue(row(0).isActivated());
+      host.click(screen, R.id.next);
+      host.click(screen, R.id.next);
+      assertTrue(host.row(screen, 1).isActivated());
+      host.click(screen, R.id.prev);
+      assertTrue(host.row(screen, 0).isActivated());
       assertSame(other, service.getPlaylist());
 
-      click(R.id.play);
-      assertTrue(playing("Chime"));
+      host.click(screen, R.id.play);
+      assertTrue(host.playing("Chime"));
    }
 
    @Test
@@ -133,7 +129,7 @@ public class PlaybackTest {
       ImageButton icon = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
       Object sequentialFilter = icon.getColorFilter();
 
-      click(R.id.indicator_shuffle);
+      host.click(screen, R.id.indicator_shuffle);
       assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
       assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
       assertNotEquals(sequentialFilter, icon.getColorFilter());
@@ -153,7 +149,7 @@ public class PlaybackTest {
       Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
               Playlist.RepeatMode.OFF};
       for (int i = 0; i < modes.length; i++) {
-         click(R.id.indicator_repeat);
+         host.click(screen, R.id.indicator_repeat);
          assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
          assertEquals(modes[i].name(), prefs().getString("REPEAT_MODE", null));
          assertEquals(modes[i], service.getRepeatMode());
@@ -169,12 +165,12 @@ public class PlaybackTest {
    @Test
    public void menuStopStopsPlaybackAndGotoCurrentTrackToasts() {
       open();
-      tapRow(0);
-      assertTrue(playing("Chime"));
+      host.tapRow(screen, 0);
+      assertTrue(host.playing("Chime"));
 
       screen.onOptionsItemSelected(menuItem(R.id.stop));
       assertTrue(host.settle(1000, () -> service.getPlaybackState() == AudioService.PlaybackState.Stopped));
-      assertEquals("", text(R.id.track_title));
+      assertEquals("", host.text(screen, R.id.track_title));
       assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
       screen.onOptionsItemSelected(menuItem(R.id.goto_current_track));
@@ -184,8 +180,8 @@ public class PlaybackTest {
    @Test
    public void notificationReopensTheScreenOnTheTrackItPlays() throws Exception {
       open();
-      tapRow(1);
-      assertTrue(playing("Bell"));
+      host.tapRow(screen, 1);
+      assertTrue(host.playing("Bell"));
       controller.pause().stop().destroy();
 
       NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -197,47 +193,47 @@ public class PlaybackTest {
       assertTrue(reopen.getBooleanExtra("fromNotification", false));
       screen = Robolectric.buildActivity(Audio361869.class, reopen).setup().get();
       waitForList();
-      assertTrue(row(1).isActivated());
-      assertTrue(playing("Bell"));
-      assertEquals("Bell", text(R.id.track_title));
+      assertTrue(host.row(screen, 1).isActivated());
+      assertTrue(host.playing("Bell"));
+      assertEquals("Bell", host.text(screen, R.id.track_title));
    }
 
    @Test
    public void atATracksEndRepeatModesPickTheNextTrackOrStop() {
       open();
-      tapRow(0);
-      assertTrue(playing("Chime"));
-      elapse(4100);
-      assertTrue(playing("Bell"));
+      host.tapRow(screen, 0);
+      assertTrue(host.playing("Chime"));
+      host.elapse(4100);
+      assertTrue(host.playing("Bell"));
 
       screen.onOptionsItemSelected(menuItem(R.id.repeat_mode_single));
-      elapse(6100);
-      assertTrue(playing("Bell"));
+      host.elapse(6100);
+      assertTrue(host.playing("Bell"));
       assertTrue(service.getPosition() < 1000);
 
       screen.onOptionsItemSelected(menuItem(R.id.repeat_mode_all));
-      tapRow(4);
-      assertTrue(playing("Episode 2"));
-      elapse(3100);
-      assertTrue(playing("Chime"));
+      host.tapRow(screen, 4);
+      assertTrue(host.playing("Episode 2"));
+      host.elapse(3100);
+      assertTrue(host.playing("Chime"));
 
       screen.onOptionsItemSelected(menuItem(R.id.repeat_mode_off));
-      tapRow(4);
-      assertTrue(playing("Episode 2"));
-      elapse(3100);
+      host.tapRow(screen, 4);
+      assertTrue(host.playing("Episode 2"));
+      host.elapse(3100);
       assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
    }
 
    @Test
    public void inShuffleTheTracksEndsPlayEachTrackOnceFromTheCurrentOneThenStop() {
       open();
-      tapRow(4);
-      assertTrue(playing("Episode 2"));
-      click(R.id.indicator_shuffle);
+      host.tapRow(screen, 4);
+      assertTrue(host.playing("Episode 2"));
+      host.click(screen, R.id.indicator_shuffle);
       List<String> played = new ArrayList<>();
       while (host.settle(1000, service::isPlaying)) {
          played.add(service.getCurrentItem().title);
-         elapse(LENGTHS.get(played.get(played.size() - 1)) + 100);
+         host.elapse(LENGTHS.get(played.get(played.size() - 1)) + 100);
       }
       assertEquals("Episode 2", played.get(0));
       assertEquals(new HashSet<>(LENGTHS.keySet()), new HashSet<>(played));
@@ -257,7 +253,7 @@ public class PlaybackTest {
               .putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                       Audio361869_PlaylistManager.createLoadIntent(app, "Audio361869_playlist.json"), 0));
       app.startService(play);
-      assertTrue(playing("Bell"));
+      assertTrue(host.playing("Bell"));
    }
 
    @Test
@@ -265,10 +261,10 @@ public class PlaybackTest {
       // The feed is slow, so the screen has no playlist yet.
       Radio.delay(2000);
       screen = host.launch(Audio361869.class).get();
-      click(R.id.prev);
+      host.click(screen, R.id.prev);
       assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
       ShadowToast.reset();
-      click(R.id.next);
+      host.click(screen, R.id.next);
       assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
       waitForList(); // so no expand of this test's is left running into the next
    }
@@ -277,14 +273,17 @@ public class PlaybackTest {
    public void aTrackThePlayerCannotOpenSendsAnErrorThatTheScreenShows() {
       ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("unreachable"));
       open();
-      tapRow(1);
-      assertTrue(host.settle(1000, () -> text(R.id.track_title).equals("Unable to play Bell")));
+      host.tapRow(screen, 1);
+      assertTrue(host.settle(1000, () -> host.text(screen, R.id.track_title).equals("Unable to play Bell")));
       assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
    }
 
-   private static void track(String title, DataSource source, int millis) {
-      ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(millis, 100));
+   /**
+    * Notes the length of the track of this title, and gives it.
+    */
+   private static int track(String title, int millis) {
       LENGTHS.put(title, millis);
+      return millis;
    }
 
    /**
@@ -300,45 +299,11 @@ public class PlaybackTest {
       host.settle(5000, () -> ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter() != null);
    }
 
-   private View row(int index) {
-      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-              View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
-      return list.getChildAt(index);
-   }
-
-   private void tapRow(int index) {
-      row(index).performClick();
-      host.settle(100, () -> false);
-   }
-
-   private void click(int id) {
-      screen.findViewById(id).performClick();
-      host.settle(100, () -> false);
-   }
-
    private MenuItem menuItem(int id) {
       return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
    }
 
-   private String text(int id) {
-      return ((TextView) screen.findViewById(id)).getText().toString();
-   }
-
    private SharedPreferences prefs() {
       return app.getSharedPreferences("com.ralreria.Cita.AudioActivity", 0);
-   }
-
-   private boolean playing(String title) {
-      return host.settle(3000, () -> service.isPlaying() && title.equals(service.getCurrentItem().title));
-   }
-
-   /**
-    * The phone's clock moves on while the track plays.
-    */
-   private void elapse(long millis) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-      host.settle(50, () -> false);
    }
 }

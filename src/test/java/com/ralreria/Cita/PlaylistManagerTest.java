@@ -1,11 +1,7 @@
 package com.ralreria.Cita;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -49,27 +45,14 @@ public class PlaylistManagerTest {
 
    private final Application app = RuntimeEnvironment.getApplication();
    /** The manager's broadcasts, each as "ACTION STATUS" or, with no status, "ACTION". */
-   private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+   private List<String> heard;
    private Host host;
 
    @Before
    public void setUp() throws Exception {
       Radio.start();
       host = new Host(app);
-      IntentFilter filter = new IntentFilter();
-      for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-              "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-         filter.addAction(PREFIX + "broadcast." + action);
-      }
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            String status = intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS");
-            heard.add(intent.getAction().substring((PREFIX + "broadcast.").length()) +
-                    (status != null ? " " + status : ""));
-         }
-      }, filter);
+      heard = host.playlistManagerBroadcasts(PREFIX);
    }
 
    @After

@@ -1,9 +1,11 @@
 package com.ralreria.Cita;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Starts the stand-in radio server (stubs/RadioServer.java) on the port the playlists name, the
@@ -38,5 +40,14 @@ final class Radio {
               (HttpURLConnection) new URL(BASE + "/control?delay=" + millis).openConnection();
       connection.getResponseCode();
       connection.disconnect();
+   }
+
+   /**
+    * The text of the server's page at the address.
+    */
+   static String page(String url) throws IOException {
+      try (InputStream in = new URL(url).openStream()) {
+         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
    }
 }

@@ -2,8 +2,6 @@ package com.ralreria.Cita;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,16 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,23 +43,11 @@ public class TrackInfoTest {
 
    @Before
    public void openScreen() throws Exception {
-      // The phone's part: the tags it reads from the files. An asset's descriptor is known by
-      // its place in the app's package.
-      DataSource.setFileDescriptorTransform((descriptor, offset) -> "package at " + offset);
-      AssetFileDescriptor chime = RuntimeEnvironment.getApplication().getAssets().openFd("chime.mp3");
-      addTags(DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength()),
-              "Chime", "Cita Sounds", "Little Bells", "2024");
-      chime.close();
-      addTags(DataSource.toDataSource(Radio.BASE + "/audio/bell.mp3"), "Bell", "Cita Sounds", "Little Bells", "2023");
       host = new Host(RuntimeEnvironment.getApplication());
+      // The phone's part: the tags it reads from the files.
+      host.assetTags("chime.mp3", "Chime", "Cita Sounds", "Little Bells", "2024");
+      host.tags(Radio.BASE + "/audio/bell.mp3", "Bell", "Cita Sounds", "Little Bells", "2023");
       controller = host.launch(Audio361869.class);
-   }
-
-   private static void addTags(DataSource file, String title, String artist, String album, String year) {
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-      ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
    }
 
    /**
@@ -70,9 +55,7 @@ public class TrackInfoTest {
     * progress dialog and returns the info dialog that follows it.
     */
    private Dialog trackInfo(int track) {
-      RoboMenuItem item = new RoboMenuItem(track);
-      item.setGroupId(6);
-      controller.get().onContextItemSelected(item);
+      host.selectInContextMenu(controller.get(), 6, track);
       assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
       assertTrue(host.settle(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
       return ShadowDialog.getLatestDialog();
@@ -88,15 +71,23 @@ public class TrackInfoTest {
       return (shown ? text.getText().toString() : null);
    }
 
+   /**
+    * The info dialog, which is showing: its title, then each section's text, or null where the
+    * section is hidden. The screens' tests read their info dialogs so too.
+    */
+   static List<String> info(Dialog dialog) {
+      assertTrue(dialog.isShowing());
+      return Arrays.asList(((TextView) dialog.findViewById(R.id.title_text)).getText().toString(),
+              section(dialog, R.id.artist_text, R.id.artist_heading),
+              section(dialog, R.id.album_text, R.id.album_heading),
+              section(dialog, R.id.year_text, R.id.year_heading),
+              section(dialog, R.id.shoutcast_text, R.id.shoutcast_heading),
+              section(dialog, R.id.description_text, R.id.description_heading));
+   }
+
    private static void assertInfo(Dialog dialog, String title, String artist, String album, String year,
                                   String stream, String description) {
-      assertTrue(dialog.isShowing());
-      assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-      assertEquals(artist, section(dialog, R.id.artist_text, R.id.artist_heading));
-      assertEquals(album, section(dialog, R.id.album_text, R.id.album_heading));
-      assertEquals(year, section(dialog, R.id.year_text, R.id.year_heading));
-      assertEquals(stream, section(dialog, R.id.shoutcast_text, R.id.shoutcast_heading));
-      assertEquals(description, section(dialog, R.id.description_text, R.id.description_heading));
+      assertEquals(Arrays.asList(title, artist, album, year, stream, description), info(dialog));
    }
 
    @Test
