@@ -240,9 +240,7 @@ public class Playlist {
       ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
       RepeatMode repeatMode = RepeatMode.OFF;
 
-      private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-      private volatile State state = State.PENDING;
+      private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
       private String[] files = new String[0];
       private String[] titles;
       private String[] descriptions;
@@ -273,29 +271,29 @@ public class Playlist {
       }
 
       boolean isPending() {
-         return (state == State.PENDING);
+         return (state == PlaylistLoader.State.PENDING);
       }
 
       boolean isRunning() {
-         return (state == State.RUNNING);
+         return (state == PlaylistLoader.State.RUNNING);
       }
 
       boolean isCancelled() {
-         return (state == State.CANCELLED);
+         return (state == PlaylistLoader.State.CANCELLED);
       }
 
       void cancel() {
-         state = State.CANCELLED;
+         state = PlaylistLoader.State.CANCELLED;
       }
 
       /**
        * @return the playlist, or null when it was cancelled or a feed could not be read.
        */
       Playlist build() {
-         if (state == State.CANCELLED) {
+         if (state == PlaylistLoader.State.CANCELLED) {
             return null;
          }
-         state = State.RUNNING;
+         state = PlaylistLoader.State.RUNNING;
          Playlist playlist = new Playlist(playlistKey, title);
          playlist.playlistId = playlistId;
          playlist.expandPolicy = expandPolicy;
@@ -312,19 +310,19 @@ public class Playlist {
                   readFeed(playlist, files[i]);
                } catch (IOException | XmlPullParserException e) {
                   e.printStackTrace();
-                  if (state != State.CANCELLED) {
-                     state = State.FAILED;
+                  if (state != PlaylistLoader.State.CANCELLED) {
+                     state = PlaylistLoader.State.FAILED;
                   }
                   return null;
                }
             } else {
                playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], source));
             }
-            if (state == State.CANCELLED) {
+            if (state == PlaylistLoader.State.CANCELLED) {
                return null;
             }
          }
-         state = State.DONE;
+         state = PlaylistLoader.State.DONE;
          return playlist;
       }
 
@@ -343,7 +341,7 @@ public class Playlist {
             boolean inImage = false;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT;
                  event = parser.next()) {
-               if (state == State.CANCELLED) {
+               if (state == PlaylistLoader.State.CANCELLED) {
                   return;
                }
                String tag = parser.getName();
