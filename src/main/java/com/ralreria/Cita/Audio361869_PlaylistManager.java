@@ -55,9 +55,12 @@ public class Audio361869_PlaylistManager extends IntentService {
 			// The time is taken before reading, so slow reads do not add to the measured age.
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
-			// Cancel or failure returns null without setting a status, leaving LOADING in place
-			// for the caller to resolve.
+			// Cancel returns null without setting a status, leaving LOADING in place for the
+			// caller to resolve; a failure is ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;				
 			}
 			long age = now - loader.timestamp;
@@ -305,9 +308,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 						return;
 					}
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passed the playlist before expansion; the expanded one becomes current only
-					// below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						Intent i = new Intent();
 						i.setAction("com.ralreria.Cita.Audio361869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2284,7 +2284,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       }
 
       // Only the playback service is unbound here; cacheConnection is not unbound in this class.
-      if(serviceBound) {
+      if(serviceBound || bindRequested) {
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;

@@ -84,7 +84,9 @@ public class Audio361871_PlaylistManager extends IntentService {
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
-                    ;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     ageInMilliSecs = rightNow - loader.timestamp;
                     // Stale when older than the limit or when its timestamp lies in the future; a
@@ -355,8 +357,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             // success
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the old playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent successIntent = new Intent();
                                 successIntent.setAction(PLAYLIST_EXPANDED);

@@ -108,6 +108,8 @@ public class Audio361872_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 // Caught before IOException because FileNotFoundException is a subclass; reversing
@@ -360,10 +362,7 @@ public class Audio361872_PlaylistManager extends IntentService {
                                                 broadcastError(null, id);
                                         } else if (playlist != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
-                                                // Passes the playlist as it was before expansion,
-                                                // since currentPlaylist is replaced only further
-                                                // down.
-                                                AudioService.onPlaylistExpanded(current);
+                                                AudioService.onPlaylistExpanded(playlist);
 
                                                 if (playlist != null) {
                                                         Intent bcastIntent = new Intent();

@@ -1647,9 +1647,8 @@ public class Audio361874 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is unbound. A bind still in flight when the activity stops is
-        // not undone here.
-        if (serviceBound) {
+        // A completed binding and a bind still in flight when the activity stops are both undone.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

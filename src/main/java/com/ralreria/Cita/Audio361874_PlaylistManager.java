@@ -59,10 +59,13 @@ public class Audio361874_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				// The file is read whole; its timestamp then decides whether it is fresh.
 				playlistStore.read(this,  filename);
-				// On cancel or failure this returns null without setting a status, which stays
-				// LOADING. The caller then reports it as cancelled or not loaded.
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				// On cancel this returns null without setting a status, which stays LOADING. The
+				// caller then reports it as cancelled; a failure is ERROR_LOADING.
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				long age = currentTime - playlistStore.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. For example, with
 				// maxAge 86400000 a file written 90000000 ms ago is rejected.
@@ -330,9 +333,7 @@ public class Audio361874_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the pre-expansion playlist, while sharedPlaylist
-						// is replaced by the expanded one just below.
-						AudioService.onPlaylistExpanded(playlistCopy);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Send a broadcast intent indicating that playlist is expanded
 							Intent localIntent = new Intent();

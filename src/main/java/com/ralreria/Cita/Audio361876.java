@@ -2186,7 +2186,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor afd = null;
 							try {
 								String path = item.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder)) { //$NON-NLS-1$
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) { //$NON-NLS-1$
 									path = playlist.folder + "/" + item.uri; //$NON-NLS-1$
 								}
 								afd = getAssets().openFd(path);
@@ -2478,7 +2478,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -64,8 +64,8 @@ public class Audio361876_PlaylistManager extends IntentService {
             long timeNowMillis = System.currentTimeMillis();
             loader.read(this, filename);
 
-            // When the load ends cancelled or failed, no status is set here and null is returned.
-            // The status stays LOADING unless onHandleIntent then sees the cancellation.
+            // When the load ends cancelled, no status is set here and null is returned. The status
+            // stays LOADING until onHandleIntent sees the cancellation; a failure is ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long diff = timeNowMillis - loader.timestamp;
                 // A max age of zero or less disables the staleness check. Otherwise a file
@@ -81,6 +81,9 @@ public class Audio361876_PlaylistManager extends IntentService {
                 resultPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(resultPlaylist);
+            } else if (loader.hasFailed()) {
+                estatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(estatus);
             }
 
         } catch (FileNotFoundException e ) {
@@ -353,9 +356,7 @@ public class Audio361876_PlaylistManager extends IntentService {
 
                 if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This notification receives the playlist from before expansion. The current
-                    // playlist is only replaced further down.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         Intent bIntent = new Intent();
                         bIntent.setAction("com.ralreria.Cita.Audio361876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

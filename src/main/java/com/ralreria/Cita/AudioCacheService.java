@@ -80,6 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cacheMap;
 
     private long lastSaveTime;
+    private long savingTime;
     private long lastChangeTime;
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -120,6 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCacheMap(filename, cacheMap);
                     intent.putExtra("com.ralreria.Cita.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingTime = System.currentTimeMillis();
                     // The saver is started as a foreground service, so it can run while the app is
                     // in the background.
                     ContextCompat.startForegroundService(this, intent);
@@ -470,10 +472,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the result for the save that is currently tracked is acted on. A result for
                 // any other file name is ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    long savedTime = System.currentTimeMillis();
                     // lastSaveTime is set only when the saver confirms. A cancelled or failed save
-                    // therefore leaves the changes marked as unsaved.
-                    lastSaveTime = savedTime;
+                    // therefore leaves the changes marked as unsaved. It is the time the save
+                    // began, so changes made while it ran stay unsaved.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ralreria.Cita.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

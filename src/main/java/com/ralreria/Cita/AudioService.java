@@ -50,19 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    /**
     * A playlist manager loaded a playlist; a play waiting for it starts now.
     */
-   static void onPlaylistLoaded(Playlist playlist) {
-      onPlaylistReady(playlist, true);
-   }
-
-   /**
-    * A playlist manager expanded a playlist (it passes the one from before); a play waiting for
-    * it loads it again, expanded.
-    */
-   static void onPlaylistExpanded(Playlist playlist) {
-      onPlaylistReady(playlist, false);
-   }
-
-   private static void onPlaylistReady(final Playlist ready, final boolean loaded) {
+   static void onPlaylistLoaded(final Playlist ready) {
       final AudioService service = runningService;
       if (service != null) {
          // The managers call from their worker thread; the player lives on the main thread.
@@ -71,17 +59,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                if (service.playOnLoad && (ready != null) &&
                        (service.loadPlaylistId != null) && service.loadPlaylistId.equals(ready.id)) {
-                  if (loaded) {
-                     service.playOnLoad = false;
-                     service.setPlaylist(ready);
-                     service.play(service.startIndex);
-                  } else {
-                     service.sendLoadIntent();
-                  }
+                  service.playOnLoad = false;
+                  service.setPlaylist(ready);
+                  service.play(service.startIndex);
                }
             }
          });
       }
+   }
+
+   /**
+    * A playlist manager expanded a playlist; a play waiting for it starts now, in the expanded one.
+    */
+   static void onPlaylistExpanded(Playlist playlist) {
+      onPlaylistLoaded(playlist);
    }
 
    @Override

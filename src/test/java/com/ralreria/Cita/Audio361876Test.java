@@ -253,6 +253,18 @@ public class Audio361876Test {
    }
 
    @Test
+   public void assetInfoAskedForBeforeARotationIsShownWhileThePlaylistLoadsAgain() {
+      open("PLAYLIST_SAVED");
+      host.selectInContextMenu(controller.get(), 6, 0);
+      controller.recreate();
+      // As the phone prepares the progress dialog again, before the manager has read the playlist.
+      controller.get().showDialog(3);
+      assertTrue(host.settle(10000, () -> shadowOf(controller.get()).getLastShownDialogId() == 2));
+      assertEquals(Arrays.asList("Chime", "Cita Sounds", "Little Bells", "2024", null,
+              "A short chime stored in the app."), TrackInfoTest.info(ShadowDialog.getLatestDialog()));
+   }
+
+   @Test
    public void progressDialogWithNoTrackLeftSaysItCannotGetTrackInfo() {
       // As the phone prepares it again after a recreation in which the lookup had already ended.
       open("PLAYLIST_SAVED").showDialog(3);

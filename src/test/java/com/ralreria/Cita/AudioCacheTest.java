@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,6 +204,35 @@ public class AudioCacheTest {
       assertTrue(loaded.pinned);
       assertEquals(4200, loaded.progress);
       assertEquals(CacheState.DOWNLOADED, loaded.state);
+   }
+
+   @Test
+   public void aChangeMadeWhileASaveRunsIsSavedWhenTheServiceStops() throws Exception {
+      bind().setActiveCache("a.dat");
+      download(BELL);
+      // The end of the download started a save of a.dat: the saver writes it on its own thread.
+      host.runStartedServices();
+      long end = System.currentTimeMillis() + 5000;
+      do {
+         Thread.sleep(10);
+      } while (!fileHolds("a.dat", BELL) && System.currentTimeMillis() < end);
+      // A change the service makes before it hears that the save is done.
+      cache.setItemState(LIVE, CacheState.QUEUED);
+      assertTrue(settleUntil("SAVED"));
+
+      cache.stopSelf();
+      assertTrue(host.settle(5000, () -> fileHolds("a.dat", LIVE)));
+   }
+
+   /**
+    * Whether the cache file holds the key, once the file can be read whole.
+    */
+   private boolean fileHolds(String filename, String uid) {
+      try {
+         return AudioCacheMap.read(app, filename).contains(uid);
+      } catch (IOException e) {
+         return false;
+      }
    }
 
    @Test

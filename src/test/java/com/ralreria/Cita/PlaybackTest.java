@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -39,9 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback from Audio361869's control bar, list, menu and notification. The phone's media player
- * knows its tracks: Chime (asset, 4 s), Bell (URL, 6 s), Cita Live (stream, dropped after 8 s) and
- * the feed's Episode 1 and Episode 2 (3 s each).
+ * Playback from Audio361869's control bar, list, menu and notification, and each screen's binding
+ * of the audio service. The phone's media player knows its tracks: Chime (asset, 4 s), Bell (URL,
+ * 6 s), Cita Live (stream, dropped after 8 s) and the feed's Episode 1 and Episode 2 (3 s each).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -247,13 +248,30 @@ public class PlaybackTest {
       // Later a fresh service gets the play that a finished download sends, as the screen makes it.
       host = new Host(app);
       service = host.service(AudioService.class);
-      Intent play = new Intent("com.ralreria.Cita.audio.action.PLAY", null, app, AudioService.class)
-              .putExtra("com.ralreria.Cita.extra.TRACK_INDEX", 1)
-              .putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", "Audio361869/playlist_828772_633959_361869")
-              .putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                      Audio361869_PlaylistManager.createLoadIntent(app, "Audio361869_playlist.json"), 0));
-      app.startService(play);
+      app.startService(playSentAfterADownload(1));
       assertTrue(host.playing("Bell"));
+   }
+
+   @Test
+   public void aPlayForAFeedPlaylistThatTheScreenThenExpandsPlaysTheExpandedTrack() {
+      // A play that a finished download sends for an episode, before the feed is first read.
+      app.startService(playSentAfterADownload(3));
+      open();
+      assertTrue(host.playing("Episode 1"));
+   }
+
+   @Test
+   public void eachScreenStoppedBeforeTheServiceConnectsUnbindsAndBindsAgainWhenRestarted() {
+      for (Class<? extends AndromoActivity> screenClass : Arrays.asList(Audio361869.class, Audio361871.class,
+              Audio361872.class, Audio361874.class, Audio361876.class)) {
+         ActivityController<? extends AndromoActivity> stopped = Robolectric.buildActivity(screenClass).create().start();
+         stopped.stop();
+         assertTrue(screenClass.getName(), shadowOf(app).getBoundServiceConnections().isEmpty());
+         stopped.restart();
+         host.settle(200, () -> false);
+         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+         stopped.stop();
+      }
    }
 
    @Test
@@ -284,6 +302,17 @@ public class PlaybackTest {
    private static int track(String title, int millis) {
       LENGTHS.put(title, millis);
       return millis;
+   }
+
+   /**
+    * The play of the screen's track that a finished download sends, as the screen makes it.
+    */
+   private Intent playSentAfterADownload(int track) {
+      return new Intent("com.ralreria.Cita.audio.action.PLAY", null, app, AudioService.class)
+              .putExtra("com.ralreria.Cita.extra.TRACK_INDEX", track)
+              .putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", "Audio361869/playlist_828772_633959_361869")
+              .putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                      Audio361869_PlaylistManager.createLoadIntent(app, "Audio361869_playlist.json"), 0));
    }
 
    /**

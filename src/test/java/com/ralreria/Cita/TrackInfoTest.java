@@ -149,6 +149,17 @@ public class TrackInfoTest {
    }
 
    @Test
+   public void assetInfoAskedForBeforeARotationIsShownWhileThePlaylistLoadsAgain() {
+      host.selectInContextMenu(controller.get(), 6, 0);
+      controller.recreate();
+      // As the phone prepares the progress dialog again, before the manager has read the playlist.
+      controller.get().showDialog(Audio361869.DIALOG_GETTING_TRACK_INFO);
+      assertTrue(host.settle(10000, () -> shadowOf(controller.get()).getLastShownDialogId() == Audio361869.DIALOG_TRACK_INFO));
+      assertInfo(ShadowDialog.getLatestDialog(), "Chime", "Cita Sounds", "Little Bells", "2024", null,
+              "A short chime stored in the app.");
+   }
+
+   @Test
    public void statisticsPageIsReadFieldByFieldAndAnUnusablePageIsReported() throws Exception {
       HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
       server.createContext("/", exchange -> {
