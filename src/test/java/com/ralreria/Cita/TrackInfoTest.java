@@ -43,6 +43,7 @@ public class TrackInfoTest {
 
    @Before
    public void openScreen() throws Exception {
+      Radio.start();
       host = new Host(RuntimeEnvironment.getApplication());
       // The phone's part: the tags it reads from the files.
       host.assetTags("chime.mp3", "Chime", "Cita Sounds", "Little Bells", "2024");
