@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1234,7 +1236,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -1640,10 +1642,10 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          // Dialog 2 shows track info and dialog 3 shows progress while the info is fetched.
          case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing showingTrackInfo stops the dialog from being reopened after a
@@ -1651,13 +1653,13 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
          case 3: // getting track info
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2359,7 +2361,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          progressWhenReady = false;
       }
       else {
@@ -2369,7 +2371,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, null);
       }
       progressWhenReady = false;
    }

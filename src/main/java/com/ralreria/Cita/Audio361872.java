@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -382,7 +384,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -392,7 +394,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
@@ -1048,12 +1050,12 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(okClickListener).
-                b(okClickListener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.yes, okClickListener).
+                setNegativeButton(android.R.string.no, okClickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -2913,12 +2915,12 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(closeClickListener)
-                                .a(cancelListener)
-                                .b();
+                        new AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, closeClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create();
                 break;
 
             case PROGRESS_DIALOG_ID:
