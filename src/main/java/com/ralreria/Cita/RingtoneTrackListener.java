@@ -14,13 +14,13 @@ final class RingtoneTrackListener implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onPathResult(String html, int requestCode) {
-		// Only request codes -3 and -1 keep the HTML; every other code drops it and leaves
-		// lastBadHtml unchanged.
-		switch(requestCode) {
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+	public final void onPathResult(String uri, int pageResult) {
+		// Only PAGE_UNUSABLE and PAGE_NOT_FETCHED keep the stream's url; every other result
+		// leaves lastBadHtml unchanged.
+		switch(pageResult) {
+			case MetadataFetchTask.PAGE_UNUSABLE:
+			case MetadataFetchTask.PAGE_NOT_FETCHED:
+				audio.lastBadHtml = uri;
 				return;
 			default:
 				return;
