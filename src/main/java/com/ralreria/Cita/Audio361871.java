@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1298,21 +1299,21 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(
          int requestCode, String permissions[], int[] grantResults) {
-      // Request codes 1 to 3 become ringtone types 1, 2 and 4; alarm is 4, not 3.
+      // Request codes 1 to 3 become the ringtone, notification and alarm types.
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingTrackIndex, 1);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingTrackIndex, 2);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingTrackIndex, 4);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1374,15 +1375,15 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       else {
          // Permission granted previously, so set the sound now.
          switch (requestCode) {
-            // Same mapping as onRequestPermissionsResult: request 3 becomes alarm type 4.
+            // Same mapping as onRequestPermissionsResult.
             case 1:
-               setRingtone(pendingTrackIndex, 1);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setRingtone(pendingTrackIndex, 2);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setRingtone(pendingTrackIndex, 4);
+               setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
          permissionRequestCode = -1;
@@ -1391,10 +1392,9 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * The playerType parameter here is the ringtone type (1, 2 or 4), not the player kind stored in
-    * the field of the same name.
+    * The ringtoneType parameter is a RingtoneManager type: ringtone, notification or alarm.
     */
-   private void setRingtone(int position, int playerType) {
+   private void setRingtone(int position, int ringtoneType) {
       // The ringtone service writes to external storage, so without mounted media only a message
       // is shown.
       if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))) {
@@ -1405,13 +1405,13 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                if (audioItem.source.isLive()) {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(playerType)), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
-               else if (hasTelephony() || playerType != 1) {
+               else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.ralreria.Cita.SetRingtoneService.AUDIO_ITEM", audioItem);
                   intent.putExtra("com.ralreria.Cita.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                  intent.putExtra("com.ralreria.Cita.SetRingtoneService.RINGTONE_TYPE", playerType);
+                  intent.putExtra("com.ralreria.Cita.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   startService(intent);
                } else {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1426,27 +1426,28 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          }
       }
       else {
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(playerType)), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
    }
 
    /**
-    * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+    * Only the ringtone, notification and alarm types are valid; any other value throws
+    * IllegalArgumentException.
     */
-   private String getRingtoneTypeName(int playerType) {
+   private String getRingtoneTypeName(int ringtoneType) {
       int resId = 0;
-      switch (playerType) {
-         case 1:
+      switch (ringtoneType) {
+         case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
          default:
-            throw new IllegalArgumentException("Invalid type: " + playerType);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
       return getString(resId);
    }
