@@ -902,7 +902,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
-      SharedPreferences prefs = getPreferences2();
+      SharedPreferences prefs = getAppPrefs();
       if (prefs != null) {
          String repeatModeValue = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
          repeatMode = Playlist.RepeatMode.valueOf(repeatModeValue);
@@ -928,7 +928,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
-      SharedPreferences prefs = getPreferences2();
+      SharedPreferences prefs = getAppPrefs();
       if (prefs != null) {
          String shuffleModeValue = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
          shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeValue);
@@ -1077,7 +1077,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             case 18:
                // Reset the track's saved progress.
                if (audioService != null && playlist != null) {
-                  boolean skipToAnother = false;
+                  boolean progressReset = false;
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                      audioService.startIndex = 0;
                      audioService.setPlayOnLoad(false); // Activity must manually start playback
@@ -1085,12 +1085,12 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                      if (cacheService != null) {
                         cacheService.updateProgress(playlist.getItemKey(itemId), 0);
                      }
-                     skipToAnother = true;
+                     progressReset = true;
                   } else if (cacheService != null) {
                      cacheService.updateProgress(playlist.getItemKey(itemId), 0);
-                     skipToAnother = true;
+                     progressReset = true;
                   }
-                  if (skipToAnother) {
+                  if (progressReset) {
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1147,9 +1147,9 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
 
                         // The wrapped load intent lets the service reload this playlist after the
                         // download if the playlist is gone by then.
-                        Intent refreshIntent = Audio361871_PlaylistManager.createLoadIntent(this, "Audio361871_playlist.json");
+                        Intent loadIntent = Audio361871_PlaylistManager.createLoadIntent(this, "Audio361871_playlist.json");
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_LOAD_INTENT",
-                              PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
+                              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationIntentRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1459,18 +1459,18 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    /*                                                                        */
    /**************************************************************************/
 
-   private void setCurrentTime(final String seconds) {
+   private void setCurrentTime(final String time) {
       if (currentTimeView == null)
          currentTimeView = (TextView)findViewById(R.id.time_current);
       if (currentTimeView != null)
-         currentTimeView.setText(seconds);
+         currentTimeView.setText(time);
    }
 
-   private void setTotalTime(final String seconds) {
+   private void setTotalTime(final String time) {
       if (totalTimeView == null)
          totalTimeView = (TextView)findViewById(R.id.time_total);
       if (totalTimeView != null)
-         totalTimeView.setText(seconds);
+         totalTimeView.setText(time);
    }
 
    private void setTrackTitle(final String title) {
@@ -1583,7 +1583,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          }
       }
       updateShuffleIndicator(mode);
-      SharedPreferences prefs = getPreferences2();
+      SharedPreferences prefs = getAppPrefs();
       if (prefs != null) {
          SharedPreferences.Editor ed = prefs.edit();
          if (ed != null) {
@@ -1605,7 +1605,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          playlist.repeatMode = mode;
       }
       updateRepeatIndicator(mode);
-      SharedPreferences prefs = getPreferences2();
+      SharedPreferences prefs = getAppPrefs();
       if (prefs != null) {
          SharedPreferences.Editor ed = prefs.edit();
          if (ed != null) {
@@ -2049,19 +2049,19 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             }
          }
          else if ("com.ralreria.Cita.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String stateValue = intent.getStringExtra("com.ralreria.Cita.extra.NOW_PLAYING_TEXT");
-            if (stateValue == null || stateValue.length() == 0)
-               stateValue = getString(R.string.no_track);
+            String nowPlayingText = intent.getStringExtra("com.ralreria.Cita.extra.NOW_PLAYING_TEXT");
+            if (nowPlayingText == null || nowPlayingText.length() == 0)
+               nowPlayingText = getString(R.string.no_track);
             else if (audioService != null) {
                // A stopped service gives an empty title, unless the title already shows "no
                // track".
                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                     stateValue = "";
+                     nowPlayingText = "";
                   }
                }
             }
-            setTrackTitle(stateValue);
+            setTrackTitle(nowPlayingText);
          }
          else if ("com.ralreria.Cita.broadcast.ERROR".equals(action)) {
             String errorMessage = intent.getStringExtra("com.ralreria.Cita.extra.ERROR_MESSAGE");
@@ -2086,26 +2086,26 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                   setTrackTitle(audioService.getCurrentTitle());
                }
 
-               String strDuration;
+               String timeText;
                int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
-                  strDuration = TimeFormatter.format(position);
+                  timeText = TimeFormatter.format(position);
                }
                else {
                   seekBar.setProgress(0);
-                  strDuration = "0:00";
+                  timeText = "0:00";
                }
-               setCurrentTime(strDuration);
+               setCurrentTime(timeText);
 
                position = audioService.getDuration();
                if (position != -1) {
-                  strDuration = TimeFormatter.format(position);
+                  timeText = TimeFormatter.format(position);
                }
                else {
-                  strDuration = "0:00";
+                  timeText = "0:00";
                }
-               setTotalTime(strDuration);
+               setTotalTime(timeText);
 
                if (audioService.isPlaying()) {
                   seekBar.postDelayed(progressUpdater, 1000);
@@ -2588,7 +2588,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       Audio361871 activity;
 
       @Override
-      protected final Object doInBackground(Object[] objArr) {
+      protected final Object doInBackground(Object[] params) {
          Playlist playlist = activity.playlist;
          boolean itemChanged = false;
          if (playlist != null && activity.cacheService != null) {
@@ -2688,8 +2688,8 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      protected final void onPostExecute(Object objBool) {
-         Boolean hasChanged = (Boolean)objBool;
+      protected final void onPostExecute(Object result) {
+         Boolean hasChanged = (Boolean)result;
          // Rows are redrawn only when something changed and the task was not cancelled.
          if (!isCancelled() && hasChanged && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2818,7 +2818,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    /*                                                                        */
    /**************************************************************************/
 
-   private SharedPreferences getPreferences2() {
+   private SharedPreferences getAppPrefs() {
       return getSharedPreferences("com.ralreria.Cita.AudioActivity", MODE_PRIVATE);
    }
 
