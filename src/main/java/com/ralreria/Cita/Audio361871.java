@@ -386,7 +386,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
          trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackInfoRequested;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A fetch that was still running counts as a request for track info, so fresh metadata is
          // loaded below.
          if (pendingItem != null)
@@ -832,8 +832,8 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             savePlaylistPosition();
             expandPlaylist();
             // Report to analytics
-            String source = getEventName();
-            String description = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             handled = true;
             break;
 
@@ -1132,14 +1132,13 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                         int notificationIntentRequestCode = RequestCodes.next();
 
                         // Play after download.
-                        Playlist pl = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.ralreria.Cita.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                           playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                           playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_MANAGER_PREFIX", Audio361871_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
@@ -2190,8 +2189,8 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                startService(intent);
 
                // Report to analytics
-               String source = getEventName();
-               String description = getActivityTitleForAnalytics();
+               getEventName();
+               getActivityTitleForAnalytics();
             }
          }
          else if (id == R.id.pause) {
@@ -2408,8 +2407,8 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       }
       playTrack(position);
       // Report to analytics
-      String source = getEventName();
-      String description = getActivityTitleForAnalytics();
+      getEventName();
+      getActivityTitleForAnalytics();
    }
 
 
