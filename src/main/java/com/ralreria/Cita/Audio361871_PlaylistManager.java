@@ -72,7 +72,7 @@ public class Audio361871_PlaylistManager extends IntentService {
      * setStatus tells those cases apart.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         final long rightNow;
         long ageInMilliSecs;
         loader = new Playlist.PlaylistLoader();
@@ -93,13 +93,13 @@ public class Audio361871_PlaylistManager extends IntentService {
                     // limit of 0 or less accepts any age.
                     if (maxAgeInMillisecs > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
-                        localPlaylist = null;
+                        playlist = null;
                     } else {
-                        localPlaylist = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out from
                         // onHandleIntent.
-                        AudioService.onPlaylistLoaded(localPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -109,7 +109,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
@@ -139,7 +139,6 @@ public class Audio361871_PlaylistManager extends IntentService {
      * instead of reaching the loader.
      */
     private void savePlaylist(final Playlist playlist, String filename) {
-        IOException localIOException;
         if (playlist == null  ||  filename == null  ||  "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -159,8 +158,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
-                    localIOException = e;
-                    localIOException.printStackTrace();
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -312,7 +310,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                 playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     playlistId = playlist.id;
                     // Each id defaults to 0, which getStringArray rejects with an exception, so
@@ -329,7 +327,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null  &&  (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -352,7 +350,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                     // the result into CANCELLED_EXPANDING.
                     if (expander != null  && expander.isCancelled() == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (newPlaylist != null) {
                             // success
@@ -374,7 +372,7 @@ public class Audio361871_PlaylistManager extends IntentService {
                         } else {
                             // error
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
