@@ -14,7 +14,7 @@ final class Audio361872$16 implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onTrackDataReady(LoadResult loadresult) {
-        Audio361872.access$3300(activity, item, loadresult);
+        Audio361872.handleTrackData(activity, item, loadresult);
     }
 
     @Override

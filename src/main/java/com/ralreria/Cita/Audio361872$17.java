@@ -15,7 +15,7 @@ final class Audio361872$17 implements InfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio361872.access$5300(activity);
+        Audio361872.stopTrackInfoLoading(activity);
         activity.trackInfoTitle = item.title;
         // A null result still opens the editor, with empty artist, album and year.
         if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio361872$17 implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio361872.access$5100(activity);
+        Audio361872.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        Audio361872.access$5500(activity);
+        Audio361872.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio361872$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio361872.access$5300(activity);
-        Audio361872.access$5500(activity);
+        Audio361872.stopTrackInfoLoading(activity);
+        Audio361872.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio361872.access$5100(activity);
+        Audio361872.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

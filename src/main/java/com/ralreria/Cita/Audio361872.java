@@ -997,7 +997,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows a stream's statistics; the stream listener Audio361872$16 calls it.
      */
-    static void access$3300(Audio361872 activity, AudioItem item, LoadResult result)
+    static void handleTrackData(Audio361872 activity, AudioItem item, LoadResult result)
     {
         activity.showTrackInfo(item, result);
     }
@@ -1005,13 +1005,13 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch, as showTrackInfo does.
      */
-    static void access$5300(Audio361872 activity)
+    static void stopTrackInfoLoading(Audio361872 activity)
     {
         activity.trackInfoTask = null;
         activity.pendingTrack = null;
     }
 
-    static void access$5100(Audio361872 activity)
+    static void updateTrackInfoViews(Audio361872 activity)
     {
         activity.trackInfoScrollY = 0;
     }
@@ -1019,7 +1019,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     /**
      * A dialog kept from an earlier track starts again at its top.
      */
-    static void access$5500(Audio361872 activity)
+    static void prepareTrackInfoDialog(Audio361872 activity)
     {
         if (activity.trackInfoView != null)
             activity.trackInfoView.scrollTo(0, 0);
