@@ -995,7 +995,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a stream's statistics; the stream listener Audio361872$16 calls it.
+     * Shows a stream's statistics; the stream listener Audio361872TrackListener calls it.
      */
     static void handleTrackData(Audio361872 activity, AudioItem item, LoadResult result)
     {
@@ -3153,7 +3153,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrack = audioItem;
-                        MetadataFetchTask.LoadCallback callback = new Audio361872$16(this, audioItem);
+                        MetadataFetchTask.LoadCallback callback = new Audio361872TrackListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -3164,7 +3164,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = audioItem;
-                    InfoCallback callback = new Audio361872$17(this, audioItem);
+                    InfoCallback callback = new Audio361872TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3192,7 +3192,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                             // Posted so the progress dialog is not removed while it is still being
                             // prepared.
                             if (uiHandler != null)
-                                uiHandler.post(new Audio361872$18(this, audioItem));
+                                uiHandler.post(new Audio361872TrackRefreshTask(this, audioItem));
                         }
                     }
                     else
@@ -3210,7 +3210,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 // With no pending track, for example after a restore, there is nothing to fetch:
                 // the progress dialog is closed with an error toast.
                 if (uiHandler != null)
-                    uiHandler.post(new Audio361872$19(this));
+                    uiHandler.post(new Audio361872TrackErrorTask(this));
             }
         }
     }

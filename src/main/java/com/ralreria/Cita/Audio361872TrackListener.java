@@ -3,11 +3,11 @@ package com.ralreria.Cita;
 /**
  * Forwards metadata results for one item to the activity.
  */
-final class Audio361872$16 implements MetadataFetchTask.LoadCallback {
+final class Audio361872TrackListener implements MetadataFetchTask.LoadCallback {
     final Audio361872 activity;
     final AudioItem item;
 
-    Audio361872$16(Audio361872 audio361872, AudioItem audiosrc) {
+    Audio361872TrackListener(Audio361872 audio361872, AudioItem audiosrc) {
         activity = audio361872;
         item = audiosrc;
     }

@@ -3,11 +3,11 @@ package com.ralreria.Cita;
 /**
  * Fills the track editor from the fetched info and opens dialog 2, replacing dialog 3.
  */
-final class Audio361872$17 implements InfoCallback {
+final class Audio361872TrackInfoCallback implements InfoCallback {
     final Audio361872 activity;
     final AudioItem item;
 
-    Audio361872$17(Audio361872 audio361872, AudioItem audiosrc) {
+    Audio361872TrackInfoCallback(Audio361872 audio361872, AudioItem audiosrc) {
         activity = audio361872;
         item = audiosrc;
     }

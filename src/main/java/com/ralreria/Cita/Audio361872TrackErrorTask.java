@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio361872$19 implements Runnable {
+final class Audio361872TrackErrorTask implements Runnable {
     final Audio361872 activity;
 
-    Audio361872$19(Audio361872 audio361872) {
+    Audio361872TrackErrorTask(Audio361872 audio361872) {
         activity = audio361872;
     }
 

@@ -3,11 +3,11 @@ package com.ralreria.Cita;
 /**
  * Opens the editor with only title and description when no track info is used.
  */
-final class Audio361872$18 implements Runnable {
+final class Audio361872TrackRefreshTask implements Runnable {
     final Audio361872 activity;
     final AudioItem item;
 
-    Audio361872$18(Audio361872 audio361872, AudioItem audiosrc) {
+    Audio361872TrackRefreshTask(Audio361872 audio361872, AudioItem audiosrc) {
         activity = audio361872;
         item = audiosrc;
     }
