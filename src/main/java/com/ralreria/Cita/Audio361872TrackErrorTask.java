@@ -3,13 +3,13 @@ package com.ralreria.Cita;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Closes the progress dialog and shows a long toast when there is no track to fetch info for.
  */
 final class Audio361872TrackErrorTask implements Runnable {
     final Audio361872 activity;
 
-    Audio361872TrackErrorTask(Audio361872 audio361872) {
-        activity = audio361872;
+    Audio361872TrackErrorTask(Audio361872 activity) {
+        this.activity = activity;
     }
 
     @Override

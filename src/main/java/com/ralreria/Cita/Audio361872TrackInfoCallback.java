@@ -1,27 +1,27 @@
 package com.ralreria.Cita;
 
 /**
- * Fills the track editor from the fetched info and opens dialog 2, replacing dialog 3.
+ * Fills the track info dialog from the fetched tags and opens it in place of the progress dialog.
  */
 final class Audio361872TrackInfoCallback implements InfoCallback {
     final Audio361872 activity;
     final AudioItem item;
 
-    Audio361872TrackInfoCallback(Audio361872 audio361872, AudioItem audiosrc) {
-        activity = audio361872;
-        item = audiosrc;
+    Audio361872TrackInfoCallback(Audio361872 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo result) {
         activity.removeDialog(3);
         Audio361872.stopTrackInfoLoading(activity);
         activity.trackInfoTitle = item.title;
-        // A null result still opens the editor, with empty artist, album and year.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (result != null) {
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

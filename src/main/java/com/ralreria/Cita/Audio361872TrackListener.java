@@ -7,27 +7,27 @@ final class Audio361872TrackListener implements MetadataFetchTask.LoadCallback {
     final Audio361872 activity;
     final AudioItem item;
 
-    Audio361872TrackListener(Audio361872 audio361872, AudioItem audiosrc) {
-        activity = audio361872;
-        item = audiosrc;
+    Audio361872TrackListener(Audio361872 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackDataReady(LoadResult loadresult) {
-        Audio361872.handleTrackData(activity, item, loadresult);
+    public final void onTrackDataReady(LoadResult result) {
+        Audio361872.handleTrackData(activity, item, result);
     }
 
     @Override
-    public final void onPathResult(String s, int i) {
+    public final void onPathResult(String uri, int pageResult) {
         // Only codes -1 and -3 keep the message on the activity; all other error codes are
         // ignored.
-        switch (i) {
+        switch (pageResult) {
             default:
                 return;
 
             case -3: 
             case -1: 
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = uri;
                 return;
         }
     }

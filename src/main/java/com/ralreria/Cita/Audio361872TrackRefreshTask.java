@@ -1,15 +1,16 @@
 package com.ralreria.Cita;
 
 /**
- * Opens the editor with only title and description when no track info is used.
+ * Opens the track info dialog with only the title and description when the asset file cannot be
+ * opened.
  */
 final class Audio361872TrackRefreshTask implements Runnable {
     final Audio361872 activity;
     final AudioItem item;
 
-    Audio361872TrackRefreshTask(Audio361872 audio361872, AudioItem audiosrc) {
-        activity = audio361872;
-        item = audiosrc;
+    Audio361872TrackRefreshTask(Audio361872 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
