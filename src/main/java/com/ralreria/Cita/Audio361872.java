@@ -77,8 +77,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     private static final int CM_CACHE_DELETE =       19;
 
     // Custom dialog
-    private static final int CUSTOM_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int CUSTOM_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     // Activity request codes
     private static final int REQUEST_WRITE_SETTINGS = 50;

@@ -14,7 +14,7 @@ final class Audio361872TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo result) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio361872.PROGRESS_DIALOG_ID);
         Audio361872.stopTrackInfoLoading(activity);
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -32,6 +32,6 @@ final class Audio361872TrackInfoCallback implements InfoCallback {
         Audio361872.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         Audio361872.prepareTrackInfoDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio361872.CUSTOM_DIALOG_ID);
     }
 }

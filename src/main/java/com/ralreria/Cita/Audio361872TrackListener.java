@@ -19,14 +19,14 @@ final class Audio361872TrackListener implements MetadataFetchTask.LoadCallback {
 
     @Override
     public final void onPathResult(String uri, int pageResult) {
-        // Only codes -1 and -3 keep the message on the activity; all other error codes are
-        // ignored.
+        // Only PAGE_NOT_FETCHED and PAGE_UNUSABLE keep the uri on the activity; every other code
+        // is ignored.
         switch (pageResult) {
             default:
                 return;
 
-            case -3: 
-            case -1: 
+            case MetadataFetchTask.PAGE_UNUSABLE:
+            case MetadataFetchTask.PAGE_NOT_FETCHED:
                 activity.lastBadHtml = uri;
                 return;
         }

@@ -15,7 +15,7 @@ final class Audio361872TrackRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio361872.PROGRESS_DIALOG_ID);
         Audio361872.stopTrackInfoLoading(activity);
         Audio361872.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio361872TrackRefreshTask implements Runnable {
         activity.trackInfoDescription = item.description;
         Audio361872.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio361872.CUSTOM_DIALOG_ID);
     }
 }
