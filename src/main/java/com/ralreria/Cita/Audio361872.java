@@ -1168,9 +1168,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -2063,7 +2061,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the row index set in onCreateItemContextMenu, and the group id
+        // The item id carries the row index set in onCreateTrackMenu, and the group id
         // carries the action.
         int index = item.getItemId();
         if (index == RecyclerView.NO_POSITION)
@@ -2162,14 +2160,13 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         // the load PendingIntent or another track's intent.
                         int requestCode = RequestCodes.next();
 
-                        Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.ralreria.Cita.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
-                        if (audioPlaylist != null)
-                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", audioPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", playlist.id);
                         // The player gets the playlist id, the manager prefix and a load intent,
                         // so it can reload this playlist itself when the download finishes.
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_MANAGER_PREFIX", Audio361872_PlaylistManager.getPrefix());
@@ -2973,7 +2970,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 trackInfoView != null)
             {
                 boolean hasArtist, hasAlbum, hasYear, hasDescription;
-                String artistText, albumText, yearText1, descriptionText;
+                String artistText, albumText, yearText, descriptionText;
                 View separator, line;
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -3044,8 +3041,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 separator = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                yearText1 = trackInfoYear;
-                hasYear = yearText1 != null && yearText1.length() > 0;
+                yearText = trackInfoYear;
+                hasYear = yearText != null && yearText.length() > 0;
                 if (hasYear)
                 {
                     if (separator != null)
@@ -3054,7 +3051,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
-                        textView.setText(yearText1);
+                        textView.setText(yearText);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3218,8 +3215,6 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result;
-
         MenuInflater inflater = getMenuInflater();
 
         inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -3254,9 +3249,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3313,9 +3306,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
