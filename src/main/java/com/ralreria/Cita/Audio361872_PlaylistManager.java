@@ -60,8 +60,8 @@ public class Audio361872_PlaylistManager extends IntentService {
         private volatile Playlist.PlaylistLoader loader = null;
         private volatile Playlist.PlaylistBuilder expander = null;
         /**
-         * Set only by a CANCEL intent and never reset in the code shown, so it stays true for the
-         * rest of this service instance.
+         * Set only by a CANCEL intent and never reset, so it stays true for the rest of this
+         * service instance.
          */
         private volatile boolean cancelled = false;
 
