@@ -77,8 +77,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     private static final int CM_CACHE_DELETE =       19;
 
     // Custom dialog
-    private static final int CUSTOM_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int CUSTOM_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     // Activity request codes
     private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -995,9 +995,9 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a stream's statistics; the stream listener Audio361872$16 calls it.
+     * Shows a stream's statistics; the stream listener Audio361872TrackListener calls it.
      */
-    static void access$3300(Audio361872 activity, AudioItem item, LoadResult result)
+    static void handleTrackData(Audio361872 activity, AudioItem item, LoadResult result)
     {
         activity.showTrackInfo(item, result);
     }
@@ -1005,13 +1005,13 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info fetch, as showTrackInfo does.
      */
-    static void access$5300(Audio361872 activity)
+    static void stopTrackInfoLoading(Audio361872 activity)
     {
         activity.trackInfoTask = null;
         activity.pendingTrack = null;
     }
 
-    static void access$5100(Audio361872 activity)
+    static void updateTrackInfoViews(Audio361872 activity)
     {
         activity.trackInfoScrollY = 0;
     }
@@ -1019,7 +1019,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     /**
      * A dialog kept from an earlier track starts again at its top.
      */
-    static void access$5500(Audio361872 activity)
+    static void prepareTrackInfoDialog(Audio361872 activity)
     {
         if (activity.trackInfoView != null)
             activity.trackInfoView.scrollTo(0, 0);
@@ -1168,9 +1168,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -2063,7 +2061,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the row index set in onCreateItemContextMenu, and the group id
+        // The item id carries the row index set in onCreateTrackMenu, and the group id
         // carries the action.
         int index = item.getItemId();
         if (index == RecyclerView.NO_POSITION)
@@ -2162,14 +2160,13 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         // the load PendingIntent or another track's intent.
                         int requestCode = RequestCodes.next();
 
-                        Playlist audioPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.ralreria.Cita.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
-                        if (audioPlaylist != null)
-                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", audioPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", playlist.id);
                         // The player gets the playlist id, the manager prefix and a load intent,
                         // so it can reload this playlist itself when the download finishes.
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_MANAGER_PREFIX", Audio361872_PlaylistManager.getPrefix());
@@ -2973,7 +2970,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 trackInfoView != null)
             {
                 boolean hasArtist, hasAlbum, hasYear, hasDescription;
-                String artistText, albumText, yearText1, descriptionText;
+                String artistText, albumText, yearText, descriptionText;
                 View separator, line;
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -3044,8 +3041,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 separator = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                yearText1 = trackInfoYear;
-                hasYear = yearText1 != null && yearText1.length() > 0;
+                yearText = trackInfoYear;
+                hasYear = yearText != null && yearText.length() > 0;
                 if (hasYear)
                 {
                     if (separator != null)
@@ -3054,7 +3051,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
-                        textView.setText(yearText1);
+                        textView.setText(yearText);
                         textView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3153,7 +3150,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingTrack = audioItem;
-                        MetadataFetchTask.LoadCallback callback = new Audio361872$16(this, audioItem);
+                        MetadataFetchTask.LoadCallback callback = new Audio361872TrackListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -3164,7 +3161,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrack = audioItem;
-                    InfoCallback callback = new Audio361872$17(this, audioItem);
+                    InfoCallback callback = new Audio361872TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3192,7 +3189,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                             // Posted so the progress dialog is not removed while it is still being
                             // prepared.
                             if (uiHandler != null)
-                                uiHandler.post(new Audio361872$18(this, audioItem));
+                                uiHandler.post(new Audio361872TrackRefreshTask(this, audioItem));
                         }
                     }
                     else
@@ -3210,7 +3207,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 // With no pending track, for example after a restore, there is nothing to fetch:
                 // the progress dialog is closed with an error toast.
                 if (uiHandler != null)
-                    uiHandler.post(new Audio361872$19(this));
+                    uiHandler.post(new Audio361872TrackErrorTask(this));
             }
         }
     }
@@ -3218,8 +3215,6 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result;
-
         MenuInflater inflater = getMenuInflater();
 
         inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -3254,9 +3249,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3313,9 +3306,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
