@@ -132,10 +132,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * This makes cacheFile current. A registered map for it is reused and takes over the
-     * listeners. Otherwise a new empty map is registered and loaded from disk. With loadIt, the
+     * listeners. Otherwise a new empty map is registered and loaded from disk. With merge, the
      * entries of the previous map are merged into the reused one.
      */
-    private void setCurrentCache(String cacheFile, boolean loadIt) {
+    private void setCurrentCache(String cacheFile, boolean merge) {
         AudioCacheMap currentCache = AudioCacheService.getCacheMap(cacheFile);
         if (currentCache == null) {
             this.cacheMap = new AudioCacheMap(mapListener);
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else {
             currentCache.mapListener = mapListener;
             currentCache.statusListener = itemListener;
-            if (loadIt) {
+            if (merge) {
                 if (this.cacheMap != null && currentCache != this.cacheMap) {
                     currentCache.mergeFrom(this.cacheMap);
                 }
@@ -236,9 +236,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setItemState(String uid, CacheState downloaded) {
+    public void setItemState(String uid, CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(uid, downloaded);
+            cacheMap.setState(uid, state);
         }
     }
 
@@ -274,11 +274,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
 
-            String broadcastStr = intent.getStringExtra("com.ralreria.Cita.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.ralreria.Cita.extra.AUDIO_CACHE_FILENAME");
             // A broadcast counts as current only when its tag equals currentFilename exactly. A
             // missing tag is never current.
-            boolean forCurrent = (broadcastStr != null
-                    && broadcastStr.equals(currentFilename));
+            boolean forCurrent = (cacheFilename != null
+                    && cacheFilename.equals(currentFilename));
 
             if ("com.ralreria.Cita.FileDownloader.broadcast.DOWNLOADING".equals(broadcastAction)) {
                 String fromUri = intent.getStringExtra("com.ralreria.Cita.extra.FROM_URI");
@@ -290,12 +290,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(fromUri, CacheState.DOWNLOADING);
                         addPending(fromUri);
 
-                        Intent bIntent = new Intent();
-                        bIntent.setAction("com.ralreria.Cita.AudioCache.broadcast.DOWNLOADING");
-                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", fromUri);
-                        bIntent.putExtra("com.ralreria.Cita.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(bIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ralreria.Cita.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.ralreria.Cita.extra.FROM_URI", fromUri);
+                        broadcastIntent.putExtra("com.ralreria.Cita.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -352,29 +352,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Ask a background service to put item in the other cache
                     String downloadedPath = intent.getStringExtra("com.ralreria.Cita.extra.TO_PATH");
                     if (
-                        broadcastStr != null && !broadcastStr.isEmpty() &&
+                        cacheFilename != null && !cacheFilename.isEmpty() &&
                         fromUri != null && !fromUri.isEmpty() &&
                         downloadedPath != null && !downloadedPath.isEmpty()
                     ) {
-                        Intent forIntent = new Intent("com.ralreria.Cita.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.ralreria.Cita.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // The download's original extras, such as the autoplay flags, are carried
                         // over to the updater.
                         if (intent != null) {
                             Bundle existingExtras = intent.getExtras();
-                            forIntent.putExtras(existingExtras);
+                            updaterIntent.putExtras(existingExtras);
                         }
-                        forIntent.putExtra("com.ralreria.Cita.extra.AUDIO_CACHE_FILENAME", broadcastStr);
-                        forIntent.putExtra("com.ralreria.Cita.extra.KEY", fromUri);
-                        forIntent.putExtra("com.ralreria.Cita.extra.PATH", downloadedPath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, forIntent);
+                        updaterIntent.putExtra("com.ralreria.Cita.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                        updaterIntent.putExtra("com.ralreria.Cita.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.ralreria.Cita.extra.PATH", downloadedPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
 
             if ("com.ralreria.Cita.FileDownloader.broadcast.PROGRESS".equals(broadcastAction)) {
-                String path = intent.getStringExtra("com.ralreria.Cita.extra.FROM_URI");
-                if (path != null && path.length() > 0) {
-                    if (forCurrent || cacheMap.contains(path)) {
+                String fromUri = intent.getStringExtra("com.ralreria.Cita.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (forCurrent || cacheMap.contains(fromUri)) {
                         long transferred = intent.getLongExtra("com.ralreria.Cita.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.ralreria.Cita.extra.TOTAL_BYTES", 0);
 
@@ -404,13 +404,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.ralreria.Cita.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
-                String path = intent.getStringExtra("com.ralreria.Cita.extra.FROM_URI");
-                if (path != null && path.length() > 0) {
-                    if (forCurrent || cacheMap.contains(path)) {
-                        cacheMap.setState(path, CacheState.CANCELLED);
+                String fromUri = intent.getStringExtra("com.ralreria.Cita.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (forCurrent || cacheMap.contains(fromUri)) {
+                        cacheMap.setState(fromUri, CacheState.CANCELLED);
 
-                        if (forCurrent || isPending(path)) {
-                            removeFromPending(path);
+                        if (forCurrent || isPending(fromUri)) {
+                            removeFromPending(fromUri);
                             if (--activeDownloads <= 0) {
                                 activeDownloads = 0;
 
@@ -426,21 +426,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if ("com.ralreria.Cita.FileDownloader.broadcast.ERROR".equals(broadcastAction)) {
-                String path = intent.getStringExtra("com.ralreria.Cita.extra.FROM_URI");
-                if (path != null && path.length() > 0) {
-                    if (forCurrent || cacheMap.contains(path)) {
-                        cacheMap.setState(path, CacheState.ERROR);
+                String fromUri = intent.getStringExtra("com.ralreria.Cita.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (forCurrent || cacheMap.contains(fromUri)) {
+                        cacheMap.setState(fromUri, CacheState.ERROR);
 
                         String message = intent.getStringExtra("com.ralreria.Cita.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            broadcastErrorMessage(path, message);
+                            broadcastErrorMessage(fromUri, message);
                         }
                         else {
                             broadcastError();
                         }
 
-                        if (forCurrent || isPending(path)) {
-                            removeFromPending(path);
+                        if (forCurrent || isPending(fromUri)) {
+                            removeFromPending(fromUri);
                             if (--activeDownloads <= 0) {
                                 activeDownloads = 0;
 
