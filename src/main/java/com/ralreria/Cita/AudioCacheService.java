@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCacheMap(String filename, AudioCacheMap cacheMap) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap<>();;
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (cacheMap != null) {
@@ -84,7 +84,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long t = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -98,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -583,8 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // A merge counts as a change, so the next save writes the combined map.
                         if (deletedFile) {
-                            long savedTime = System.currentTimeMillis();
-                            lastChangeTime = savedTime;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     }
@@ -597,8 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             nextFilename = "";
                         }
 
-                        long savedTime = System.currentTimeMillis();
-                        lastChangeTime = savedTime;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
                         // loadingFilename is cleared only when the file is still current. A result
@@ -762,12 +759,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener itemListener = new AudioCacheApi.StatusListener() {
         @Override
         public void onStatusChanged(String uid, CacheState newStatus) {
-            long changedTime = System.currentTimeMillis();
-            lastChangeTime = changedTime;
+            lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            String action = "com.ralreria.Cita.AudioCache.broadcast.STATUS_CHANGE";
-            intent.setAction(action);
+            intent.setAction("com.ralreria.Cita.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ralreria.Cita.extra.STATUS", newStatus.name());
             intent.putExtra("com.ralreria.Cita.extra.FILE", uid);
@@ -1224,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0 && !filename.equals(currentFilename)) {
             boolean isMissing = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     // A file already marked not found is never loaded for merging.
                     isMissing = prefs.getBoolean("notfound_" + filename, false);
