@@ -1434,7 +1434,8 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * What the track info helpers Audio361876$16 to $18 call on this screen.
+	 * What the track info helpers Audio361876TrackListener, Audio361876TrackInfoCallback and
+	 * Audio361876TrackRefreshTask call on this screen.
 	 */
 	void loadInfoAfterFetch(AudioItem item, LoadResult info) {
 		showTrackInfo(item, info);
@@ -2166,7 +2167,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					if (isItemShoutcast) {
 						if (hasNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							MetadataFetchTask.LoadCallback infoTaskListener = new Audio361876$16(this, item);
+							MetadataFetchTask.LoadCallback infoTaskListener = new Audio361876TrackListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(infoTaskListener);
 							trackInfoTaskRef = task;
 							task.execute(new String[]{item.uri});
@@ -2178,7 +2179,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						gettingTrackItem = item;
-						InfoCallback infoTaskListener = new Audio361876$17(this, item);
+						InfoCallback infoTaskListener = new Audio361876TrackInfoCallback(this, item);
 						// Assets are opened here with the playlist folder as prefix; folder
 						// "music" and uri "a.mp3" open "music/a.mp3". Other items are fetched by
 						// uri through CacheFetchTask.
@@ -2199,7 +2200,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 								trackInfoTaskRef = null;
 								gettingTrackItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Audio361876$18(this, item));
+									mainHandler.post(new Audio361876TrackRefreshTask(this, item));
 								}
 							}
 						}
@@ -2214,7 +2215,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the dialog is removed on a later main-loop pass
 					// rather than during its own preparation, and unable_to_get_track_info shown.
 					if (mainHandler != null) {
-						mainHandler.post(new Audio361876$19(this));
+						mainHandler.post(new Audio361876TrackErrorTask(this));
 					}
 				}
 				break;

@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio361876 by its own code: its feed playlist through its PlaylistManager, its track info
- * helpers (Audio361876$16 to $19), its rows, control bar and options menu driving the audio
+ * helpers (Audio361876Track*), its rows, control bar and options menu driving the audio
  * service, its notification, its shuffle and repeat buttons, setting its sounds, and its shares.
  * The phone's media player knows Chime (asset, 4 s) and Bell (URL, 6 s).
  */

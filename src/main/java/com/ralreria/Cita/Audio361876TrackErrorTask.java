@@ -2,10 +2,10 @@ package com.ralreria.Cita;
 
 import android.widget.Toast;
 
-final class Audio361876$19
+final class Audio361876TrackErrorTask
 	implements Runnable {
   final Audio361876 outer;
-  Audio361876$19(Audio361876 paramAudio361876) { outer=paramAudio361876; }
+  Audio361876TrackErrorTask(Audio361876 paramAudio361876) { outer=paramAudio361876; }
   
   @Override
   public final void run() {

@@ -1,10 +1,10 @@
 package com.ralreria.Cita;
 
-final class Audio361876$18
+final class Audio361876TrackRefreshTask
 	implements Runnable {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876$18(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackRefreshTask(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
  
   @Override
   public final void run() {

@@ -3,11 +3,11 @@ package com.ralreria.Cita;
 /**
  * Callback for a metadata fetch about one item. Results are forwarded to the outer activity.
  */
-final class Audio361876$16
+final class Audio361876TrackListener
 	implements MetadataFetchTask.LoadCallback {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876$16(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackListener(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
   
   @Override
   public final void onTrackDataReady(LoadResult paramLoadResult) {

@@ -1,10 +1,10 @@
 package com.ralreria.Cita;
 
-final class Audio361876$17
+final class Audio361876TrackInfoCallback
 	implements InfoCallback {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876$17(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackInfoCallback(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
   
   @Override
   public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
