@@ -1437,23 +1437,23 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	 * What the track info helpers Audio361876TrackListener, Audio361876TrackInfoCallback and
 	 * Audio361876TrackRefreshTask call on this screen.
 	 */
-	void loadInfoAfterFetch(AudioItem item, LoadResult info) {
+	void handleTrackData(AudioItem item, LoadResult info) {
 		showTrackInfo(item, info);
 	}
 
-	void removeDialogAndCallBack() {
+	void stopTrackInfoLoading() {
 		trackInfoTaskRef = null;
 		gettingTrackItem = null;
 	}
 
-	void formatDialogInfoShortInfo1() {
+	void updateTrackInfoViews() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * A dialog kept from an earlier track starts again at its top.
 	 */
-	void startInfoCountdown() {
+	void prepareTrackInfoDialog() {
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
 		}

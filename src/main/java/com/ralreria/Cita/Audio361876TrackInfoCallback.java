@@ -10,7 +10,7 @@ final class Audio361876TrackInfoCallback
   public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
     // Closes dialog 3 before showing the info dialog 2.
     outer.removeDialog(3);
-    outer.removeDialogAndCallBack();
+    outer.stopTrackInfoLoading();
     // With track info, the artist, album and year come from it. Without it, they are blanked, but
     // the title and description always come from the item.
     if (paramTrackInfo != null) {
@@ -20,10 +20,10 @@ final class Audio361876TrackInfoCallback
       outer.trackInfoYear = paramTrackInfo.year;
     outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.formatDialogInfoShortInfo1();
+      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
-      // The countdown starts after the fields are set, then dialog 2 shows them.
-      outer.startInfoCountdown();
+      // The dialog is prepared after the fields are set, then dialog 2 shows them.
+      outer.prepareTrackInfoDialog();
       outer.showDialog(2);
       return;
     }
@@ -33,9 +33,9 @@ final class Audio361876TrackInfoCallback
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.formatDialogInfoShortInfo1();
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.startInfoCountdown();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -11,7 +11,7 @@ final class Audio361876TrackListener
   
   @Override
   public final void onTrackDataReady(LoadResult paramLoadResult) {
-    outer.loadInfoAfterFetch(item, paramLoadResult); }
+    outer.handleTrackData(item, paramLoadResult); }
   
   @Override
   public final void onPathResult(String paramString, int paramInt) {

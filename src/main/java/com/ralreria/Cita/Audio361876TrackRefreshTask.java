@@ -9,15 +9,15 @@ final class Audio361876TrackRefreshTask
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.removeDialogAndCallBack();
-    outer.startInfoCountdown();
+    outer.stopTrackInfoLoading();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.formatDialogInfoShortInfo1();
+      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
   }
