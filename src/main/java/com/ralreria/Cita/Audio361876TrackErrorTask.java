@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio361876TrackErrorTask
 	implements Runnable {
   final Audio361876 outer;
-  Audio361876TrackErrorTask(Audio361876 paramAudio361876) { outer=paramAudio361876; }
+  Audio361876TrackErrorTask(Audio361876 outer) { this.outer = outer; }
   
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,20 +4,20 @@ final class Audio361876TrackInfoCallback
 	implements InfoCallback {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876TrackInfoCallback(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackInfoCallback(Audio361876 outer, AudioItem item) { this.outer = outer; this.item = item; }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo result) {
     // Closes dialog 3 before showing the info dialog 2.
     outer.removeDialog(3);
     outer.stopTrackInfoLoading();
     // With track info, the artist, album and year come from it. Without it, they are blanked, but
     // the title and description always come from the item.
-    if (paramTrackInfo != null) {
+    if (result != null) {
       outer.trackInfoTitle = item.title;
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = result.artist;
+      outer.trackInfoAlbum = result.album;
+      outer.trackInfoYear = result.year;
     outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
       outer.updateTrackInfoViews();

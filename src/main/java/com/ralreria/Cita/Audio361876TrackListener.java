@@ -7,18 +7,18 @@ final class Audio361876TrackListener
 	implements MetadataFetchTask.LoadCallback {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876TrackListener(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackListener(Audio361876 outer, AudioItem item) { this.outer = outer; this.item = item; }
   
   @Override
-  public final void onTrackDataReady(LoadResult paramLoadResult) {
-    outer.handleTrackData(item, paramLoadResult); }
+  public final void onTrackDataReady(LoadResult result) {
+    outer.handleTrackData(item, result); }
   
   @Override
-  public final void onPathResult(String paramString, int paramInt) {
-    // Only error codes -3 and -1 store the returned text. All other codes are ignored.
-    if (paramInt != -3 && paramInt != -1) {
+  public final void onPathResult(String uri, int pageResult) {
+    // Only PAGE_UNUSABLE and PAGE_NOT_FETCHED keep the stream's uri. All other results are ignored.
+    if (pageResult != MetadataFetchTask.PAGE_UNUSABLE && pageResult != MetadataFetchTask.PAGE_NOT_FETCHED) {
       return;
     }
-    outer.lastBadHtml = paramString;
+    outer.lastBadHtml = uri;
   }
 }

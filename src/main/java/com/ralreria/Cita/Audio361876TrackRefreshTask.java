@@ -4,7 +4,7 @@ final class Audio361876TrackRefreshTask
 	implements Runnable {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876TrackRefreshTask(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackRefreshTask(Audio361876 outer, AudioItem item) { this.outer = outer; this.item = item; }
  
   @Override
   public final void run() {
