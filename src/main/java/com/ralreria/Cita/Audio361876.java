@@ -1638,7 +1638,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The group id chooses the action and the item id is the track index set in
-	 * onCreateTrackContextMenu; an item id of -1 and unknown groups go to the superclass. Sound
+	 * onCreateTrackMenu; an item id of -1 and unknown groups go to the superclass. Sound
 	 * actions need the write-settings permission first, then storage permission, each step
 	 * resuming the same action code and index. Groups 11 to 19 play, pause, stop, rewind,
 	 * download, cancel or delete one track.
@@ -2173,8 +2173,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							LoadResult mp3trackInfo = LoadResult.none();
-							showTrackInfo(item, mp3trackInfo);
+							showTrackInfo(item, LoadResult.none());
 						}
 					}
 					else {
