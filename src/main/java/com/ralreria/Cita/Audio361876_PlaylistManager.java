@@ -48,8 +48,6 @@ public class Audio361876_PlaylistManager extends IntentService {
     // Loads a Playlist from the given filename.
     private Playlist loadPlaylist(String filename, long max_age_in_millis) {
 
-        PlaylistStatus estatus;// Error Status
-
         // Create Loader object
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
@@ -82,17 +80,14 @@ public class Audio361876_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(resultPlaylist);
             } else if (loader.hasFailed()) {
-                estatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(estatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e ) {
-            estatus = PlaylistStatus.NOT_FOUND;
-            setStatus(estatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            estatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(estatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return resultPlaylist;
@@ -162,17 +157,17 @@ public class Audio361876_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus pstatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         final String PLAYLIST_MANAGER_STATUS = "STATUS";
 
-        status = pstatus;
+        status = newStatus;
 
         SharedPreferences sharedPreferences = getSharedPreferences("com.ralreria.Cita.Audio361876.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MANAGER_STATUS, pstatus.name());
+                editor.putString(PLAYLIST_MANAGER_STATUS, newStatus.name());
                 // commit writes synchronously, so readStatus called from another component sees
                 // the new value as soon as this returns. This is how the static is...() queries
                 // follow the worker's progress.
@@ -251,24 +246,24 @@ public class Audio361876_PlaylistManager extends IntentService {
 
         if ("com.ralreria.Cita.Audio361876.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String Filename = intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME");
             // This default of one day applies only to intents built without createLoadIntent.
             // createLoadIntent always sends 0, which turns the age check off.
             final long max_age_in_millis = intent.getLongExtra("com.ralreria.Cita.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (Filename == null || "".equals(Filename)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(Filename, null);
+                broadcastError(filename, null);
                 return;
             }
 
-            Playlist resultPlaylist = loadPlaylist(Filename, max_age_in_millis);
+            Playlist resultPlaylist = loadPlaylist(filename, max_age_in_millis);
 
             // The cancel flag is checked after the load because CANCEL can arrive on the main
             // thread while loadPlaylist is running. A cancelled load reports an error rather than
             // PLAYLIST_NOT_LOADED.
             if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(Filename, null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -280,7 +275,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                     // The current playlist is replaced only on success, so a failed load keeps the
                     // previous one.
                     Audio361876_PlaylistManager.setCurrentPlaylist(resultPlaylist);
-                    bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", Filename);
+                    bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
                     bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
                     broadcastManager.sendBroadcast(bIntent);
                 }
@@ -291,7 +286,7 @@ public class Audio361876_PlaylistManager extends IntentService {
                 // The status sent here is whatever loadPlaylist last set: STALE, NOT_FOUND or
                 // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
                 bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS", this.status.name());
-                bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", Filename);
+                bIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(bIntent);
             }
         } else if ("com.ralreria.Cita.Audio361876.PlaylistManager.action.EXPAND".equals(action)) {
