@@ -1434,25 +1434,26 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * What the track info helpers Audio361876$16 to $18 call on this screen.
+	 * What the track info helpers Audio361876TrackListener, Audio361876TrackInfoCallback and
+	 * Audio361876TrackRefreshTask call on this screen.
 	 */
-	void loadInfoAfterFetch(AudioItem item, LoadResult info) {
+	void handleTrackData(AudioItem item, LoadResult info) {
 		showTrackInfo(item, info);
 	}
 
-	void removeDialogAndCallBack() {
+	void stopTrackInfoLoading() {
 		trackInfoTaskRef = null;
 		gettingTrackItem = null;
 	}
 
-	void formatDialogInfoShortInfo1() {
+	void updateTrackInfoViews() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * A dialog kept from an earlier track starts again at its top.
 	 */
-	void startInfoCountdown() {
+	void prepareTrackInfoDialog() {
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
 		}
@@ -1637,7 +1638,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The group id chooses the action and the item id is the track index set in
-	 * onCreateTrackContextMenu; an item id of -1 and unknown groups go to the superclass. Sound
+	 * onCreateTrackMenu; an item id of -1 and unknown groups go to the superclass. Sound
 	 * actions need the write-settings permission first, then storage permission, each step
 	 * resuming the same action code and index. Groups 11 to 19 play, pause, stop, rewind,
 	 * download, cancel or delete one track.
@@ -2166,19 +2167,18 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					if (isItemShoutcast) {
 						if (hasNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							MetadataFetchTask.LoadCallback infoTaskListener = new Audio361876$16(this, item);
+							MetadataFetchTask.LoadCallback infoTaskListener = new Audio361876TrackListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(infoTaskListener);
 							trackInfoTaskRef = task;
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							LoadResult mp3trackInfo = LoadResult.none();
-							showTrackInfo(item, mp3trackInfo);
+							showTrackInfo(item, LoadResult.none());
 						}
 					}
 					else {
 						gettingTrackItem = item;
-						InfoCallback infoTaskListener = new Audio361876$17(this, item);
+						InfoCallback infoTaskListener = new Audio361876TrackInfoCallback(this, item);
 						// Assets are opened here with the playlist folder as prefix; folder
 						// "music" and uri "a.mp3" open "music/a.mp3". Other items are fetched by
 						// uri through CacheFetchTask.
@@ -2199,7 +2199,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 								trackInfoTaskRef = null;
 								gettingTrackItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Audio361876$18(this, item));
+									mainHandler.post(new Audio361876TrackRefreshTask(this, item));
 								}
 							}
 						}
@@ -2214,7 +2214,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the dialog is removed on a later main-loop pass
 					// rather than during its own preparation, and unable_to_get_track_info shown.
 					if (mainHandler != null) {
-						mainHandler.post(new Audio361876$19(this));
+						mainHandler.post(new Audio361876TrackErrorTask(this));
 					}
 				}
 				break;

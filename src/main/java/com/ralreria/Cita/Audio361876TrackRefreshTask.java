@@ -1,23 +1,23 @@
 package com.ralreria.Cita;
 
-final class Audio361876$18
+final class Audio361876TrackRefreshTask
 	implements Runnable {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876$18(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackRefreshTask(Audio361876 outer, AudioItem item) { this.outer = outer; this.item = item; }
  
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.removeDialogAndCallBack();
-    outer.startInfoCountdown();
+    outer.stopTrackInfoLoading();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.formatDialogInfoShortInfo1();
+      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
   }

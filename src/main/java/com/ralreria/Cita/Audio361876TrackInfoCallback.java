@@ -1,29 +1,29 @@
 package com.ralreria.Cita;
 
-final class Audio361876$17
+final class Audio361876TrackInfoCallback
 	implements InfoCallback {
   final AudioItem item;
   final Audio361876 outer;
-  Audio361876$17(Audio361876 paramAudio361876, AudioItem paramAudioItem) { outer = paramAudio361876; item=paramAudioItem; }
+  Audio361876TrackInfoCallback(Audio361876 outer, AudioItem item) { this.outer = outer; this.item = item; }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo result) {
     // Closes dialog 3 before showing the info dialog 2.
     outer.removeDialog(3);
-    outer.removeDialogAndCallBack();
+    outer.stopTrackInfoLoading();
     // With track info, the artist, album and year come from it. Without it, they are blanked, but
     // the title and description always come from the item.
-    if (paramTrackInfo != null) {
+    if (result != null) {
       outer.trackInfoTitle = item.title;
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = result.artist;
+      outer.trackInfoAlbum = result.album;
+      outer.trackInfoYear = result.year;
     outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.formatDialogInfoShortInfo1();
+      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
-      // The countdown starts after the fields are set, then dialog 2 shows them.
-      outer.startInfoCountdown();
+      // The dialog is prepared after the fields are set, then dialog 2 shows them.
+      outer.prepareTrackInfoDialog();
       outer.showDialog(2);
       return;
     }
@@ -33,9 +33,9 @@ final class Audio361876$17
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.formatDialogInfoShortInfo1();
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.startInfoCountdown();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }
