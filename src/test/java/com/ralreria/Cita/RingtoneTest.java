@@ -58,7 +58,8 @@ public class RingtoneTest {
    private Audio361869 screen;
 
    @Before
-   public void openScreen() {
+   public void openScreen() throws Exception {
+      Radio.start();
       host = new Host(app);
       host.allowSettingSounds();
       broadcasts = host.broadcasts("", RINGTONE_SET, ERROR);
