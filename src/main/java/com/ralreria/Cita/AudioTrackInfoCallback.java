@@ -10,8 +10,8 @@ final class AudioTrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo result) {
-		// Dialog 3 is dismissed first so the info dialog 2 never shows on top of it.
-		audio.removeDialog(3);
+		// The progress dialog is dismissed first so the info dialog never shows on top of it.
+		audio.removeDialog(Audio361869.DIALOG_GETTING_TRACK_INFO);
 		Audio361869.stopTrackInfoLoading(audio);
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year as empty strings.
@@ -29,6 +29,6 @@ final class AudioTrackInfoCallback implements InfoCallback {
 		Audio361869.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		Audio361869.prepareTrackInfoDialog(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio361869.DIALOG_TRACK_INFO);
 	}
 }

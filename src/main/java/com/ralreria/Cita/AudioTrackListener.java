@@ -14,13 +14,13 @@ final class AudioTrackListener implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onPathResult(String html, int requestCode) {
-		switch(requestCode) {
-			// Only request codes -3 and -1 keep the page's url; every other code drops it and leaves
-			// lastBadHtml unchanged.
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+	public final void onPathResult(String uri, int pageResult) {
+		switch(pageResult) {
+			// Only PAGE_UNUSABLE and PAGE_NOT_FETCHED keep the page's url; every other result drops
+			// it and leaves lastBadHtml unchanged.
+			case MetadataFetchTask.PAGE_UNUSABLE:
+			case MetadataFetchTask.PAGE_NOT_FETCHED:
+				audio.lastBadHtml = uri;
 				return;
 			default:
 				return;
