@@ -24,7 +24,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service and is shared with callers of
 	 * getCurrentPlaylist.
 	 */
-	static private com.ralreria.Cita.Playlist currentPlaylist;
+	static private Playlist currentPlaylist;
 	private volatile boolean cancelled;
 	
 	public Audio361869_PlaylistManager() {
@@ -48,8 +48,8 @@ public class Audio361869_PlaylistManager extends IntentService {
 	 * Loads the playlist from the given file. Returns null if it could not be read,
 	 * or if maxAgeMillis is positive and the file is older than that.
 	 */
-	private com.ralreria.Cita.Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		com.ralreria.Cita.Playlist result = null;
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (null != loader) try {
 			// The time is taken before reading, so slow reads do not add to the measured age.
@@ -90,7 +90,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = ctx.getSharedPreferences("com.ralreria.Cita.Audio361869.PlaylistManager", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("com.ralreria.Cita.Audio361869.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != sp && sp.contains("STATUS")) {
 			// valueOf throws if the stored name is not a PlaylistStatus constant.
 			result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -103,7 +103,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		com.ralreria.Cita.Audio361869_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -141,7 +141,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.ralreria.Cita.Audio361869.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.ralreria.Cita.Audio361869.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != sp) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (null != editor) {
@@ -222,7 +222,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					com.ralreria.Cita.Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load so a CANCEL during reading reports
 					// CANCELLED_LOADING, not NOT_LOADED.
 					if (this.cancelled
@@ -247,7 +247,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced before the broadcast so receivers
 							// that read getCurrentPlaylist see the new one.
-							com.ralreria.Cita.Audio361869_PlaylistManager.currentPlaylist = playlist;
+							currentPlaylist = playlist;
 							i.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcastManager.sendBroadcast(i);
@@ -256,9 +256,9 @@ public class Audio361869_PlaylistManager extends IntentService {
 				}
 			} else if ("com.ralreria.Cita.Audio361869.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				com.ralreria.Cita.Playlist playlist = null;
+				Playlist playlist = null;
 				String originalPlaylistId = null;
-				com.ralreria.Cita.Playlist current = com.ralreria.Cita.Audio361869_PlaylistManager.currentPlaylist;
+				Playlist current = currentPlaylist;
 				if (null != current) {
 					originalPlaylistId = current.id;
 					// Resource ids default to 0; getStringArray then throws, since 0 is not a
@@ -313,7 +313,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.ralreria.Cita.Audio361869.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						com.ralreria.Cita.Audio361869_PlaylistManager.currentPlaylist = playlist;
+						currentPlaylist = playlist;
 						i.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						this.broadcastManager.sendBroadcast(i);
 					}
@@ -329,7 +329,7 @@ public class Audio361869_PlaylistManager extends IntentService {
 				}
 			} else if ("com.ralreria.Cita.Audio361869.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				com.ralreria.Cita.Playlist playlist = com.ralreria.Cita.Audio361869_PlaylistManager.currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
 			} else if ("com.ralreria.Cita.Audio361869.PlaylistManager.action.CANCEL".equals(action)) {
