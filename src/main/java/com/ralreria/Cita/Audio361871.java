@@ -71,7 +71,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
 
-   int streamId = -1;
+   int appNameResId = -1;
 
    private boolean autoPlayPending;
    private int autoPlayTrack = -1;
@@ -376,8 +376,8 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       // Get default stream specified in app settings
-      if (streamId == -1)
-         streamId = AppResources.getAppNameResId(this);
+      if (appNameResId == -1)
+         appNameResId = AppResources.getAppNameResId(this);
 
       boolean trackInfoRequested;
       // Restored state brings back the track-info dialog contents and the refresh-spinner flags
@@ -816,7 +816,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppResources.getAppName(this, streamId));
+               text = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1038,7 +1038,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppResources.getAppName(this, streamId));
+                           text = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

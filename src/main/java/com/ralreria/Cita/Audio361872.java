@@ -58,7 +58,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean initialized = true;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     // Context menus
     private static final int CM_SET_RINGTONE =       1;
@@ -2131,7 +2131,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, themeIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2503,8 +2503,8 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppResources.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppResources.getAppNameResId(this);
 
         // Tells whether a track info dialog was open or being fetched before recreation. Either
         // case forces a fresh playlist load.
@@ -3366,7 +3366,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, themeIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

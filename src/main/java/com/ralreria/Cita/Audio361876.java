@@ -87,7 +87,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not yet resolved; onCreate fills it from AppResources once, and both share actions
 	 * use it to name the app when no track text could be built.
 	 */
-	int appNameRes = -1;
+	int appNameResId = -1;
 	/**
 	 * Together with pendingPermissionArg, this remembers which sound action (1 ringtone, 2
 	 * notification, 3 alarm) and which track index are waiting on a permission answer. -1 in
@@ -1551,8 +1551,8 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appNameRes == -1) {
-			appNameRes = AppResources.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppResources.getAppNameResId(this);
 		}
 		// Restores the info dialog fields, title text and refresh flags; onPrepareDialog redraws
 		// the dialog from these fields when it is shown again.
@@ -1696,7 +1696,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 							// Falls back to naming the app when the built text is empty.
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this,
-										appNameRes));
+										appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain"); //$NON-NLS-1$
@@ -2387,7 +2387,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
+					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain"); //$NON-NLS-1$
