@@ -365,7 +365,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (Settings.System.canWrite(this))
                 canWriteSettings = true;
