@@ -1899,7 +1899,7 @@ public class Audio361874 extends AndromoActivity implements
                     // empty info dialog is shown instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.LoadCallback streamCallback = new Audio361874$16(this, item);
+                        MetadataFetchTask.LoadCallback streamCallback = new Audio361874TrackListener(this, item);
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1909,7 +1909,7 @@ public class Audio361874 extends AndromoActivity implements
                     return;
                 }
                 pendingTrackItem = item;
-                InfoCallback callback = new Audio361874$17(this, item);
+                InfoCallback callback = new Audio361874TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
@@ -1926,7 +1926,7 @@ public class Audio361874 extends AndromoActivity implements
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio361874$18(this, item));
+                            handler.post(new Audio361874TrackRefreshTask(this, item));
                         }
                         return;
                     }
@@ -1941,7 +1941,7 @@ public class Audio361874 extends AndromoActivity implements
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
             // on the next loop pass and a toast says that no track info came.
             if (handler != null) {
-                handler.post(new Audio361874$19(this));
+                handler.post(new Audio361874TrackErrorTask(this));
             }
         }
     }

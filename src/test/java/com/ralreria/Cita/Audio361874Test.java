@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio361874 as its own code runs it: its list, its buttons and menus, its track info through
- * its helper files Audio361874$16..$19, and its playlist manager.
+ * its helper files Audio361874Track*, and its playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio361874Test {

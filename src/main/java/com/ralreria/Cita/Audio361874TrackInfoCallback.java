@@ -4,12 +4,12 @@ package com.ralreria.Cita;
  * Fills the activity's track info fields from the result, using empty strings when no info came
  * back, then replaces dialog 3 with dialog 2.
  */
-final class Audio361874$17 implements InfoCallback {
+final class Audio361874TrackInfoCallback implements InfoCallback {
 
     final Audio361874 activity;
     final AudioItem item;
 
-    Audio361874$17(Audio361874 audio361874, AudioItem audioitem)
+    Audio361874TrackInfoCallback(Audio361874 audio361874, AudioItem audioitem)
     {
         activity = audio361874;
         item = audioitem;

@@ -4,13 +4,13 @@ package com.ralreria.Cita;
  * Passes fetched metadata to the activity for display; on errors it only records the returned
  * text.
  */
-final class Audio361874$16 implements MetadataFetchTask.LoadCallback {
+final class Audio361874TrackListener implements MetadataFetchTask.LoadCallback {
 
     final Audio361874 activity;
     final AudioItem item;
 
 
-    Audio361874$16(Audio361874 audio, AudioItem audioItem)
+    Audio361874TrackListener(Audio361874 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

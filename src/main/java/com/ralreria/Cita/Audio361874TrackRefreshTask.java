@@ -4,12 +4,12 @@ package com.ralreria.Cita;
  * Shows the track info dialog using only the item's title and description, with every other field
  * blank.
  */
-final class Audio361874$18 implements Runnable {
+final class Audio361874TrackRefreshTask implements Runnable {
 
     final Audio361874 activity;
     final AudioItem item;
 
-    Audio361874$18(Audio361874 audio361874, AudioItem audioitem)
+    Audio361874TrackRefreshTask(Audio361874 audio361874, AudioItem audioitem)
     {
         activity = audio361874;
         item = audioitem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio361874$19
+final class Audio361874TrackErrorTask
     implements Runnable
 {
 
-    Audio361874$19(Audio361874 audio361874)
+    Audio361874TrackErrorTask(Audio361874 audio361874)
     {
         activity = audio361874;
     }
