@@ -1114,19 +1114,19 @@ public class Audio361874 extends AndromoActivity implements
         }
     }
 
-    void clearTrackInfoState() {
+    void stopTrackInfoLoading() {
         metadataTask = null;
         pendingTrackItem = null;
     }
 
-    void applyTrackInfo() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
      * A dialog kept from an earlier track starts again at its top.
      */
-    void hideTrackInfo() {
+    void prepareTrackInfoDialog() {
         if (trackInfoView != null) {
             trackInfoView.scrollTo(0, 0);
         }

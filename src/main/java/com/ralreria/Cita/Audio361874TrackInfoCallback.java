@@ -2,31 +2,31 @@ package com.ralreria.Cita;
 
 /**
  * Fills the activity's track info fields from the result, using empty strings when no info came
- * back, then replaces dialog 3 with dialog 2.
+ * back, then replaces the progress dialog (3) with the info dialog (2).
  */
 final class Audio361874TrackInfoCallback implements InfoCallback {
 
     final Audio361874 activity;
     final AudioItem item;
 
-    Audio361874TrackInfoCallback(Audio361874 audio361874, AudioItem audioitem)
+    Audio361874TrackInfoCallback(Audio361874 activity, AudioItem item)
     {
-        activity = audio361874;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo result)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.stopTrackInfoLoading();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and description only.
-        if(trackinfo != null)
+        if(result != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio361874TrackInfoCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.hideTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

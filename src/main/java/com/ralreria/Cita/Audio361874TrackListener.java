@@ -1,8 +1,8 @@
 package com.ralreria.Cita;
 
 /**
- * Passes fetched metadata to the activity for display; on errors it only records the returned
- * text.
+ * Passes fetched metadata to the activity for display; on errors it only records the stream's
+ * uri.
  */
 final class Audio361874TrackListener implements MetadataFetchTask.LoadCallback {
 
@@ -10,28 +10,29 @@ final class Audio361874TrackListener implements MetadataFetchTask.LoadCallback {
     final AudioItem item;
 
 
-    Audio361874TrackListener(Audio361874 audio, AudioItem audioItem)
+    Audio361874TrackListener(Audio361874 activity, AudioItem item)
     {
-        activity = audio;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackDataReady(LoadResult loadresult)
+    public final void onTrackDataReady(LoadResult result)
     {
-        activity.showTrackInfo(item, loadresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPathResult(String s, int i)
+    public final void onPathResult(String uri, int pageResult)
     {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
-        if(i != -3 && i != -1)
+        // Only PAGE_UNUSABLE and PAGE_NOT_FETCHED keep the uri in lastBadHtml; all other codes are
+        // ignored.
+        if(pageResult != MetadataFetchTask.PAGE_UNUSABLE && pageResult != MetadataFetchTask.PAGE_NOT_FETCHED)
         {
             return;
         } else
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = uri;
             return;
         }
     }
