@@ -152,31 +152,29 @@ public class Audio361874 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String genre = track.year;
+                String year = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 String trackDetails;
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     trackDetails = title + " (";
                     String separator = ", ";
                     if (hasArtist) {
-                        String trackDetails2 = trackDetails + artist;
+                        trackDetails += artist;
                         if (hasAlbum) {
-                            trackDetails = trackDetails2 + separator + album;
-                        } else {
-                            trackDetails = trackDetails2;
+                            trackDetails += separator + album;
                         }
-                        if (hasGenre) {
-                            trackDetails += separator + genre;
+                        if (hasYear) {
+                            trackDetails += separator + year;
                         }
                     } else if (hasAlbum) {
                         trackDetails = trackDetails + album;
-                        if (hasGenre) {
-                            trackDetails += separator + genre;
+                        if (hasYear) {
+                            trackDetails += separator + year;
                         }
-                    } else if (hasGenre) {
-                        trackDetails = trackDetails + genre;
+                    } else if (hasYear) {
+                        trackDetails = trackDetails + year;
                     }
                     trackDetails += ")";
                 } else {
@@ -400,22 +398,22 @@ public class Audio361874 extends AndromoActivity implements
             } else if ("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying2 = false;
+                boolean wasPlaying = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    wasPlaying2 = true;
+                    wasPlaying = true;
                 }
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist newPlaylist2 = Audio361874_PlaylistManager.getSharedPlaylist();
-                if (newPlaylist2 != null) {
-                    playlist = newPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio361874_PlaylistManager.getSharedPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     updatePlaylistForService(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying2) {
+                    if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -882,8 +880,6 @@ public class Audio361874 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -1139,10 +1135,10 @@ public class Audio361874 extends AndromoActivity implements
     public void onClick(View v) {
         if (v != null) {
             int playlistTrackIndex;
-            int state_menu = v.getId();
+            int viewId = v.getId();
             // Play sends the playlist's current index, or 0 without a playlist, so playback
             // resumes where the list points.
-            if (state_menu == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1158,15 +1154,15 @@ public class Audio361874 extends AndromoActivity implements
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (state_menu == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (state_menu == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (state_menu == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // If the service is not playing this list, prev and next only move the local
                 // cursor and redraw the list without starting playback.
                 if (isServicePlayingThisPlaylist()) {
@@ -1180,25 +1176,25 @@ public class Audio361874 extends AndromoActivity implements
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (state_menu == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isServicePlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (state_menu == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (state_menu == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (getRepeatMode()) {
                     case OFF:
@@ -1229,7 +1225,7 @@ public class Audio361874 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set in onCreateItemContextMenu. The value -1 means
+        // The item id carries the track index set in onCreateTrackMenu. The value -1 means
         // the item was not created by this screen.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1312,13 +1308,12 @@ public class Audio361874 extends AndromoActivity implements
                         // finishes and carries the playlist id, the manager prefix and the load
                         // intent, so the service can rebuild the list if needed.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ralreria.Cita.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio361874_PlaylistManager.getActionPrefix());
@@ -1614,24 +1609,24 @@ public class Audio361874 extends AndromoActivity implements
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter3);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         bindSeekBar();
@@ -2041,8 +2036,6 @@ public class Audio361874 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2057,8 +2050,7 @@ public class Audio361874 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2066,8 +2058,7 @@ public class Audio361874 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2075,8 +2066,7 @@ public class Audio361874 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2110,15 +2100,13 @@ public class Audio361874 extends AndromoActivity implements
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items report unhandled, so the base class also sees them after the mode
                 // has changed.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2325,16 +2313,16 @@ public class Audio361874 extends AndromoActivity implements
         if (this.appNameId == -1) {
             this.appNameId = AppResources.getAppNameResId(this);
         }
-        boolean startup;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            startup = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = startup;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A pending info fetch counts as "startup" here. It forces an immediate load with a
-            // maximum age of 0 instead of accepting a cached list.
+            // A pending info fetch counts as restoring track info too. It forces an immediate load
+            // with a maximum age of 0 instead of accepting a cached list.
             if (this.pendingTrackItem != null) {
-                startup = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2351,7 +2339,7 @@ public class Audio361874 extends AndromoActivity implements
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            startup = false;
+            restoringTrackInfo = false;
         }
         Intent receivedIntent = getIntent();
         if (receivedIntent != null) {
@@ -2367,7 +2355,7 @@ public class Audio361874 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio361874_track_types, R.array.Audio361874_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !startup ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = "Audio361874/playlist_828772_633959_361874";
@@ -2445,10 +2433,10 @@ public class Audio361874 extends AndromoActivity implements
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean matched2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean matched = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isPreparing()) {
                         playTrack(0);
-                    } else if (this.audioService.isPaused() && !matched2) {
+                    } else if (this.audioService.isPaused() && !matched) {
                         playTrack(0);
                     }
                     this.autoPlayPending = false;
@@ -2572,14 +2560,12 @@ public class Audio361874 extends AndromoActivity implements
      * onCreateOptionsMenu can start the spinner later.
      */
     private void showRefreshProgress() {
-        boolean z;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            this.refreshSpinning = false;
         } else {
-            z = true;
+            this.refreshSpinning = true;
         }
-        this.refreshSpinning = z;
     }
 
     private void hideRefreshProgress() {
