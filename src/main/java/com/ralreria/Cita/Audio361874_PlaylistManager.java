@@ -108,27 +108,27 @@ public class Audio361874_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return "com.ralreria.Cita.Audio361874.PlaylistManager.";
 	}
-	static void setSharedPlaylist(Playlist p) {
-		sharedPlaylist = p;
+	static void setSharedPlaylist(Playlist playlist) {
+		sharedPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// Null, empty filename or null playlist skips saving and falls through to the ERROR_SAVING
 		// broadcast.
-		if (p != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-	        playlistStore = new Playlist.PlaylistLoader(p);
+	        playlistStore = new Playlist.PlaylistLoader(playlist);
 	        if (playlistStore == null)
 	        	return;
 	        try {
 				playlistStore.write(this,  filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME",
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME",
 						filename);
-				broadcastManager.sendBroadcast(localIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				// A write failure falls through to the error status and broadcast below.
@@ -155,20 +155,20 @@ public class Audio361874_PlaylistManager extends IntentService {
 		}
 	}
 	private void broadcastError(String filename, String id) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status goes in the extra, so setStatus must be called before this method for
 		// the error to carry the right cause.
-		localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS",
+		broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS",
 				status.name());
 		if (filename != null)
-			localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME",
+			broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME",
 					filename);
 		if (id != null)
-			localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID",
+			broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID",
 					id);
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	static Playlist getSharedPlaylist() {
 		return sharedPlaylist;
@@ -243,13 +243,13 @@ public class Audio361874_PlaylistManager extends IntentService {
 				else if (playlist == null)  {
 
 					// Notify listeners of a playlist retrieval failure
-					Intent localIntent = new Intent();
-					localIntent.setAction(
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(
 						"com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS", status.name());
-					localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(localIntent);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 
@@ -259,12 +259,12 @@ public class Audio361874_PlaylistManager extends IntentService {
 
 					// Send a broadcast intent indicating that playlist is loaded
 					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
-						localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(localIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -336,12 +336,12 @@ public class Audio361874_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Send a broadcast intent indicating that playlist is expanded
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
-							localIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastIntent.putExtra("com.ralreria.Cita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
