@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -120,20 +123,20 @@ public class Audio361874 extends AndromoActivity implements
     }
 
     private boolean isPhoneAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
         int typeNameId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -149,31 +152,29 @@ public class Audio361874 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String genre = track.year;
+                String year = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 String trackDetails;
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     trackDetails = title + " (";
                     String separator = ", ";
                     if (hasArtist) {
-                        String trackDetails2 = trackDetails + artist;
+                        trackDetails += artist;
                         if (hasAlbum) {
-                            trackDetails = trackDetails2 + separator + album;
-                        } else {
-                            trackDetails = trackDetails2;
+                            trackDetails += separator + album;
                         }
-                        if (hasGenre) {
-                            trackDetails += separator + genre;
+                        if (hasYear) {
+                            trackDetails += separator + year;
                         }
                     } else if (hasAlbum) {
                         trackDetails = trackDetails + album;
-                        if (hasGenre) {
-                            trackDetails += separator + genre;
+                        if (hasYear) {
+                            trackDetails += separator + year;
                         }
-                    } else if (hasGenre) {
-                        trackDetails = trackDetails + genre;
+                    } else if (hasYear) {
+                        trackDetails = trackDetails + year;
                     }
                     trackDetails += ")";
                 } else {
@@ -215,9 +216,9 @@ public class Audio361874 extends AndromoActivity implements
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -225,10 +226,10 @@ public class Audio361874 extends AndromoActivity implements
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -274,7 +275,7 @@ public class Audio361874 extends AndromoActivity implements
                         updateControlVisibility(true);
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -292,7 +293,7 @@ public class Audio361874 extends AndromoActivity implements
                         updateControlVisibility(false);
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared only if it currently shows something other than the
                         // "no track" text. This keeps that placeholder on screen after a stop.
@@ -305,7 +306,7 @@ public class Audio361874 extends AndromoActivity implements
                         updateControlVisibility(true);
                         if (blinkHelper != null && currentTimeView != null) {
                             blinkHelper.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -397,22 +398,22 @@ public class Audio361874 extends AndromoActivity implements
             } else if ("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying2 = false;
+                boolean wasPlaying = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    wasPlaying2 = true;
+                    wasPlaying = true;
                 }
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist newPlaylist2 = Audio361874_PlaylistManager.getSharedPlaylist();
-                if (newPlaylist2 != null) {
-                    playlist = newPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist newPlaylist = Audio361874_PlaylistManager.getSharedPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     updatePlaylistForService(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying2) {
+                    if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -439,11 +440,11 @@ public class Audio361874 extends AndromoActivity implements
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file name is shared with other audio screens, so shuffle and
-     * repeat choices apply across them, not only to this activity.
+     * The file name is shared with other audio screens, so shuffle and repeat choices apply across
+     * them, not only to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ralreria.Cita.AudioActivity", 0);
+        return getSharedPreferences("com.ralreria.Cita.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -588,7 +589,7 @@ public class Audio361874 extends AndromoActivity implements
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -879,8 +880,6 @@ public class Audio361874 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -992,16 +991,16 @@ public class Audio361874 extends AndromoActivity implements
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int i;
+                int visibility;
                 TextView textView = currentTimeView;
-                // The view alternates between VISIBLE (0) and INVISIBLE (4), so the layout does
-                // not shift while blinking.
+                // The view alternates between VISIBLE and INVISIBLE, so the layout does not shift
+                // while blinking.
                 if (blinkVisible) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1114,19 +1113,19 @@ public class Audio361874 extends AndromoActivity implements
         }
     }
 
-    void clearTrackInfoState() {
+    void stopTrackInfoLoading() {
         metadataTask = null;
         pendingTrackItem = null;
     }
 
-    void applyTrackInfo() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
      * A dialog kept from an earlier track starts again at its top.
      */
-    void hideTrackInfo() {
+    void prepareTrackInfoDialog() {
         if (trackInfoView != null) {
             trackInfoView.scrollTo(0, 0);
         }
@@ -1136,10 +1135,10 @@ public class Audio361874 extends AndromoActivity implements
     public void onClick(View v) {
         if (v != null) {
             int playlistTrackIndex;
-            int state_menu = v.getId();
+            int viewId = v.getId();
             // Play sends the playlist's current index, or 0 without a playlist, so playback
             // resumes where the list points.
-            if (state_menu == R.id.play) {
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1155,15 +1154,15 @@ public class Audio361874 extends AndromoActivity implements
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (state_menu == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (state_menu == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (state_menu == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // If the service is not playing this list, prev and next only move the local
                 // cursor and redraw the list without starting playback.
                 if (isServicePlayingThisPlaylist()) {
@@ -1175,27 +1174,27 @@ public class Audio361874 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (state_menu == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isServicePlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (state_menu == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (state_menu == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (getRepeatMode()) {
                     case OFF:
@@ -1218,7 +1217,7 @@ public class Audio361874 extends AndromoActivity implements
      * Before API 23, WRITE_SETTINGS was granted at install time. Setting a system sound needs it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
             return true;
         }
         return false;
@@ -1226,7 +1225,7 @@ public class Audio361874 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set in onCreateItemContextMenu. The value -1 means
+        // The item id carries the track index set in onCreateTrackMenu. The value -1 means
         // the item was not created by this screen.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1290,10 +1289,10 @@ public class Audio361874 extends AndromoActivity implements
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1309,13 +1308,12 @@ public class Audio361874 extends AndromoActivity implements
                         // finishes and carries the playlist id, the manager prefix and the load
                         // intent, so the service can rebuild the list if needed.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ralreria.Cita.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ralreria.Cita.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ralreria.Cita.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio361874_PlaylistManager.getActionPrefix());
@@ -1341,7 +1339,7 @@ public class Audio361874 extends AndromoActivity implements
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1454,21 +1452,18 @@ public class Audio361874 extends AndromoActivity implements
     private void requestRingtonePermission(final int type, int index) {
         pendingPermissionType = type;
         pendingPermissionIndex = index;
-        // A result of 0 is PERMISSION_GRANTED. Any other value means the permission must be asked
-        // for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Any other choice
-                            // or a cancel clears the pending request.
-                            case -2:
+                            // Any other choice or a cancel clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio361874.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
                             default:
@@ -1492,15 +1487,14 @@ public class Audio361874 extends AndromoActivity implements
         }
         switch (type) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Menu type 3 maps to the system type 4, the alarm sound. Types 1 and 2 are passed
-                // unchanged.
-                setRingtone(index, 4);
+                // Menu type 3 maps to the alarm sound.
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
@@ -1514,11 +1508,11 @@ public class Audio361874 extends AndromoActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingPermissionIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ralreria.Cita"));
                         // Request code 50 is matched in onActivityResult.
@@ -1545,12 +1539,12 @@ public class Audio361874 extends AndromoActivity implements
     }
 
     /**
-     * Type uses system sound ids 1, 2 or 4, which getRingtoneTypeName also accepts and which
+     * Type is a RingtoneManager sound type, which getRingtoneTypeName also accepts and which
      * throws on anything else. External storage must be mounted. Live streams are refused. A
      * ringtone on a device without a phone radio is refused.
      */
     private void setRingtone(int playlistTrackIndex, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(playlistTrackIndex)) {
@@ -1558,24 +1552,24 @@ public class Audio361874 extends AndromoActivity implements
                 }
                 if (track != null) {
                     if (track.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
-                    } else if (isPhoneAvailable() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.ralreria.Cita.SetRingtoneService.AUDIO_ITEM", track);
                         serviceIntent.putExtra("com.ralreria.Cita.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.ralreria.Cita.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1593,12 +1587,12 @@ public class Audio361874 extends AndromoActivity implements
         super.onStart();
         streamType = PodcastPreferences.getStreamType(this);
         // serviceBinding prevents a second bindService while the first connection is still
-        // pending. Flag 1 is BIND_AUTO_CREATE.
+        // pending.
         if (!(serviceBound || serviceBinding)) {
             serviceBinding = true;
             Intent bindIntent = new Intent("com.ralreria.Cita.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.ralreria.Cita.extra.PLAYER_TYPE", 0);
-            bindService(bindIntent, playerConnection, 1);
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created once per start and released in onStop. The null checks keep them
         // from being registered twice.
@@ -1615,24 +1609,24 @@ public class Audio361874 extends AndromoActivity implements
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ralreria.Cita.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralreria.Cita.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralreria.Cita.Audio361874.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter3);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         bindSeekBar();
@@ -1758,24 +1752,24 @@ public class Audio361874 extends AndromoActivity implements
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1783,24 +1777,24 @@ public class Audio361874 extends AndromoActivity implements
                 TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1808,24 +1802,24 @@ public class Audio361874 extends AndromoActivity implements
                 TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1833,24 +1827,24 @@ public class Audio361874 extends AndromoActivity implements
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1858,26 +1852,26 @@ public class Audio361874 extends AndromoActivity implements
                 TextView descView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descView != null) {
-                        descView.setVisibility(8);
+                        descView.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descHeading != null) {
-                    descHeading.setVisibility(0);
+                    descHeading.setVisibility(View.VISIBLE);
                 }
                 if (descLine != null) {
-                    descLine.setVisibility(0);
+                    descLine.setVisibility(View.VISIBLE);
                 }
                 if (descView != null) {
                     descView.setText(trackInfoDescription);
-                    descView.setVisibility(0);
+                    descView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so that the scroll happens after layout. This restores the
@@ -1899,7 +1893,7 @@ public class Audio361874 extends AndromoActivity implements
                     // empty info dialog is shown instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.LoadCallback streamCallback = new Audio361874$16(this, item);
+                        MetadataFetchTask.LoadCallback streamCallback = new Audio361874TrackListener(this, item);
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1909,7 +1903,7 @@ public class Audio361874 extends AndromoActivity implements
                     return;
                 }
                 pendingTrackItem = item;
-                InfoCallback callback = new Audio361874$17(this, item);
+                InfoCallback callback = new Audio361874TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
@@ -1926,7 +1920,7 @@ public class Audio361874 extends AndromoActivity implements
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio361874$18(this, item));
+                            handler.post(new Audio361874TrackRefreshTask(this, item));
                         }
                         return;
                     }
@@ -1941,7 +1935,7 @@ public class Audio361874 extends AndromoActivity implements
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
             // on the next loop pass and a toast says that no track info came.
             if (handler != null) {
-                handler.post(new Audio361874$19(this));
+                handler.post(new Audio361874TrackErrorTask(this));
             }
         }
     }
@@ -1953,9 +1947,7 @@ public class Audio361874 extends AndromoActivity implements
         if (shareMenuEnabled) {
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareMenu.setShowAsAction(2);
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenu.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2044,11 +2036,9 @@ public class Audio361874 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2060,8 +2050,7 @@ public class Audio361874 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2069,8 +2058,7 @@ public class Audio361874 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2078,8 +2066,7 @@ public class Audio361874 extends AndromoActivity implements
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2113,15 +2100,13 @@ public class Audio361874 extends AndromoActivity implements
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle items report unhandled, so the base class also sees them after the mode
                 // has changed.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2247,20 +2232,19 @@ public class Audio361874 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Grant result 0 is PERMISSION_GRANTED. The pending state is cleared in every case
-                // afterwards.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionIndex, 1);
+                // The pending state is cleared in every case afterwards.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2285,10 +2269,10 @@ public class Audio361874 extends AndromoActivity implements
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlStub.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2329,16 +2313,16 @@ public class Audio361874 extends AndromoActivity implements
         if (this.appNameId == -1) {
             this.appNameId = AppResources.getAppNameResId(this);
         }
-        boolean startup;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            startup = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = startup;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // A pending info fetch counts as "startup" here. It forces an immediate load with a
-            // maximum age of 0 instead of accepting a cached list.
+            // A pending info fetch counts as restoring track info too. It forces an immediate load
+            // with a maximum age of 0 instead of accepting a cached list.
             if (this.pendingTrackItem != null) {
-                startup = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2355,7 +2339,7 @@ public class Audio361874 extends AndromoActivity implements
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            startup = false;
+            restoringTrackInfo = false;
         }
         Intent receivedIntent = getIntent();
         if (receivedIntent != null) {
@@ -2371,7 +2355,7 @@ public class Audio361874 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio361874_track_types, R.array.Audio361874_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !startup ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = "Audio361874/playlist_828772_633959_361874";
@@ -2394,11 +2378,11 @@ public class Audio361874 extends AndromoActivity implements
                 showRefreshProgress();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // "window" is the WINDOW_SERVICE name. The rotation is recorded at creation.
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The rotation is recorded at creation.
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2431,7 +2415,7 @@ public class Audio361874 extends AndromoActivity implements
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2449,10 +2433,10 @@ public class Audio361874 extends AndromoActivity implements
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean matched2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean matched = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isPreparing()) {
                         playTrack(0);
-                    } else if (this.audioService.isPaused() && !matched2) {
+                    } else if (this.audioService.isPaused() && !matched) {
                         playTrack(0);
                     }
                     this.autoPlayPending = false;
@@ -2463,12 +2447,12 @@ public class Audio361874 extends AndromoActivity implements
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, which is stored as row 0.
+            // No fully visible row is stored as row 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2505,7 +2489,7 @@ public class Audio361874 extends AndromoActivity implements
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             bindSeekBar();
@@ -2576,14 +2560,12 @@ public class Audio361874 extends AndromoActivity implements
      * onCreateOptionsMenu can start the spinner later.
      */
     private void showRefreshProgress() {
-        boolean z;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            this.refreshSpinning = false;
         } else {
-            z = true;
+            this.refreshSpinning = true;
         }
-        this.refreshSpinning = z;
     }
 
     private void hideRefreshProgress() {
