@@ -2679,7 +2679,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         return Boolean.valueOf(itemChanged);
+         return itemChanged;
       }
 
       @Override

@@ -1503,7 +1503,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             AudioCacheService cacheService = this.activity.cacheService;
             if (playlist == null || cacheService == null)
-                return new Boolean(changed);
+                return changed;
 
             boolean autoCache = CachePreferences.isCacheEnabled();
             boolean wifiOnly = CachePreferences.isDownloadEnabled();
@@ -1630,7 +1630,7 @@ public class Audio361872 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

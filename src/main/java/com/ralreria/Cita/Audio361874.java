@@ -114,7 +114,7 @@ public class Audio361874 extends AndromoActivity implements
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
-    int appNameId = -1;  // Must set to -1 or change check in onCreate()
+    int appNameResId = -1;  // Must set to -1 or change check in onCreate()
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
 
@@ -881,7 +881,7 @@ public class Audio361874 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1284,7 +1284,7 @@ public class Audio361874 extends AndromoActivity implements
                             String text = buildNowPlayingText(track);
                             // An empty share text falls back to "listening to <app name>".
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : text;
+                                    ? getString(R.string.listening_to, AppResources.getAppName(this, appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2092,7 +2092,7 @@ public class Audio361874 extends AndromoActivity implements
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = trackText.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getAppName(this, appNameId)) : trackText;
+                        ? getString(R.string.listening_to, AppResources.getAppName(this, appNameResId)) : trackText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2310,8 +2310,8 @@ public class Audio361874 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 is the "not yet resolved" marker.
-        if (this.appNameId == -1) {
-            this.appNameId = AppResources.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppResources.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

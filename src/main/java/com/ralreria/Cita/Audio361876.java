@@ -2935,7 +2935,7 @@ public class Audio361876 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
-			return new Boolean(didAnythingChange);
+			return didAnythingChange;
 		}
 
 		@Override
