@@ -184,7 +184,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
    };
@@ -202,7 +202,7 @@ public class Audio361871 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
          // A pending loader belongs to the old binding, so it is dropped once the binding is gone.
          pendingLoader = null;
